@@ -1,0 +1,11 @@
+package ca.ls3.softphone.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * One shared lambda, so every use passes the same empty content.
+ */
+internal object ComposableSingletonsAppKt {
+    /** Composable content that draws nothing. */
+    val emptyContent: @Composable () -> Unit = {}
+}

@@ -1,0 +1,11 @@
+package ca.ls3.softphone.ui
+
+/**
+ * Lambda that returns `null` for every item.
+ */
+object NetworkListNullKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same null key.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,33 @@
+package ca.ls3.softphone.ui
+
+import ca.ls3.softphone.core.AvailableUpdate
+import ca.ls3.softphone.core.UpdateCheck
+
+/**
+ * Download [held] and hand the file to [install]; failure lands in [AppState.updateError].
+ * If the first download fails, the release is checked again and, when it offers a different
+ * link, that one is downloaded once before anything is surfaced.
+ */
+internal fun startUpdate(appState: AppState, held: AvailableUpdate, dir: String, install: (String) -> Unit) {
+    fun fetch(from: AvailableUpdate) = runCatching {
+        UpdateCheck.download(from, dir) { appState.setUpdateProgress(it) }
+    }
+    var got = fetch(held)
+    if (got.isFailure) {
+        // Cleared so the failed download's last progress isn't shown during the re-check.
+        appState.setUpdateProgress(null)
+        runCatching { UpdateCheck.check() }.getOrNull()?.let { fresh ->
+            if (fresh.url != held.url) {
+                appState.setUpdate(fresh)
+                // The retry's result replaces the first failure, so only the latest error is
+                // surfaced.
+                got = fetch(fresh)
+            }
+        }
+    }
+    appState.setUpdateProgress(null)
+    got.fold(
+        onSuccess = { file -> runCatching { install(file) }.onFailure { appState.setUpdateError(it.message ?: "$it") } },
+        onFailure = { appState.setUpdateError(it.message ?: "$it") },
+    )
+}

@@ -1,0 +1,10 @@
+package ca.ls3.softphone.ui
+
+import ca.ls3.softphone.core.TaskClient
+import ca.ls3.softphone.core.TaskList
+
+/** Reads [client]'s own task list, keeping any failure in the result. */
+private fun taskStateRefreshOwn(
+    client: TaskClient,
+): kotlin.Result<TaskList> =
+    runCatching { client.list() }

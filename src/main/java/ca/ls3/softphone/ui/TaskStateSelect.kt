@@ -1,0 +1,13 @@
+package ca.ls3.softphone.ui
+
+import ca.ls3.softphone.core.ListRef
+
+// Switch the shown list; the board follows the choice. Choosing a list, or switching
+// while a load is running, refreshes.
+fun TaskState.select(ref: ListRef) {
+    // Picking the current choice again changes nothing and does not refresh.
+    if (ref == selected) return
+    selected = ref
+    board = board.showing(ref as? ListRef.List)
+    if (ref is ListRef.List || loading) refresh()
+}

@@ -1,0 +1,11 @@
+package ca.ls3.support
+
+internal class AppStateConnectError(
+    private val setup: suspend (String) -> String?,
+    private val input: String,
+) : suspend () -> String? {
+    /**
+     * Input is trimmed before setup, whose result is returned unchanged.
+     */
+    override suspend operator fun invoke(): String? = setup(input.trim())
+}

@@ -1,0 +1,6 @@
+package ca.ls3.support
+
+/**
+ * Resending the code reruns activation with the same connectInput.
+ */
+suspend fun AppState.resendEmailCodeR() = Session.activate(connectInput)

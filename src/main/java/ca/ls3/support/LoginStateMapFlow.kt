@@ -1,0 +1,15 @@
+package ca.ls3.support
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class LoginStateMapFlow(
+    private val flow: Flow<de.connect2x.trixnity.client.LoginState?>,
+) : Flow<Boolean> {
+    /**
+     * Each collect starts a fresh, independent collection of the wrapped flow.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(LoginStateMapCollector(collector))
+    }
+}
