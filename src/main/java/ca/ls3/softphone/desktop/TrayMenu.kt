@@ -65,7 +65,7 @@ object TrayMenu {
             // JPopupMenu.show needs a Swing component to anchor to and TrayIcon is not one, so
             // this 1x1 window serves as the anchor.
             val owner = JWindow()
-            owner.alwaysOnTop = true
+            owner.isAlwaysOnTop = true
             owner.setSize(1, 1)
             // The host is hidden whenever the menu goes away, however it was
             // dismissed.

@@ -7,8 +7,8 @@ package ca.ls3.softphone.ui
 class AdvancedNetHooks(
     /** Current editable settings. */
     val get: () -> AdvancedNetSettings,
-    /** Persist the new settings; returns a user-facing status line. */
-    val save: (AdvancedNetSettings) -> String,
+    /** Persist the new settings; null when saved, else a user-facing error line. */
+    val save: (AdvancedNetSettings) -> String?,
     /** Current live status text. */
     val status: () -> String,
     /** Whether local-proxy routing is available. */
