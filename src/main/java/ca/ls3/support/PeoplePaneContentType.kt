@@ -1,8 +1,11 @@
 package ca.ls3.support
 
-private class PeoplePaneContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+/**
+ * Each index is looked up in items, so it must lie in range.
+ */
+class PeoplePaneContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<AppState.ManagedPerson>,
 ) : (Int) -> Any? {
     /**
      * The index must lie within items; the item there goes to contentType.

@@ -1,8 +1,0 @@
-package ca.ls3.support
-
-/**
- * Each index is looked up in items, so it must lie in range.
- */
-class PeoplePaneContentType(private val contentType: (Any) -> Any?, private val items: List<AppState.ManagedPerson>) : (Int) -> Any? { override fun invoke(index: Int): Any? {
-        return contentType(items[index])
-    } }
