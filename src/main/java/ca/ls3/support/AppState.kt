@@ -1,10 +1,52 @@
 package ca.ls3.support
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import de.connect2x.trixnity.client.MatrixClient
+import de.connect2x.trixnity.client.key
+import de.connect2x.trixnity.client.media
+import de.connect2x.trixnity.client.room
+import de.connect2x.trixnity.client.store.RoomOutboxMessage
+import de.connect2x.trixnity.client.store.TimelineEvent
+import de.connect2x.trixnity.client.user
+import de.connect2x.trixnity.client.user.canSendEvent
+import de.connect2x.trixnity.client.verification.VerificationService.SelfVerificationMethods
+import de.connect2x.trixnity.clientserverapi.client.SyncState
+import de.connect2x.trixnity.clientserverapi.client.UIA
+import de.connect2x.trixnity.core.model.EventId
+import de.connect2x.trixnity.core.model.RoomId
 import de.connect2x.trixnity.core.model.UserId
+import de.connect2x.trixnity.core.model.events.ClientEvent
+import de.connect2x.trixnity.core.model.events.m.RelatesTo
+import de.connect2x.trixnity.core.model.events.m.room.ImageInfo
+import de.connect2x.trixnity.core.model.events.m.room.RoomMessageEventContent
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsBytes
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 // Largest file that may be uploaded: 100 MiB.
 internal const val MAX_UPLOAD = 100L * 1024 * 1024
@@ -103,6 +145,12 @@ internal fun choicesOf(raw: JsonObject): List<Choice> =
         Choice(label, action)
     }.take(12)
 
+// The text without its numbered list, which the choice buttons stand for; the blank lines
+// left where the list was close up to one.
+internal fun withoutChoiceList(text: String): String =
+    text.lines().filterNot { Regex("^\\s*\\d{1,3}[.)]\\s").containsMatchIn(it) }
+        .joinToString("\n").replace(Regex("\n{3,}"), "\n\n").trim()
+
 /**
  * Returns the number of failed checks, so 0 means all passed; each failure is also printed.
  */
@@ -129,11 +177,629 @@ fun choiceCheck(): Int {
     // An earlier message of mine must not close the question.
     val q = Message("q", UserId("@h:x"), "Helper", "Which?", 2L, false, false, false)
     val mineOld = Message("a", UserId("@me:x"), "Me", "add device", 1L, true, false, false)
-    val mineNew = mineOld.copy(id = "b", timestamp = 3L)
+    val mineNew = mineOld.copy(id = "b", time = 3L)
     // These lists run newest first, so the entries before the question are the ones sent after it.
     ok("my older message does not close the question",
         listOf(q, mineOld).let { l -> l.take(l.indexOf(q)).none { it.mine } })
     ok("my newer answer closes it",
         listOf(mineNew, q, mineOld).let { l -> !l.take(l.indexOf(q)).none { it.mine } })
     return fails
+}
+
+/**
+ * The support chat's state: the signed-in client and the collectors that follow it, the companies,
+ * channels and direct messages, the open timeline, and the desk, meet, files and calendar stores.
+ * Everything a screen shows is Compose state here or in those stores.
+ */
+class AppState(val scope: CoroutineScope) {
+    /** A person who can be messaged; [where] names their companies. */
+    data class Person(
+        val id: UserId, val name: String, val where: String = "", val team: Boolean = false,
+        val spaceSlug: RoomId? = null, val altName: String = "", val shownAs: String = "",
+        val title: String = "", val home: String = "",
+    )
+    /** Presence order: online members list first. */
+    enum class Seen { Online, Away, Offline }
+    data class Member(val id: UserId, val name: String, val seen: Seen, val team: Boolean, val away: String?)
+    /** A person an admin manages through the portal. */
+    data class ManagedPerson(val id: Int, val name: String, val role: String, val active: Boolean, val connected: Boolean, val email: String)
+    data class ManagedCompany(val id: Int, val name: String, val channels: List<Pair<Int, String>>)
+    /** A portal answer that is not a success, with the portal's own message where it gave one. */
+    class PortalError(message: String, val status: Int = 0) : Exception(message)
+    enum class Backup { Done, Stuck, Later }
+
+    var client: MatrixClient? by mutableStateOf(null); private set
+    var phase by mutableStateOf(Phase.Loading)
+    /** The signed-in user's full id, "" when signed out. */
+    var userId by mutableStateOf(""); private set
+    var userName by mutableStateOf("")
+    var appProfile by mutableStateOf<AppProfile?>(null)
+    var signingOut by mutableStateOf(false); private set
+    var deactivated by mutableStateOf(false)
+    var deactivatedUser by mutableStateOf<UserId?>(null)
+    var resyncing = false
+    /** The connect link or code being activated, and the e-mail step it is waiting on. */
+    var connectInput by mutableStateOf("")
+    var emailStep by mutableStateOf<Session.Activation.NeedEmailCode?>(null)
+    var connectError by mutableStateOf<String?>(null)
+    var update by mutableStateOf<AvailableUpdate?>(null)
+    var updateProgress by mutableStateOf(0f)
+
+    // Settings kept on the device.
+    var theme by mutableStateOf(ThemeChoice.System)
+    var popupSecs by mutableStateOf(8)
+    var soundOn by mutableStateOf(true)
+    var lastNotified = 0; private set
+    private val toOpen = HashMap<Int, () -> Unit>()
+    private var shown = false
+
+    // Companies, channels and where the user is.
+    var companies by mutableStateOf<List<Company>>(emptyList())
+    var privates by mutableStateOf<Company?>(null)
+    var openCompany by mutableStateOf<RoomId?>(null)
+    var tab by mutableStateOf(Tab.Inbox)
+    var inboxTab by mutableStateOf(false)
+    var privateTab by mutableStateOf(false)
+    var supportTab by mutableStateOf(false)
+    var activityFirst = false
+    var openChannel by mutableStateOf<RoomId?>(null); private set
+    var initialSynced by mutableStateOf(false)
+    var firstPass = true
+    var manageKey = ""
+    var broadcastOpen by mutableStateOf(false)
+    var broadcastResult by mutableStateOf<String?>(null)
+    var order by mutableStateOf(Platform.readText("order.txt")?.lines()?.filter { it.isNotBlank() } ?: emptyList()); private set
+    val roomActivity = mutableStateMapOf<RoomId, Long>()
+    val lastRead = mutableStateMapOf<RoomId, Long>()
+    val heldSince = mutableStateMapOf<RoomId, Long>()
+    val newCount = mutableStateMapOf<RoomId, Int>()
+    val logos = mutableStateMapOf<String, ByteArray>()
+    val previews = mutableStateMapOf<RoomId, String>()
+    /** Announcement channels the user may post in. */
+    val postable = mutableStateMapOf<RoomId, Boolean>()
+    var favourites by mutableStateOf<Set<String>>(emptySet())
+    var muted by mutableStateOf<Set<String>>(emptySet())
+    val mentionAt = mutableStateMapOf<RoomId, Pair<EventId, Long>>()
+
+    // Direct messages and people.
+    var requests by mutableStateOf<List<DmRequest>>(emptyList())
+    val requestsSeen = mutableSetOf<String>()
+    val autoTried = mutableSetOf<String>()
+    val autoAccepting = mutableSetOf<String>()
+    val dmNames = mutableStateMapOf<String, String>()
+    var dmError by mutableStateOf<String?>(null)
+    var dmPickerOpen by mutableStateOf(false)
+    var dmPickerCompany by mutableStateOf<Company?>(null)
+    var dmPopupName by mutableStateOf<String?>(null)
+    var dmTarget by mutableStateOf<DmTarget?>(null)
+    var busy by mutableStateOf(false)
+    var people by mutableStateOf<List<Person>>(emptyList())
+    var members by mutableStateOf<List<Member>>(emptyList())
+    var managed by mutableStateOf<List<ManagedPerson>>(emptyList())
+    var managedCompanies by mutableStateOf<List<ManagedCompany>>(emptyList())
+    var manageMsg by mutableStateOf<String?>(null)
+    var manageErr by mutableStateOf<String?>(null)
+    var personOpen by mutableStateOf<ManagedPerson?>(null)
+
+    // The open timeline, newest message first.
+    val pageSize = MutableStateFlow(PAGE)
+    var messages by mutableStateOf<List<Message>>(emptyList())
+    var moreHistory by mutableStateOf(false)
+    var jumpTo by mutableStateOf<String?>(null)
+    var jumpPages = 0
+    val edits = HashMap<String, UserId>()
+    val pictures = mutableStateMapOf<String, ByteArray>()
+    val receiptSent = HashMap<String, String>()
+    var draft by mutableStateOf("")
+    var sendError by mutableStateOf<String?>(null)
+    var fileNotice by mutableStateOf<String?>(null)
+    var preview by mutableStateOf<FilePreview?>(null)
+    var ringing by mutableStateOf<Ringing?>(null)
+    var callBusy by mutableStateOf(false)
+
+    // Search over what this device has seen.
+    val index = SearchIndex()
+    var query by mutableStateOf("")
+    var results by mutableStateOf<List<SearchIndex.Entry>>(emptyList())
+
+    val desk = SupportDesk(this, scope)
+    val meet = MeetStore(this)
+    val files = FilesState(this)
+    val calendar = CalendarState(this)
+    val groups = GroupChats(this, scope)
+
+    private var session: Job? = null
+    private var channelJob: Job? = null
+    private var watched = emptySet<RoomId>()
+
+    init {
+        Platform.readText("chat-settings.txt")?.lines()?.forEach { l ->
+            val (k, v) = l.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (k) {
+                "theme" -> ThemeChoice.entries.firstOrNull { it.name == v }?.let { theme = it }
+                "popup" -> v.toIntOrNull()?.takeIf { it in POPUP_CHOICES }?.let { popupSecs = it }
+                "sound" -> soundOn = v != "off"
+            }
+        }
+        readPairs("read.txt").forEach { (k, v) -> v.toLongOrNull()?.let { lastRead[RoomId(k)] = it } }
+        readPairs("dmnames.txt").forEach { (k, v) -> dmNames[k] = v }
+        readPairs("mentions.txt").forEach { (k, v) ->
+            val (ev, at) = v.split('\t').let { it[0] to it.getOrElse(1) { "" }.toLongOrNull() }
+            if (at != null) mentionAt[RoomId(k)] = EventId(ev) to at
+        }
+    }
+
+    /** Restores the stored session, if any, and starts following it. */
+    fun start() {
+        index.load()
+        appProfile = Platform.readText("profile.json")?.let { runCatching { profileOf(Json.parseToJsonElement(it) as JsonObject) }.getOrNull() }
+        scope.launch {
+            val c = restoreClient()
+            if (c == null) phase = Phase.SignedOut else follow(c)
+        }
+    }
+
+    /** Sets up a freshly signed-in or restored client and starts every collector on it. */
+    private fun follow(c: MatrixClient) {
+        client = c
+        userId = c.userId.full
+        deactivated = false
+        phase = Phase.SignedIn
+        session?.cancel()
+        session = scope.launch {
+            launch { collectSignedInRooms(c) }
+            launch { watchSignedIn(c) }
+            launch { observeDisplayName(c) }
+            launch { collectNotifications(c, scope) }
+            launch { watchMuteRules(c) }
+            launch { watchRooms(c) }
+            launch { ensureKeyBackup(c) }
+            launch { indexForever() }
+            launch { c.syncState.first { it == SyncState.RUNNING }; backfill(c) }
+            desk.refresh()
+            groups.refresh()
+            meet.refresh()
+            files.refresh()
+        }
+    }
+
+    /** Follows the tags and read receipts of the joined rooms as the room list changes. */
+    private suspend fun watchRooms(c: MatrixClient) {
+        snapshotFlow { all().flatMap { co -> co.channels.map { it.roomId } }.toSet() }.collectLatest { rooms ->
+            watched = rooms
+            coroutineScope {
+                launch { FavouriteRoomWatcher(c, this@AppState).watch(rooms) }
+                launch { watchReadElsewhereRooms(rooms, c) }
+            }
+        }
+    }
+
+    /** Indexes each room's history back to where the index already reaches. */
+    private suspend fun backfill(c: MatrixClient) {
+        val n = Ref.IntRef()
+        for (room in watched) {
+            val last = runCatching { AppStateBackfillLast(c, room)() }.getOrNull() ?: continue
+            runCatching { AppStateBackfillFinished(c, room, last, index.isDone(room.full), this, Ref.BooleanRef(), n)() }
+                .onSuccess { index.markDone(room.full) }
+        }
+        saveIndex()
+    }
+
+    /** Activates a connect link or code; an e-mailed code may be asked for first. */
+    fun openLink(link: String) {
+        connectInput = link.removePrefix("ls3support:")
+        scope.launch {
+            connectError = AppStateConnectError({ input -> activated(Session.activate(input)) }, connectInput)()
+        }
+    }
+
+    /** Finishes an activation with the code from the e-mail. */
+    fun confirmEmailCode(code: String) {
+        val step = emailStep ?: return
+        scope.launch { connectError = activated(AppStateConfirmEmailCode(this@AppState, step, code.trim())()) }
+    }
+
+    private fun activated(r: Result<Session.Activation>): String? = r.fold({ a ->
+        when (a) {
+            is Session.Activation.NeedEmailCode -> emailStep = a
+            is Session.Activation.Connected -> { emailStep = null; follow(a.client) }
+        }
+        null
+    }, { it.message ?: "Could not connect." })
+
+    /** Signs in through the portal; the profile it answers with is kept on the device. */
+    suspend fun portalSignIn(email: String, password: String): String? = signInToPortal(email, password).fold({ (c, json) ->
+        Platform.writeText("profile.json", json.toString())
+        appProfile = profileOf(json)
+        follow(c)
+        null
+    }, { it.message ?: "Could not sign in." })
+
+    /** Signs out and forgets this account's chats on the device. */
+    fun signOut(): Job {
+        signingOut = true
+        session?.cancel(); closeChannel()
+        return scope.launch {
+            try {
+                signOutSession()
+            } finally {
+                client = null; userId = ""; userName = ""; phase = Phase.SignedOut
+                companies = emptyList(); privates = null; requests = emptyList(); people = emptyList()
+                lastRead.clear(); roomActivity.clear(); mentionAt.clear(); dmNames.clear(); newCount.clear()
+                listOf("read.txt", "dmnames.txt", "mentions.txt", "profile.json").forEach { Platform.writeText(it, "") }
+                appProfile = null; firstPass = true; activityFirst = false; index.wipe()
+                desk.reset(); meet.reset(); calendar.reset()
+                signingOut = false
+            }
+        }
+    }
+
+    /** A JSON call to the support portal, signed with the chat's access token. */
+    suspend fun portal(method: HttpMethod, path: String, body: JsonObject? = null): JsonObject {
+        val text = portalCall(method, path, body?.toString()?.encodeToByteArray(), "application/json").decodeToString()
+        return runCatching { Json.parseToJsonElement(text.ifBlank { "{}" }) as JsonObject }
+            .getOrElse { throw PortalError("Unexpected answer from the support portal.") }
+    }
+
+    /** A portal call whose request and answer are raw bytes, as for files. */
+    suspend fun portalBytes(method: HttpMethod, path: String, body: ByteArray? = null, mime: String? = null): ByteArray =
+        portalCall(method, path, body, mime)
+
+    private suspend fun portalCall(method: HttpMethod, path: String, body: ByteArray?, mime: String?): ByteArray {
+        // The signed-in client's own HTTP client carries its access token to the same host.
+        val shared = client?.api?.baseClient?.baseClient
+        val engine = if (shared == null) Platform.httpEngine?.invoke() else null
+        val http = shared ?: if (engine != null) HttpClient(engine) else HttpClient()
+        try {
+            val r = try {
+                http.request("${Session.baseUrl}$path") {
+                    this.method = method
+                    if (body != null) {
+                        mime?.let { contentType(ContentType.parse(it)) }
+                        setBody(body)
+                    }
+                }
+            } catch (e: ResponseException) { e.response }
+            val bytes = r.bodyAsBytes()
+            if (r.status.isSuccess()) return bytes
+            val why = runCatching { jsonString(Json.parseToJsonElement(bytes.decodeToString()) as JsonObject, "error") }.getOrNull()
+            throw PortalError(why ?: "The support portal answered ${r.status.value}.", r.status.value)
+        } catch (e: PortalError) {
+            throw e
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            throw PortalError("Couldn't reach the support portal. Try again.")
+        } finally {
+            if (shared == null) { http.close(); engine?.close() }
+        }
+    }
+
+    // ---- where the user is ----
+
+    fun all(): List<Company> = companies + listOfNotNull(privates)
+    fun company(id: RoomId): Company? = all().firstOrNull { it.spaceId == id }
+    fun companyOf(room: RoomId): Company? = all().firstOrNull { co -> co.channels.any { it.roomId == room } }
+    fun channel(room: RoomId): Channel? = all().firstNotNullOfOrNull { co -> co.channels.firstOrNull { it.roomId == room } }
+    fun isDm(room: RoomId): Boolean = privates?.channels?.any { it.roomId == room } == true
+    fun isMuted(room: RoomId): Boolean = room.full in muted
+    /** Channels the company locks for announcements. */
+    fun isAnnouncements(ch: Channel): Boolean = ch.locked
+
+    /** Every channel with its company, latest activity first. */
+    fun inbox(): List<Pair<Company, Channel>> =
+        all().flatMap { co -> co.channels.map { co to it } }.sortedWith(AppStateBannersComparator())
+
+    fun unread(ch: Channel): Boolean {
+        val read = lastRead[ch.roomId] ?: return false
+        return (roomActivity[ch.roomId] ?: ch.lastActivity) > read && !chatVisible(ch.roomId)
+    }
+
+    fun mentionUnread(room: RoomId): Boolean =
+        mentionAt[room]?.let { (_, at) -> at > (lastRead[room] ?: 0L) && !chatVisible(room) } == true
+
+    fun openInbox(closeChat: Boolean) {
+        inboxTab = true; privateTab = false; supportTab = false; openCompany = null
+        if (closeChat) closeChannel()
+    }
+    fun openPrivate() { privateTab = true; inboxTab = false; supportTab = false }
+    fun openSupport() { supportTab = true; inboxTab = false; privateTab = false; desk.refresh() }
+
+    /** Opens a room picked from a list, switching to its company or to the private messages. */
+    fun openFromList(room: RoomId) {
+        if (isDm(room)) openPrivate() else companyOf(room)?.let { openCompany = it.spaceId }
+        openChannel(room)
+    }
+
+    /** Opens a room at the message that mentioned the user. */
+    fun openMention(room: RoomId) {
+        jumpTo = mentionAt[room]?.first?.full
+        jumpPages = 0
+        openFromList(room)
+    }
+
+    fun openChannel(room: RoomId) {
+        if (openChannel != room) {
+            channelJob?.cancel()
+            messages = emptyList(); members = emptyList(); moreHistory = false; pageSize.value = PAGE
+            openChannel = room
+            val c = client ?: return
+            channelJob = scope.launch {
+                launch { observeChannel(c, room) }
+                launch { watchMembersCoroutine(c, room, this@AppState) }
+            }
+        }
+        if (chatVisible(room)) markRead(room)
+    }
+
+    fun closeChannel() {
+        channelJob?.cancel(); channelJob = null
+        openChannel = null; messages = emptyList(); members = emptyList(); jumpTo = null
+    }
+
+    /** One step back through what is open; false when there is nothing left to close. */
+    fun stepBack(): Boolean = when {
+        preview != null -> { preview = null; true }
+        groups.back() -> true
+        dmPickerOpen -> { dmPickerOpen = false; true }
+        broadcastOpen -> { broadcastOpen = false; true }
+        personOpen != null -> { personOpen = null; true }
+        openChannel != null -> { closeChannel(); true }
+        else -> false
+    }
+
+    /** Whether the chat is on screen; an open room shown again counts as read. */
+    fun showing(on: Boolean) {
+        shown = on
+        if (on) openChannel?.let(::markRead)
+    }
+
+    fun chatVisible(room: RoomId): Boolean = shown && openChannel == room
+
+    // ---- read state ----
+
+    /** The first sight of a channel marks what it held as read. */
+    fun seen(ch: Channel, synced: Boolean) {
+        if (ch.roomId !in lastRead && (ch.lastActivity > 0 || synced)) seenRoom(ch.roomId, ch.lastActivity)
+    }
+
+    fun seenRoom(room: RoomId, at: Long) {
+        if (room in lastRead) return
+        lastRead[room] = at
+        saveRead()
+    }
+
+    fun markRead(room: RoomId) {
+        val at = maxOf(roomActivity[room] ?: 0L, channel(room)?.lastActivity ?: 0L)
+        if ((lastRead[room] ?: -1L) < at) { lastRead[room] = at; saveRead() }
+        newCount.remove(room)
+        val c = client ?: return
+        val ev = channel(room)?.lastEventId ?: return
+        if (receiptSent[room.full] == ev) return
+        receiptSent[room.full] = ev
+        scope.launch { tellOtherDevices(c, room.full, ev) }
+    }
+
+    fun saveRead() = writePairs("read.txt", lastRead.map { (k, v) -> k.full to v.toString() })
+    fun saveMentions() = writePairs("mentions.txt", mentionAt.entries.map { (k, v) -> k.full to "${v.first.full}\t${v.second}" })
+    fun saveDmNames() = writePairs("dmnames.txt", dmNames.toList())
+    fun saveOrder(ids: List<String>) { order = ids; Platform.writeText("order.txt", ids.joinToString("\n")) }
+
+    /** Keeps the theme, pop-up time and sound settings on the device. */
+    fun saveSettings() = Platform.writeText("chat-settings.txt", "theme=${theme.name}\npopup=$popupSecs\nsound=${if (soundOn) "on" else "off"}")
+
+    // ---- notifications ----
+
+    /** Remembers what a notification about to be shown opens when clicked. */
+    fun noteOpen(action: () -> Unit) {
+        lastNotified++
+        toOpen[lastNotified] = action
+        toOpen.keys.removeAll { it <= lastNotified - 50 }
+    }
+
+    fun openNotified(key: Int) { toOpen.remove(key)?.invoke() }
+
+    /** A fresh message from someone else is worth a pop-up; pop-ups set to 0 show none. */
+    fun worthAPopUp(te: TimelineEvent): Boolean =
+        popupSecs > 0 && Platform.now() - te.event.originTimestamp < NOTIFY_FRESH_MS &&
+            te.content?.getOrNull() is RoomMessageEventContent
+
+    fun callAllowed(call: CallInfo): Boolean =
+        CALL_LINK.matches(call.link) && (call.expires == 0L || call.expires > Platform.now() / 1000)
+
+    fun joinCall(call: CallInfo) {
+        ringing = null
+        Platform.openUrl(call.link)
+    }
+
+    fun notifyWantsPerson(s: SupportSession) {
+        noteOpen { openSupport(); desk.open(s) }
+        Platform.notify("Customer support · ${s.label}", "${s.name.ifBlank { "A customer" }} wants to talk to a person", soundOn)
+    }
+
+    // ---- companies and people ----
+
+    fun loadLogo(mxc: String) {
+        val c = client ?: return
+        if (mxc in logos) return
+        logos[mxc] = ByteArray(0)
+        scope.launch { loadLogoBytes(c, mxc)?.let { logos[mxc] = it } }
+    }
+
+    /** The latest message of a channel, as one line of plain text. */
+    fun loadPreview(c: MatrixClient, ch: Channel) {
+        scope.launch {
+            val last = runCatching { c.room.getLastTimelineEvent(ch.roomId).first() }.getOrNull() ?: return@launch
+            val te = withTimeoutOrNull(5_000) { runCatching { loadPreviewFirstWithContent(last) }.getOrNull() } ?: return@launch
+            (te.content?.getOrNull() as? RoomMessageEventContent)?.let { previews[ch.roomId] = plainText(it.body).take(120) }
+        }
+    }
+
+    fun checkPostable(c: MatrixClient, room: RoomId) {
+        scope.launch { postable[room] = c.user.canSendEvent<RoomMessageEventContent>(room).first() }
+    }
+
+    /** Makes sure a company's member list is loaded before it is read. */
+    suspend fun checkCompany(c: MatrixClient, co: Company) { loadMembersBlock(c, co) }
+
+    /** The people an admin manages, when the profile says the user manages any. */
+    fun refreshManage() {
+        if (appProfile?.managed != true) { managed = emptyList(); managedCompanies = emptyList(); return }
+        scope.launch {
+            runCatching { portal(HttpMethod.Get, "/api/app/manage/people") }.onSuccess { j ->
+                managed = j.rows("people").mapNotNull { p ->
+                    ManagedPerson(p.int("id") ?: return@mapNotNull null, p.str("name").orEmpty(), p.str("role").orEmpty(),
+                        p.bool("active", true), p.bool("connected"), p.str("email").orEmpty())
+                }
+                managedCompanies = j.rows("companies").mapNotNull { co ->
+                    ManagedCompany(co.int("id") ?: return@mapNotNull null, co.str("name").orEmpty(),
+                        co.rows("channels").mapNotNull { ch -> ch.int("id")?.let { it to ch.str("name").orEmpty() } })
+                }
+                manageErr = null
+            }.onFailure { manageErr = it.message }
+        }
+    }
+
+    fun dmName(id: UserId): String =
+        people.firstOrNull { it.id == id }?.name ?: members.firstOrNull { it.id == id }?.name ?: id.localpart
+
+    /** Starts a direct message with [p], in the company picked for it if any. */
+    fun startDm(p: Person) {
+        val c = client ?: return
+        busy = true
+        dmError = null
+        val home = dmPickerCompany ?: p.spaceSlug?.let(::company) ?: p.home.takeIf { it.isNotEmpty() }?.let { company(RoomId(it)) }
+        scope.launch { startDmRequest(c, p, home) }
+    }
+
+    /** A pick from the person menu: "message" starts a direct message. */
+    fun menuChoice(id: UserId, item: String) {
+        if (item == "message") startDm(Person(id, dmName(id)))
+    }
+
+    // ---- the open timeline ----
+
+    fun loadOlder() { pageSize.value += PAGE }
+
+    fun lostJump() { jumpTo = null; jumpPages = 0 }
+
+    fun putPicture(id: String, bytes: ByteArray) { pictures[id] = bytes }
+
+    /** Sends [text] to the open room; a failure shows in [sendError]. */
+    fun sendText(text: String) {
+        val c = client ?: return
+        val room = openChannel ?: return
+        scope.launch { SendTextLauncher(c, room, text, this@AppState).send() }
+    }
+
+    suspend fun nameOf(c: MatrixClient, room: RoomId, id: UserId): String =
+        runCatching { c.user.getById(room, id).first()?.name }.getOrNull()?.takeIf { it.isNotBlank() } ?: id.localpart
+
+    suspend fun nameOf(c: MatrixClient, room: String, id: UserId): String = nameOf(c, RoomId(room), id)
+
+    /** A timeline event as a message; events that are no messages, and edits, give null. */
+    suspend fun toMessage(c: MatrixClient, room: RoomId, te: TimelineEvent): Message? {
+        val ev = te.event as? ClientEvent.RoomEvent.MessageEvent<*> ?: return null
+        val result = te.content ?: return null
+        val mine = ev.sender == c.userId
+        val name = if (mine) userName.ifBlank { ev.sender.localpart } else nameOf(c, room, ev.sender)
+        val content = result.getOrElse {
+            return Message(ev.id.full, ev.sender, name, "This message could not be decrypted.", ev.originTimestamp, mine, false, true)
+        } as? RoomMessageEventContent ?: return null
+        (content.relatesTo as? RelatesTo.Replace)?.let { edits[it.eventId.full] = ev.sender; return null }
+        val raw = (content as? RoomMessageEventContent.Unknown)?.raw
+        return Message(
+            ev.id.full, ev.sender, name, withoutChoiceList(content.body), ev.originTimestamp, mine, false, false,
+            attachment = (content as? RoomMessageEventContent.FileBased)?.let(::attachmentOf),
+            mentionsMe = content.mentions?.users?.contains(c.userId) == true,
+            replyTo = content.relatesTo?.replyTo?.eventId?.full,
+            choices = raw?.let(::choicesOf).orEmpty(),
+            call = raw?.let(::callOf),
+        )
+    }
+
+    /** The sends still in the outbox, newest first. */
+    fun sending(c: MatrixClient, outbox: List<RoomOutboxMessage<*>>, real: List<Message>): List<Message> =
+        outbox.sortedWith(CreatedAtDescendingComparator<Unit>()).mapNotNull { o ->
+            val content = o.content as? RoomMessageEventContent ?: return@mapNotNull null
+            Message("tx-${o.transactionId}", c.userId, userName.ifBlank { c.userId.localpart }, content.body,
+                o.createdAt.toEpochMilliseconds(), true, o.sentAt == null, false,
+                attachment = (content as? RoomMessageEventContent.FileBased)?.let(::attachmentOf),
+                failed = o.sendError != null)
+        }.filter { p -> real.none { it.id == p.id } }
+
+    private fun attachmentOf(f: RoomMessageEventContent.FileBased) = Attachment(
+        f is RoomMessageEventContent.FileBased.Image, f.fileName ?: f.body, f.info?.mimeType.orEmpty(), f.info?.size,
+        (f.info as? ImageInfo)?.width, (f.info as? ImageInfo)?.height, f.url, f.file)
+
+    /** The bytes of an attachment, decrypted when the room is encrypted. */
+    suspend fun mediaBytes(c: MatrixClient, a: Attachment): ByteArray {
+        val media = a.file?.let { c.media.getEncryptedMedia(it) }
+            ?: c.media.getMedia(a.url ?: throw PortalError("The file is missing."))
+        return media.getOrThrow().toByteArray(maxSize = MAX_UPLOAD) ?: throw PortalError("The file is too large.")
+    }
+
+    // ---- search ----
+
+    suspend fun indexEvent(c: MatrixClient, room: RoomId, te: TimelineEvent) {
+        val content = te.content?.getOrNull() as? RoomMessageEventContent ?: return
+        if (content.relatesTo is RelatesTo.Replace) return
+        val ev = te.event
+        index.put(SearchIndex.Entry(room.full, ev.id.full, ev.originTimestamp, ev.sender == c.userId,
+            ev.sender.full, nameOf(c, room, ev.sender), content.body))
+    }
+
+    fun search(q: String) {
+        query = q
+        results = index.find(q)
+    }
+
+    fun saveIndex() = index.saveIfDirty()
+
+    // ---- session upkeep ----
+
+    /** One try at setting up cross-signing for this device. */
+    suspend fun keyBackupOnce(c: MatrixClient): Backup = when (selfVerificationMethods(c)) {
+        is SelfVerificationMethods.AlreadyCrossSigned -> Backup.Done
+        is SelfVerificationMethods.NoCrossSigningEnabled -> when (c.key.bootstrapCrossSigning().result.getOrNull()) {
+            null -> Backup.Later
+            is UIA.Success -> Backup.Done
+            else -> { backupStuck(c, "the server asks for a password to set it up"); Backup.Stuck }
+        }
+        else -> { backupStuck(c, "another device holds the keys"); Backup.Stuck }
+    }
+
+    fun backupStuck(c: MatrixClient, why: String) = println("[ls3] ${c.userId.full}: no key backup, $why")
+
+    /** Registers this device for push, keyed by its device id. */
+    suspend fun registerPusher(c: MatrixClient) = registerPusherOnce(c, c.deviceId)
+
+    private fun readPairs(name: String): List<Pair<String, String>> =
+        Platform.readText(name)?.lines()?.mapNotNull { l -> l.split('\t', limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] } }.orEmpty()
+
+    private fun writePairs(name: String, pairs: List<Pair<String, String>>) =
+        Platform.writeText(name, pairs.joinToString("\n") { (k, v) -> "$k\t$v" })
+
+    private companion object {
+        const val PAGE = 50
+    }
+}
+
+/** The profile the portal answers a sign-in with. */
+internal fun profileOf(j: JsonObject): AppProfile {
+    fun names(k: String) = (j[k] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+    return AppProfile(
+        features = names("features").toSet(),
+        sip = j.rows("sip").map { s ->
+            SipAccount(s.str("label").orEmpty(), s.str("server").orEmpty(), s.int("port") ?: 5060,
+                s.str("extension").orEmpty(), s.str("password").orEmpty())
+        },
+        fresh = j.bool("fresh", true),
+        managed = j.bool("managed"),
+        helpers = names("helpers").toSet(),
+        calls = names("calls").toSet(),
+        meets = names("meets").toSet(),
+        network = (j["network"] as? JsonArray)?.let { j.rows("network").map { n -> NetTicket(n.str("host").orEmpty(), n.str("company").orEmpty(), n.str("ticket").orEmpty()) } },
+        vpnDirect = names("vpnDirect"),
+    )
 }

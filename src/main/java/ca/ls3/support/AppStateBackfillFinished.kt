@@ -27,8 +27,8 @@ internal class AppStateBackfillFinished(
             // Waits up to 30s per timeline fetch and up to 3s for each event's decryption.
             fetchTimeout = Duration.parse("30s")
             decryptionTimeout = Duration.parse("3s")
-        }.map { it.first() }.takeWhile(AppStateBackfillFinished3(roomDone, appState, caughtUp)).collect(
-            AppStateBackfillFinished4(
+        }.map { it.first() }.takeWhile(UnseenEventFilter(roomDone, appState, caughtUp)).collect(
+            BackfillCollector(
                 appState,
                 client,
                 n

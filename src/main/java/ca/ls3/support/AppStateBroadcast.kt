@@ -24,7 +24,7 @@ internal class AppStateBroadcast(
         }
         // With 3 rooms and 1 failure this reads "Sending to 2, failed for 1."; with no rooms,
         // "Sending to 0 providers."
-        appState.setBroadcastResult(
+        appState.broadcastResult = (
             if (failed == 0)
                 "Sending to ${rooms.size} ${if (rooms.size == 1) "provider" else "providers"}."
             else

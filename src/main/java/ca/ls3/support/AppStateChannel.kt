@@ -2,7 +2,9 @@ package ca.ls3.support
 
 import de.connect2x.trixnity.client.MatrixClient
 import de.connect2x.trixnity.client.room
-import de.connect2x.trixnity.client.room.toListFromLatest
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import de.connect2x.trixnity.core.model.RoomId
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
@@ -10,7 +12,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 
-private suspend inline fun AppState.observeChannel(matrixClient: MatrixClient, roomId: RoomId) {
+internal suspend fun AppState.observeChannel(matrixClient: MatrixClient, roomId: RoomId) {
         // Pending outbox messages of the room, without the ones already gone
         val outbox = matrixClient.room
             .getOutbox(roomId)
@@ -26,7 +28,7 @@ private suspend inline fun AppState.observeChannel(matrixClient: MatrixClient, r
         // Updates within 50 ms collapse into one, and a newer list cancels work on the older.
         matrixClient.room
             .getLastTimelineEvents(roomId) { fetchSize = 100 }
-            .toListFromLatest(pageSize)
+            .flatMapLatest { latest -> pageSize.mapLatest { n -> latest?.take(n)?.toList().orEmpty() } }
             .flatMapLatest { timelineEventFlows ->
                 when (timelineEventFlows.isEmpty()) {
                     // Same for an empty timeline, so pending outbox messages still show.
@@ -36,8 +38,8 @@ private suspend inline fun AppState.observeChannel(matrixClient: MatrixClient, r
                 }
             }
             .combine(outbox) { timelineEvents, outboxMessages ->
-                combineTimelineAndOutbox(timelineEvents, outboxMessages)
+                pairEventsWithOutbox(timelineEvents, outboxMessages)
             }
             .debounce(50)
-            .collectLatest(collectLatestAction(matrixClient, roomId))
+            .collectLatest { handleChannelEvents(it, matrixClient, roomId) }
     }

@@ -38,9 +38,9 @@ internal suspend fun AppState.handleChannelEvents(
   }
   val pending = out.filterNot { it.transactionId in echoed }
   // Pending sends are listed ahead of the real messages.
-  setMessages(sending(client, pending, real) + real)
+  messages = sending(client, pending, real) + real
   // Only a full page implies older history may remain.
-  setMoreHistory(events.size >= pageSize.value)
+  moreHistory = events.size >= pageSize.value
   if (chatVisible(id)) markRead(id)
   // Follow a pending jump: page older history until the target loads, bounded so a missing
   // target can't page forever.

@@ -35,8 +35,8 @@ internal suspend fun AppState.loadPeopleFor(client: MatrixClient, only: Company?
                     )
             }
     }
-    val realNames: Map<UserId, String> =
-        withTimeoutOrNull(15000) { loadRealNames(found, Semaphore(8), client) } ?: emptyMap()
+    val realNames: Map<UserId, String?> =
+        withTimeoutOrNull(15000) { lookupDisplayNames(found, Semaphore(8), client) } ?: emptyMap()
     people = found.values.map { pr ->
         val own = realNames[pr.id]?.ifBlank { null }
         val name  = own ?: pr.name

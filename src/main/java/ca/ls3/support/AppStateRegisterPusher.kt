@@ -9,7 +9,7 @@ suspend fun AppState.registerPusherOnce(c: MatrixClient, key: String) {
     val result = c.api.push.setPushers(
         SetPushers.Request.Set(
             appId = "YOUR_PUSH_APP_ID",
-            pushKey = key,
+            pushkey = key,
             kind = "http",
             appDisplayName = "Communications Bridge",
             deviceDisplayName = "iPhone",

@@ -24,7 +24,7 @@ internal suspend fun AppState.startDmRequest(client: MatrixClient, person: AppSt
                 InitialStateEvent(
                     UnknownEventContent(
                         buildJsonObject { put("company", JsonPrimitive(it.spaceId.full)) },
-                        EventContentBlocks(emptyArray()),
+                        EventContentBlocks(),
                         "ca.ls3.dm"
                     ),
                     ""

@@ -15,9 +15,9 @@ private suspend fun toggleReaction(
 ) {
 	// Nothing of ours yet, so add one; otherwise redact every one of ours, duplicates included.
 	if (mine.isEmpty()) {
-		runCatching { c.room.sendMessage(room) { reactionBody(m, key) } }
+		runCatching { c.room.sendMessage(room) { reactTo(m, key) } }
 		return
 	}
 	// Each redaction fails alone, so the rest still go out.
-	for (id in mine) runCatching { c.room.sendMessage(room) { redactionBody(id) } }
+	for (id in mine) runCatching { c.redactTo(room, id).getOrThrow() }
 }

@@ -34,17 +34,17 @@ class BroadcastPaneItemContent(
     fun LazyItemScope.Content(index: Int) {
         val (co, ch) = items[index]
         // A room missing from chosen counts as unchecked.
-        val on = chosen[ch.roomId] == true
+        val on = chosen[ch.roomId.full] == true
         // Any company whose spaceId differs from gid is drawn as a sub-company: indented 40dp
         // instead of 16dp, with a 26dp tile instead of 30dp.
-        val sub = co.spaceId != gid
+        val sub = co.spaceId.full != gid
         // Rebuilt only when sub, ch or keys change, so the handlers below keep a stable reference
         // across recompositions.
-        val set = remember(sub, ch, keys) { broadcastPaneSet(sub, chosen, ch, keys) }
+        val set = remember(sub, ch, keys) { SetChosen(sub, chosen, ch, keys) }
         // Keyed on on as well, so a row click acts on the current checked state rather than the
         // one from the first composition.
-        val onClick = remember(set, on) { broadcastPaneClick(set, on) }
-        val onCheckedChange = remember(set) { broadcastPaneToggle(set) }
+        val onClick = remember(set, on) { FlipOnClick(set, on) }
+        val onCheckedChange = remember(set) { ForwardSetter(set) }
         Row(
             Modifier.fillMaxWidth()
                 .clickable(onClick = onClick)

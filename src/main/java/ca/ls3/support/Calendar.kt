@@ -296,10 +296,19 @@ internal fun JsonObject.int(k: String) = (get(k) as? JsonPrimitive)?.content?.to
  * JSON null is a primitive whose content is "null", so it yields false, not d. Both true and
  * "true" count as true.
  */
-private fun JsonObject.bool(k: String, d: Boolean = false) =
+internal fun JsonObject.bool(k: String, d: Boolean = false) =
     (get(k) as? JsonPrimitive)?.content?.let { it == "true" } ?: d;
 internal fun JsonObject.rows(k: String) =
     (get(k) as? JsonArray ?: emptyList()).mapNotNull { it as? JsonObject };
+
+internal fun JsonObject.long(k: String) = (get(k) as? JsonPrimitive)?.content?.toLongOrNull()
+internal fun JsonObject.list(k: String) = rows(k)
+// The same readers called with the object first.
+@JvmName("strOf") internal fun str(o: JsonObject, k: String) = o.str(k)
+internal fun int_(o: JsonObject, k: String) = o.int(k)
+@JvmName("rowsOf") internal fun rows(o: JsonObject, k: String) = o.rows(k)
+@JvmName("listOf") internal fun list(o: JsonObject, k: String) = o.rows(k)
+internal fun bool(o: JsonObject, k: String) = o.bool(k)
 
 fun eventOf(o: JsonObject): CalEvent? = CalEvent(
     id = o.int("id") ?: return null,
@@ -738,4 +747,66 @@ fun calendarCheck(): Int {
         && rangeText("2026-12-29", "2027-01-03") == "Dec 29, 2026 \u2013 Jan 3, 2027"
         && rangeText("2026-01-01", "2027-01-05") == "Jan 1, 2026 \u2013 Jan 5, 2027");
     return fails + calendarEditCheck() + calendarGateCheck() + alarmCheck();
+}
+
+private val US_DAY = java.time.format.DateTimeFormatter.ofPattern("EEE MMM d", java.util.Locale.US)
+
+/** A yyyy-MM-dd date as "Sun Oct 18". */
+fun shortDate(date: String): String = java.time.LocalDate.parse(date.take(10)).format(US_DAY)
+
+/** A local "yyyy-MM-ddTHH:mm" time as "10:08 AM". */
+fun clock(t: String): String =
+    java.time.LocalTime.parse(t.substring(11, 16)).format(java.time.format.DateTimeFormatter.ofPattern("h:mm a", java.util.Locale.US))
+
+/** The span of days a view shows, naming each month and year only once: "Oct 19 – 24, 2026". */
+fun rangeText(from: String, to: String): String {
+    val f = java.time.LocalDate.parse(from); val t = java.time.LocalDate.parse(to)
+    fun md(d: java.time.LocalDate) = d.format(java.time.format.DateTimeFormatter.ofPattern("MMM d", java.util.Locale.US))
+    return when {
+        f == t -> "${md(f)}, ${f.year}"
+        f.year != t.year -> "${md(f)}, ${f.year} \u2013 ${md(t)}, ${t.year}"
+        f.month == t.month -> "${md(f)} \u2013 ${t.dayOfMonth}, ${f.year}"
+        else -> "${md(f)} \u2013 ${md(t)}, ${f.year}"
+    }
+}
+
+/** The calendar provider's name as people know it. */
+fun providerName(p: String): String = when (p) {
+    "google" -> "Google"
+    "microsoft" -> "Microsoft"
+    else -> p.replaceFirstChar { it.uppercase() }
+}
+
+/** An edited time as it is saved in zone [tz]: a timed event moves from the shown zone, a day stays. */
+internal fun saveInTz(ev: EventDraft, tz: String, t: String): String =
+    if (ev.allDay || t.length < 16) t else CalendarDates.inZone(t.take(16), tz) ?: t
+
+/** An answer given three days ago or longer; the answers file no longer keeps it. */
+fun AlarmAnswer.expired(nowMs: Long): Boolean = at <= nowMs - 3L * 86_400_000
+
+// Checks of the editor's save: times go out in the event's zone, days unchanged.
+fun calendarEditCheck(): Int {
+    val was = CalendarDates.chosen
+    CalendarDates.chosen = "America/Toronto"
+    val d = EventDraft(null, 1, "t", "2026-10-20T09:00", "2026-10-20T10:00", false, "", "", "", null)
+    val fails = listOf(
+        saveInTz(d, "Asia/Tokyo", d.start) == "2026-10-20T22:00",
+        saveInTz(d, "America/Toronto", d.end) == "2026-10-20T10:00",
+        saveInTz(d.copy(allDay = true), "Asia/Tokyo", "2026-10-20") == "2026-10-20",
+    ).count { !it }
+    CalendarDates.chosen = was
+    if (fails > 0) println("calendar edit check FAIL: $fails")
+    return fails
+}
+
+// Checks of what the answers file keeps: an answer lives three days from when it was given.
+fun calendarGateCheck(): Int {
+    val now = 1_000_000_000_000L
+    val fails = listOf(
+        !AlarmAnswer("snoozed", now + 60_000, now - 1_000).expired(now),
+        AlarmAnswer("dismissed", 0, now - 3L * 86_400_000).expired(now),
+        parseAnswers(answersText(mapOf("1@x" to AlarmAnswer("snoozed", 5, now))), now).keys == setOf("1@x"),
+    ).count { !it }
+    if (fails > 0) println("calendar gate check FAIL: $fails")
+    return fails
 }

@@ -9,7 +9,6 @@ import kotlinx.coroutines.sync.Mutex
 import io.ktor.http.HttpMethod
 import io.ktor.http.encodeURLParameter
 import kotlinx.serialization.json.JsonObject
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
@@ -778,7 +777,7 @@ class CalendarState(private val app: AppState) {
         saveAnswers()
         since.remove(key)
         // The answered reminder's card goes away.
-        setAlarms(alarms.filterNot { reminderKey(it) == key })
+        alarms = (alarms.filterNot { reminderKey(it) == key })
         // Clear the device's alert for it as well.
         Platform.clearReminder(key)
         // The test event is never sent; a snooze keeps it, and only a dismiss clears it.

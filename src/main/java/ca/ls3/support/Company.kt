@@ -20,4 +20,8 @@ data class Company(
     val `private`: Boolean = false,
     /** True when the group is shown only as a heading. */
     val headingOnly: Boolean = false,
+    /** The company's kind, such as [COMPANY_PROVIDER_TYPE]; "" when unset. */
+    val type: String = "",
+    /** True for the signed-in user's own company. */
+    val isOwn: Boolean = false,
 )

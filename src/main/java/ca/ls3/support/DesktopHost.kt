@@ -12,10 +12,8 @@ import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import androidx.room.Room
-import androidx.room.RoomDatabase
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import de.connect2x.trixnity.client.store.repository.room.TrixnityRoomDatabase
+import org.jetbrains.exposed.sql.Database
+import org.jetbrains.exposed.sql.DatabaseConfig
 import java.awt.Desktop
 import java.awt.EventQueue
 import java.io.File
@@ -86,8 +84,8 @@ object DesktopHost {
         if (WinFileDialog.available) {
             WinFileDialog.open(
                 title = "Send a picture or file",
-                onFallback = { pickWithAwtDialog(onResult) },
-                onPicked = { readPickedFile(onResult, it) },
+                onFail = { pickWithAwtDialog(onResult) },
+                onResult = { readPickedFile(onResult, it) },
             )
         } else {
             pickWithAwtDialog(onResult)
@@ -301,11 +299,11 @@ object DesktopHost {
         }
     }
 
-    private fun roomDatabaseBuilder(path: String): RoomDatabase.Builder<TrixnityRoomDatabase> {
+    private fun roomDatabaseBuilder(path: String): Database {
         // The bundled driver brings its own SQLite instead of relying on one installed on the
-        // system.
-        return Room.databaseBuilder<TrixnityRoomDatabase>(path)
-            .setDriver(BundledSQLiteDriver())
+        // system. SQLite serialises its transactions; WAL lets reads run beside a write.
+        return Database.connect("jdbc:sqlite:$path?journal_mode=WAL&busy_timeout=10000", "org.sqlite.JDBC",
+            databaseConfig = DatabaseConfig { defaultIsolationLevel = java.sql.Connection.TRANSACTION_SERIALIZABLE })
     }
 
     /** Decodes the image with Skia; null when the bytes can't be decoded. */

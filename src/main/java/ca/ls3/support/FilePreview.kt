@@ -11,7 +11,7 @@ class FilePreview(
     val mime: String,
     val size: Long?,
     val from: String,
-    val load: suspend () -> ByteArray,
+    val load: suspend () -> ByteArray?,
 ) {
     /**
      * Compose state, so anything reading bytes or failed redraws when the load finishes or fails.

@@ -155,7 +155,7 @@ class FilesState(internal val app: AppState) {
         items = null
         error = null
         app.scope.launch {
-            loadItems(v, mine)
+            load(v, mine)
         }
     }
 
@@ -167,7 +167,7 @@ class FilesState(internal val app: AppState) {
                         Pair(ch.int("id") ?: return@mapNotNull null, ch.str("name").orEmpty())
                     },
                     people = r.list("people").filter { !it.bool("me") }.mapNotNull {
-                        GroupPerson(id = it.int("id") ?: return@mapNotNull null, name = it.str("name").orEmpty(), email = "", avatar = "")
+                        GroupPerson(id = it.int("id") ?: return@mapNotNull null, name = it.str("name").orEmpty(), mxid = it.str("mxid").orEmpty(), role = it.str("role") ?: "member")
                     },
                 )
             }
@@ -277,7 +277,7 @@ class FilesState(internal val app: AppState) {
         busy = true
         error = null
         app.scope.launch {
-            uploadFiles(files, v, vis, channel, people)
+            upload(files, v, vis, channel, people)
         }
     }
 
@@ -292,7 +292,7 @@ class FilesState(internal val app: AppState) {
      * follow-up. */
     private fun change(done: () -> Unit, call: suspend () -> Unit) {
         busy = true; error = null
-        app.scope.launch { runChange(call, done) }
+        app.scope.launch { change(call, done) }
     }
 
     fun makeFolder(name: String, vis: String, channel: Int?, people: List<GroupPerson>) {
@@ -344,7 +344,7 @@ class FilesState(internal val app: AppState) {
                 app.portalBytes(HttpMethod.Get, "/api/app/files/f/${e.ref}/content")
             }.getOrElse { if (it !is AppState.PortalError) throw it else null }
         }
-        app.setPreview(FilePreview(e.name, e.mime, e.size, subtitle, fetch))
+        app.preview = FilePreview(e.name, e.mime, e.size, subtitle, fetch)
     }
 
     /** Fetch one file and hand it to the platform's save. */
@@ -364,7 +364,7 @@ class FilesState(internal val app: AppState) {
                 if (x.status == 404) "${e.name} is no longer there, or you cannot see it." else x.message
             }
             // Hands the final notice on once the fetch and save have finished.
-            app.setFileNotice(notice)
+            app.fileNotice = notice
         }
     }
 

@@ -1,6 +1,8 @@
 package ca.ls3.support
 
 import io.ktor.http.HttpMethod
+import io.ktor.http.encodeURLParameter
+import kotlinx.serialization.json.JsonObject
 
 /** Fetch the folder at [v]; the response is dropped if [mine] is no longer the shown request. */
 suspend fun FilesState.load(v: FilesView, mine: Int) {
@@ -25,3 +27,29 @@ suspend fun FilesState.load(v: FilesView, mine: Int) {
         if (e is AppState.PortalError && e.status == 404 && v is FilesView.In && v.folder.isNotEmpty()) open(v.copy(folder = ""))
     }
 }
+
+/** A path or query value, percent-encoded. */
+internal fun enc(s: String): String = s.encodeURLParameter()
+
+/** A file or folder entry from the portal; null without a ref. */
+internal fun entryOf(o: JsonObject, folder: Boolean): FileEntry? = FileEntry(
+    ref = o.str("ref") ?: return null,
+    folder = folder,
+    name = o.str("name").orEmpty(),
+    size = o.long("size") ?: 0L,
+    mime = o.str("mime").orEmpty(),
+    company = o.int("company") ?: 0,
+    companyName = o.str("companyName").orEmpty(),
+    by = o.str("by").orEmpty(),
+    at = o.str("at").orEmpty(),
+    canManage = o.bool("canManage"),
+    visibility = o.str("visibility") ?: "company",
+    channelId = o.int("channel"),
+    channelName = o.str("channelName"),
+    people = o.list("people").mapNotNull { p ->
+        GroupPerson(p.int("id") ?: return@mapNotNull null, p.str("name").orEmpty(), p.str("mxid").orEmpty(), p.str("role") ?: "member")
+    },
+)
+
+/** The link a chat message carries for a shared file. */
+internal fun fileLink(ref: String): String = "${Session.baseUrl}/f/${enc(ref)}"

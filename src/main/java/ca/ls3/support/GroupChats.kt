@@ -311,7 +311,7 @@ class GroupChats(
         // Switches to the company's space first. An unknown company opens the room without
         // switching.
         companies.firstOrNull { it.id == company }?.let { co ->
-            app.company(RoomId(co.space))?.let { app.setOpenCompany(it.spaceId) }
+            app.company(RoomId(co.space))?.let { app.openCompany = it.spaceId }
         }
         app.openFromList(RoomId(roomId))
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 
 // The sender counts as a colleague only when they are joined to one of the companies' spaces and
 // neither they nor this user has power level 90 or more there. A failed lookup counts as no.
-private suspend fun AppState.isColleague(client: MatrixClient, did: DmRequest): Boolean {
+internal suspend fun AppState.isColleague(client: MatrixClient, did: DmRequest): Boolean {
     for (c in companies) {
         try {
             // getOrThrow sends a failed members request into the catch, so this space is skipped

@@ -513,3 +513,27 @@ fun MarkdownText(
         }
     }
 }
+
+// Letters a link may not end on: closing punctuation that belongs to the sentence around it.
+private const val LINK_TAIL = ".,;:!?'\")]}>"
+
+/**
+ * The link that starts at [i] (http://, https:// or www., any case), up to the next space and
+ * without trailing punctuation; null when none starts there or it sits inside a word.
+ */
+fun linkAt(text: String, i: Int): String? {
+    if (i > 0 && (text[i - 1].isLetterOrDigit() || text[i - 1] == '@' || text[i - 1] == '/')) return null
+    val head = listOf("https://", "http://", "www.").firstOrNull { text.startsWith(it, i, ignoreCase = true) }
+        ?: return null
+    var end = i
+    while (end < text.length && !text[end].isWhitespace()) end++
+    while (end > i + head.length && text[end - 1] in LINK_TAIL) end--
+    return if (end > i + head.length) text.substring(i, end) else null
+}
+
+/** Whether "@[name]" starts at [i] as a whole word. */
+fun mentionAt(text: String, i: Int, name: String): Boolean {
+    if (name.isEmpty() || !text.startsWith("@$name", i)) return false
+    val after = i + 1 + name.length
+    return (i == 0 || !text[i - 1].isLetterOrDigit()) && (after >= text.length || !text[after].isLetterOrDigit())
+}

@@ -40,7 +40,7 @@ private class MembersPanelItem(
         val m = items[index]
         // Each row keeps its own menu flag; a tap sets it and dismissal clears it.
         var menu by remember { mutableStateOf(false) }
-        val me = m.id == state.userId
+        val me = m.id.full == state.userId
         Box {
             PersonMenu(state, menu, m.name, onDismiss = { menu = false },
                 onThread = { state.menuAction(m) },
@@ -96,7 +96,7 @@ private class MembersPanelItem(
 
 // Handles the person menu's thread action for a member; a tap on oneself does nothing.
 private fun AppState.menuAction(member: AppState.Member) {
-    if (member.id != userId) {
+    if (member.id.full != userId) {
         dmPopupName = dmName(member.id)
         dmTarget = DmTarget.Reply(member.id)
     }

@@ -32,7 +32,7 @@ private class NewDmPaneItem(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(state, u) { newDmPaneClick(state, u) })
+                .clickable(onClick = remember(state, u) { NewDmPaneStartDm(state, u) })
                 .padding(horizontal = 20.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

@@ -3,7 +3,7 @@ package ca.ls3.support
 /**
  * Calls startDm for the person fixed when this was built.
  */
-private class NewDmPaneStartDm(private val state: AppState, private val u: AppState.Person) : () -> Unit {
+internal class NewDmPaneStartDm(private val state: AppState, private val u: AppState.Person) : () -> Unit {
     override fun invoke() {
         state.startDm(u)
     }

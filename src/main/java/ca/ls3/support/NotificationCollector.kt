@@ -3,7 +3,7 @@ package ca.ls3.support
 import de.connect2x.trixnity.client.MatrixClient
 import de.connect2x.trixnity.client.room
 import de.connect2x.trixnity.client.store.TimelineEvent
-import de.connect2x.trixnity.client.store.getType
+import de.connect2x.trixnity.client.store.type
 import de.connect2x.trixnity.core.model.events.m.RelatesTo
 import de.connect2x.trixnity.core.model.events.m.room.RoomMessageEventContent
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +52,7 @@ internal class NotificationCollector(
                                     "Open to join", state.soundOn)
                 } else if (!state.isMuted(roomId)) {
                     if (memberCount <= 8) {
-                        state.ringing = Ringing(roomId, who, callInfo, Platform.now(), groupName = group.name)
+                        state.ringing = Ringing(roomId, who, callInfo, Platform.now(), group = group.name)
                         Platform.notify("$who is calling ${group.name}", "Open to join the $kind",
                                         state.soundOn)
                     } else {
@@ -68,7 +68,7 @@ internal class NotificationCollector(
 
         state.newCount[roomId] = (state.newCount[roomId] ?: 0) + 1
         val deskRoute = state.desk.isSessionRoom(roomId) || runCatching {
-            client.room.getById(roomId).first()?.getType()?.name in SUPPORT_ROOM_TYPES
+            client.room.getById(roomId).first()?.type?.name in SUPPORT_ROOM_TYPES
         }.getOrDefault(false)
         if (!deskRoute) {
             // Team-channel route: muted rooms stay silent unless you're mentioned. Private

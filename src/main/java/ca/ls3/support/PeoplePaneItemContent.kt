@@ -21,13 +21,13 @@ class PeoplePaneItemContent(
     private val items: List<AppState.ManagedPerson>,
     private val state: AppState,
     private val palette: Palette,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             // The index must lie within items.
             val m = items[index]
             // The click lambda is rebuilt only when state or the person changes.
-            val click = remember(state, m) { personClick(state, m) }
+            val click = remember(state, m) { PeoplePaneOpenPerson(state, m) }
             Row(
                 Modifier
                     .fillMaxWidth()

@@ -1,6 +1,6 @@
 package ca.ls3.support
 
-private class PeoplePaneOpenPerson(
+internal class PeoplePaneOpenPerson(
     private val state: AppState,
     private val m: AppState.ManagedPerson,
 ) : () -> Unit {

@@ -5,8 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.room.RoomDatabase
-import de.connect2x.trixnity.client.store.repository.room.TrixnityRoomDatabase
+import org.jetbrains.exposed.sql.Database
 
 /**
  * Per-platform hooks the shared code calls. Each target sets what it
@@ -34,7 +33,7 @@ object Platform {
     /** Friendly name this session is shown under on other devices. */
     var deviceName: String = "LS3 Support"
     /** Persistent DB builder for a user. Must be set before use. */
-    var roomDatabase: (String) -> RoomDatabase.Builder<TrixnityRoomDatabase> =
+    var roomDatabase: (String) -> Database =
         { error("roomDatabase not set") }
     /** Decode raw image bytes to a draw-ready ImageBitmap (full
      *  resolution) for the image viewer. */
@@ -98,7 +97,7 @@ object Platform {
 
     /** Attachment picker: opens the platform file chooser and delivers
      *  the picked file. Null when the platform has no picker wired. */
-    var pickFile: (((PickedFile) -> Unit) -> Unit)? = null
+    var pickFile: (((PickedFile?) -> Unit) -> Unit)? = null
 
     /** VPN setup hooks; null where the VPN is not supported. */
     var vpnSetupCode: (suspend (code: String) -> String)? = null
@@ -129,7 +128,7 @@ object Platform {
     var pasteFile: ((onPick: (PickedFile?) -> Unit) -> Boolean)? = null
     /** Take a photo with the camera and deliver it as a PickedFile; null
      *  where not supported. */
-    var takePhoto: (((PickedFile) -> Unit) -> Unit)? = null
+    var takePhoto: (((PickedFile?) -> Unit) -> Unit)? = null
     /** Save an attachment locally and return where it was written. */
     var saveFile: ((name: String, mime: String?, bytes: ByteArray) -> String?)? = null
 

@@ -20,7 +20,7 @@ class SendTextNowLauncher(
     suspend fun send() {
         runCatching {
             // A null answering gives a null relatesTo, which sends a plain message.
-            val reply = answering?.let { RelatesTo.Reply(RelatesTo.ReplyTo(EventId(it), null)) }
+            val reply = answering?.let { RelatesTo.Reply(RelatesTo.ReplyTo(EventId(it))) }
             val content = RoomMessageEventContent.TextBased.Text(body = text, relatesTo = reply)
             // getOrThrow turns a failed Result into an exception, so onFailure runs; otherwise a
             // failed send would go unnoticed.

@@ -7,7 +7,7 @@ import de.connect2x.trixnity.client.RepositoriesModule
 import de.connect2x.trixnity.client.create
 import de.connect2x.trixnity.client.cryptodriver.vodozemac.vodozemac
 import de.connect2x.trixnity.client.media.okio.okio
-import de.connect2x.trixnity.client.store.repository.room.room
+import de.connect2x.trixnity.client.store.repository.exposed.exposed
 import de.connect2x.trixnity.clientserverapi.client.MatrixClientAuthProviderData
 import de.connect2x.trixnity.core.model.RoomId
 import de.connect2x.trixnity.core.model.events.m.space.ChildEventContent
@@ -62,7 +62,8 @@ import kotlinx.coroutines.withContext
 import kotlin.time.Duration
 import kotlinx.coroutines.withTimeoutOrNull
 import de.connect2x.trixnity.client.MatrixClientConfiguration
-import de.connect2x.trixnity.client.getMedia
+import de.connect2x.trixnity.client.media
+import kotlin.jvm.internal.Ref
 import de.connect2x.trixnity.core.model.events.ClientEvent
 import de.connect2x.trixnity.core.model.events.m.ReactionEventContent
 import de.connect2x.trixnity.core.model.events.m.room.RedactionEventContent
@@ -70,7 +71,8 @@ import de.connect2x.trixnity.utils.RetryFlowDelayConfig
 import io.ktor.client.plugins.HttpTimeoutConfig
 
 object Session {
-    val baseUrl = Url("https://support.helpdesk.example")
+    /** The support portal and homeserver; LS3_SUPPORT_URL points a run at another host. */
+    var baseUrl = Url(System.getenv("LS3_SUPPORT_URL") ?: "https://support.helpdesk.example")
     val PRIVATE_ID = RoomId("!private:ls3.local")
     val INBOX_ID = RoomId("!inbox:ls3.local")
     const val COMPANY_STATE = "ca.ls3.company"
@@ -91,7 +93,7 @@ object Session {
      * Group kinds ("", "public" or "private") read from groupkinds.txt, one
      * tab-separated pair per line; empty when the file cannot be read.
      */
-    private val groupKind: HashMap<String, String> by lazy {
+    internal val groupKind: HashMap<String, String> by lazy {
         runCatching {
             // The !! throw on a missing file is caught by runCatching, giving an empty map. Lines
             // without exactly one tab are dropped, and a repeated key keeps its last line.
@@ -101,7 +103,7 @@ object Session {
                 .toMap(HashMap())
         }.getOrElse { hashMapOf() }
     }
-    private val groupKindLock = Mutex()
+    internal val groupKindLock = Mutex()
     const val DM_STATE = "ca.ls3.dm"
 
     private val dmCompanies: HashMap<String, String> = hashMapOf()
@@ -117,12 +119,7 @@ object Session {
         call: suspend (HttpClient) -> T,
     ): T {
         val engine = Platform.httpEngine?.invoke()
-        val cfg: HttpClientConfig<*>.() -> Unit = {
-            install(HttpTimeout) {
-                connectTimeoutMillis = connectMs
-                requestTimeoutMillis = requestMs
-            }
-        }
+        val cfg: HttpClientConfig<*>.() -> Unit = { portalHttpConfig(connectMs, requestMs) }
         val http = if (engine != null) HttpClient(engine, cfg) else HttpClient(cfg)
         try {
             // The finally block closes both even when call throws or is cancelled.
@@ -143,11 +140,11 @@ object Session {
 
     private suspend fun create(auth: MatrixClientAuthProviderData?): Result<MatrixClient> =
         MatrixClient.create(
-            RepositoriesModule.room(Platform.roomDatabase(dbPath)),
+            RepositoriesModule.exposed(Platform.roomDatabase(dbPath)),
             MediaStoreModule.okio(mediaPath.toPath()),
             CryptoDriverModule.vodozemac(),
             auth,
-        ) { }
+        ) { createConfig() }
 
     suspend fun restore(): MatrixClient? {
         // Without stored chat data, no client is created and client is left unchanged.
@@ -221,7 +218,7 @@ object Session {
                     baseUrl = baseUrl,
                     identifier = IdentifierType.User(userId),
                     password = password,
-                    deviceName = Platform.deviceName,
+                    initialDeviceDisplayName = Platform.deviceName,
                 ).getOrThrow()
                 // This runs only after the password login succeeded, so a failed login leaves the
                 // current client untouched.
@@ -412,7 +409,7 @@ object Session {
                 .mapNotNull { byId[RoomId(it)] }
                 .filter { it.type != CreateEventContent.RoomType.Space }
                 .map { r ->
-                    Channel(r.roomId, displayName(r), r.lastRelevantEventTimestamp?.toEpochMilliseconds() ?: 0L, r.lastRelevantEventId)
+                    Channel(r.roomId, displayName(r), r.lastRelevantEventTimestamp?.toEpochMilliseconds() ?: 0L, r.lastRelevantEventId?.full)
                 }
                 .sortedWith(compareBy({ children[it.roomId.full]?.order }, { it.name }))
             if (channels.isEmpty() && children.isNotEmpty())
@@ -430,7 +427,7 @@ object Session {
             // Loose rooms without a group placement are held back, not shown.
             val groups = loose.filter { it.first == space.roomId.full }.mapNotNull { (_, r) ->
                 placeGroup(kinds[r.roomId.full], false)?.let { vis ->
-                    Channel(r.roomId, displayName(r), r.lastRelevantEventTimestamp?.toEpochMilliseconds() ?: 0L, r.lastRelevantEventId, group = vis)
+                    Channel(r.roomId, displayName(r), r.lastRelevantEventTimestamp?.toEpochMilliseconds() ?: 0L, r.lastRelevantEventId?.full, group = vis)
                 } ?: run {
                     held.add(r.roomId.full)
                     null
@@ -442,12 +439,12 @@ object Session {
                 placeGroup(kinds[ch.roomId.full], true)?.takeIf { it.isNotEmpty() }?.let { ch.copy(group = it) }
                     ?: ch.copy(section = sections[ch.roomId.full] ?: "", locked = ch.roomId.full in locked)
             } + groups.sortedBy { it.group }
-            Company(space.roomId.full,
+            Company(space.roomId,
                 info["name"]?.takeIf(String::isNotBlank) ?: displayName(space),
                 space.avatarUrl, status = info["status"] ?: "normal",
                 note = info["note"] ?: "", color = info["color"] ?: "#D6E2FF", channels = shown,
-                parentSpaceId = info["parent"] ?: "", parentName = info["parent_name"] ?: "",
-                heading = info["heading"] == "true")
+                parentId = info["parent"] ?: "", parentName = info["parent_name"] ?: "",
+                headingOnly = info["heading"] == "true", type = info["type"] ?: "", isOwn = info["own"] == "true")
         }.let { providerOrder(it) }.also {
             // The held set is copied outside the lock so that the lock covers only the compare and
             // swap.
@@ -520,7 +517,7 @@ object Session {
                     r.roomId,
                     peerName,
                     r.lastRelevantEventTimestamp?.toEpochMilliseconds() ?: 0L,
-                    r.lastRelevantEventId,
+                    r.lastRelevantEventId?.full,
                     state,
                     peer,
                     dmCompany(c, r.roomId),
@@ -543,13 +540,13 @@ object Session {
         // The pseudo company exists only when there is at least one chat; pending requests are
         // returned even when it is null.
         val co = if (chats.isEmpty()) null else Company(
-            PRIVATE_ID.full, "Private Messages", null, "normal",
+            PRIVATE_ID, "Private Messages", null, "normal",
             "", "#E9EDF3",
-            chats.sortedByDescending { it.ts },
-            pseudo = true,
+            chats.sortedByDescending { it.lastActivity },
+            `private` = true,
         )
         // Newest requests come first; a request with no invite timestamp (0) sorts last.
-        return co to requests.sortedByDescending { it.ts }
+        return co to requests.sortedByDescending { it.time }
     }
 
 
@@ -557,26 +554,15 @@ object Session {
     private suspend fun groupKinds(c: MatrixClient, rooms: List<RoomId>): Map<String, String> {
         // Only uncached rooms are fetched, each concurrently below.
         val todo = groupKindLock.withLock { rooms.filter { !groupKind.containsKey(it.full) } }
-        var learned = false
+        val learned = Ref.BooleanRef()
         try {
-            coroutineScope {
-                todo.map { room ->
-                    async {
-                        val result = c.api.room.getStateEventContent("ca.ls3.group", room)
-                        val raw = (result.getOrNull() as? UnknownEventContent)?.raw
-                        // A null kind means a failure other than a missing marker; it is not
-                        // cached, so that room is looked up again next call.
-                        kindFrom(raw, noMarker(result.exceptionOrNull()))?.let { kind ->
-                            groupKindLock.withLock { groupKind[room.full] = kind }
-                            learned = true
-                        }
-                    }
-                }.awaitAll()
-            }
+            // A failure other than a missing marker is not cached, so that room is looked up
+            // again next call.
+            learnAllGroupKinds(todo, c, learned)
         } finally {
             if (todo.isNotEmpty()) {
                 // Runs even when the lookup was cancelled.
-                withContext(NonCancellable) { learned }
+                withContext(NonCancellable) { saveGroupKinds(learned) }
             }
         }
         // Only rooms with a cached kind appear, so failed lookups are absent from the map.
@@ -709,8 +695,8 @@ object Session {
         }
     }
 
-    private fun ClientEvent.RoomEvent.isMessageNotReactionOrRedaction(): Boolean =
-        this is ClientEvent.RoomEvent.MessageEvent &&
+    private fun ClientEvent.RoomEvent<*>.isMessageNotReactionOrRedaction(): Boolean =
+        this is ClientEvent.RoomEvent.MessageEvent<*> &&
             content !is ReactionEventContent &&
             content !is RedactionEventContent
 
@@ -753,6 +739,18 @@ object Session {
             // The same 4,000,000-byte cap goes to the server request and to the local read, so an
             // oversized body fails here and comes back as null.
             val bytes = 4_000_000L
-            c.media.getThumbnail(mxc, size, size, bytes).getOrThrow().toByteArray(sizeLimit = bytes)
+            c.media.getThumbnail(mxc, size, size).getOrThrow().toByteArray(maxSize = bytes)
         }.getOrNull()
 }
+
+/** The custom room types of customer support rooms, which the desk lists instead of the chat. */
+internal val SUPPORT_ROOM_TYPES: Set<String?> = setOf("ca.ls3.support", "ca.ls3.support.relay")
+
+/** The company type that marks a provider; providers list first. */
+internal const val COMPANY_PROVIDER_TYPE = "provider"
+
+/** The name a company is listed under. */
+internal fun companyTitle(c: Company): String = c.name.ifBlank { c.spaceId.full }
+
+/** A text field of the portal's answer, or null when it is missing or not a primitive. */
+internal fun jsonString(o: JsonObject, k: String): String? = (o[k] as? JsonPrimitive)?.contentOrNull

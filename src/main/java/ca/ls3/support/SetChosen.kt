@@ -14,6 +14,6 @@ internal class SetChosen(
     override fun invoke(v: Boolean) {
         // When sub is false, every listed key gets v and ch is ignored; an empty keys list writes
         // nothing.
-        if (sub) chosen[ch.roomId] = v else for (it in keys) chosen[it] = v
+        if (sub) chosen[ch.roomId.full] = v else for (it in keys) chosen[it] = v
     }
 }

@@ -2,6 +2,7 @@ package ca.ls3.support
 
 import de.connect2x.trixnity.client.MatrixClient
 import de.connect2x.trixnity.client.store.Room
+import de.connect2x.trixnity.core.model.RoomId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,13 +11,13 @@ import kotlinx.coroutines.withContext
 // Heavy resolution runs off the main thread via withContext(Default); the mutation tail stays here.
 internal suspend fun AppState.handleRooms(c: MatrixClient, rooms: List<Room>) {
     val result = withContext(Dispatchers.Default) { loadCompanies(c, rooms) }
-    val grouped = withContext(Dispatchers.Default) { resolveChannels(c, rooms, result) }
+    val grouped = withContext(Dispatchers.Default) { loadPrivateChats(c, rooms, result) }
     val privateCompany = grouped.first
     val reqs = grouped.second
     val heldIds = Session.heldBack()
-    setCompanies(result)
+    companies = result
     // Rooms without a relevant event get 0, which the held-back check below treats as no activity.
-    for (r in rooms) roomActivity[r.roomId.full] = r.lastRelevantEventTimestamp?.toEpochMilliseconds() ?: 0L
+    for (r in rooms) roomActivity[r.roomId] = r.lastRelevantEventTimestamp?.toEpochMilliseconds() ?: 0L
     // The ids are joined in list order, so reordering companies also triggers refreshManage.
     val key = result.joinToString { it.spaceId.full }
     if (key != manageKey) {
@@ -24,18 +25,17 @@ internal suspend fun AppState.handleRooms(c: MatrixClient, rooms: List<Room>) {
         refreshManage()
     }
     // Show the known peer name on DMs that are still waiting.
-    setPrivates(
+    privates =
             privateCompany?.copy(channels = privateCompany.channels.map { ch ->
                 val n = dmNames[ch.roomId.full]
-                if (n != null && ch.dm == "waiting") ch.copy(dmName = n) else ch
-            }),
-    )
+                if (n != null && ch.dm == "waiting") ch.copy(name = n) else ch
+            })
     // True once the first sync to the server has completed.
     val synced = c.initialSyncDone.value
-    setInitialSynced(synced)
+    initialSynced = synced
     // A held-back room has no visible timeline (so no seen event): record its arrival
     // once it has activity or the initial sync is done.
-    for (id in heldIds) {
+    for (id in heldIds.map(::RoomId)) {
         val t = roomActivity[id] ?: 0L
         // Recorded once per room; the value stays 0 when only the completed sync allowed it.
         if (id !in lastRead && id !in heldSince && (t > 0 || synced)) heldSince[id] = t

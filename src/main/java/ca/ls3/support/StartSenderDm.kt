@@ -31,14 +31,14 @@ internal suspend fun startSenderDm(
                 ?.takeIf { it.isNotBlank() }
         } ?: message.senderName
     // Busy flag and company filter are cleared before the DM opens.
-    state.setBusy(false)
-    state.setDmPickerCompany(null)
+    state.busy = false
+    state.dmPickerCompany = null
     state.startDm(
         AppState.Person(
-            userId = message.sender,
+            id = message.sender,
             name = label,
             title = "",
-            ls3Managed = message.sender.localpart.startsWith("ls3-"),
+            team = message.sender.localpart.startsWith("ls3-"),
             home = home,
         )
     )

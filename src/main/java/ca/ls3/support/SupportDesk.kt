@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import de.connect2x.trixnity.core.model.RoomId
+import kotlinx.serialization.json.contentOrNull
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -235,7 +236,7 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
                                     },
                                     openTickets = i(c, "open_tickets") ?: 0,
                                     // only an https link is kept
-                                    crmLink = s(c, "crm_link")
+                                    link = s(c, "crm_link")
                                         .takeIf { it.startsWith("https://") }.orEmpty(),
                                     note = s(c, "note"),
                                     spare = b(c, "spare"),
@@ -418,3 +419,82 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
         }
     }
 }
+
+/** The status a review takes when the reviewer decides it. */
+private val DECIDED = mapOf("approve" to "approved", "reject" to "rejected")
+
+// Readers of the portal's answers: a missing or mistyped value reads as "", null, false or empty.
+private fun s(o: JsonObject, k: String): String = (o[k] as? JsonPrimitive)?.contentOrNull ?: ""
+private fun i(o: JsonObject, k: String): Int? = (o[k] as? JsonPrimitive)?.contentOrNull?.toIntOrNull()
+private fun b(o: JsonObject, k: String): Boolean = (o[k] as? JsonPrimitive)?.contentOrNull == "true"
+private fun a(o: JsonObject, k: String): JsonArray = o[k] as? JsonArray ?: JsonArray(emptyList())
+private fun o(o: JsonObject, k: String): JsonObject? = o[k] as? JsonObject
+private fun strings(o: JsonObject, k: String) = a(o, k).mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+private fun pairs(o: JsonObject, k: String) =
+    a(o, k).mapNotNull { it as? JsonObject }.map { s(it, "label") to s(it, "value") }
+private fun addons(o: JsonObject, k: String) = a(o, k).mapNotNull { it as? JsonObject }.map {
+    ReviewAddon(s(it, "key"), s(it, "name"), (it["monthly"] as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull(),
+        strings(it, "channels"), strings(it, "packs"))
+}
+
+/** One roster entry; times are epoch milliseconds. */
+private fun parseSession(j: JsonObject) = SupportSession(
+    id = i(j, "id") ?: 0,
+    room = RoomId(s(j, "room")),
+    provider = s(j, "provider"),
+    label = s(j, "label"),
+    name = s(j, "name"),
+    serial = s(j, "serial"),
+    mac = s(j, "mac"),
+    city = s(j, "city"),
+    region = s(j, "region"),
+    status = s(j, "status"),
+    assigned = (j["assigned"] as? JsonPrimitive)?.contentOrNull,
+    mine = b(j, "mine"),
+    updated = (j["updated"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull() ?: 0L,
+    since = (j["since"] as? JsonPrimitive)?.contentOrNull?.toLongOrNull() ?: 0L,
+    openRequest = o(j, "open_request")?.let { r -> (i(r, "n") ?: 0) to s(r, "title") },
+    relay = b(j, "relay"),
+    account = s(j, "account"),
+    assignable = b(j, "assignable"),
+    review = s(j, "review"),
+)
+
+/** The customer's device at home, with its units and the problems seen. */
+private fun parseHome(j: JsonObject) = SupportHome(
+    serial = s(j, "serial"),
+    mac = s(j, "mac"),
+    firmware = s(j, "firmware"),
+    online = b(j, "online"),
+    latencyMs = i(j, "latency_ms"),
+    city = s(j, "city"),
+    region = s(j, "region"),
+    units = a(j, "units").mapNotNull { it as? JsonObject }.map { u ->
+        SupportUnit(s(u, "name"), s(u, "role"), b(u, "online"), i(u, "link_rssi"), i(u, "clients"),
+            (u["backhaul"] as? JsonPrimitive)?.contentOrNull)
+    },
+    problems = strings(j, "problems"),
+)
+
+/** A change review; an entry without an id reads as id 0 and is left out by the caller. */
+private fun parseReview(j: JsonObject) = SupportReview(
+    id = i(j, "id") ?: 0,
+    kind = s(j, "kind"),
+    status = s(j, "status"),
+    created = s(j, "created"),
+    title = s(j, "title"),
+    typed = pairs(j, "typed"),
+    facility = s(j, "facility"),
+    facilityAddress = s(j, "facility_address"),
+    unit = s(j, "unit"),
+    flags = strings(j, "flags"),
+    add = addons(j, "add"),
+    remove = addons(j, "remove"),
+    monthly = (j["monthly"] as? JsonPrimitive)?.contentOrNull?.toDoubleOrNull(),
+    billedTo = s(j, "billed_to"),
+    change = addons(j, "change"),
+    contact = pairs(j, "contact"),
+    available = addons(j, "available"),
+    instruction = s(j, "instruction"),
+    reviewer = s(j, "reviewer"),
+)

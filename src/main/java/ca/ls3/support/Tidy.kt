@@ -197,3 +197,39 @@ fun tidyCheck(): Int {
   }
   return failed
 }
+
+// The stamp under a message: "Today - 9:06 AM", "Yesterday 9:06 AM" or "Oct 28, 9:06 AM".
+// The short form is the clock itself for a time today.
+fun messageTime(ms: Long): String {
+  val short = Platform.shortTime(ms)
+  val clock = Platform.clockTime(ms)
+  return when (short) {
+    clock -> "Today - $clock"
+    "Yesterday" -> "Yesterday $clock"
+    else -> "$short, $clock"
+  }
+}
+
+// The bar over a day's messages, for two yyyy-MM-dd dates: the year shows only when it differs.
+fun dayBarLabel(day: String, today: String): String {
+  val d = java.time.LocalDate.parse(day)
+  val t = java.time.LocalDate.parse(today)
+  return when {
+    d == t -> "Today"
+    d == t.minusDays(1) -> "Yesterday"
+    else -> d.format(java.time.format.DateTimeFormatter.ofPattern(
+      if (d.year == t.year) "EEE MMM d" else "EEE MMM d, yyyy", java.util.Locale.ENGLISH))
+  }
+}
+
+// Who reacted, in order: "You, Jordan and Casey"; past ten names the rest are counted.
+fun reactedBy(names: List<String>): String {
+  val shown = names.take(10)
+  val more = names.size - shown.size
+  if (more > 0) return shown.joinToString(", ") + " and $more more"
+  return if (shown.size <= 1) shown.joinToString() else shown.dropLast(1).joinToString(", ") + " and " + shown.last()
+}
+
+// Up to two initials for an avatar: "Casey Rowe" gives "CR", "dana" gives "D".
+fun initials(name: String): String =
+  name.split(' ', '-', '.').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }.ifEmpty { "?" }

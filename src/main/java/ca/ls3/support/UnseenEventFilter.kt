@@ -8,11 +8,11 @@ internal class UnseenEventFilter(
     private val roomDone: Boolean,
     private val appState: AppState,
     private val caughtUp: Ref.BooleanRef,
-) {
-    operator suspend fun invoke(te: TimelineEvent): Boolean {
+) : suspend (TimelineEvent) -> Boolean {
+    override suspend operator fun invoke(te: TimelineEvent): Boolean {
         // Only a room marked done can hit a boundary; otherwise every event passes.
         val boundary = roomDone &&
-            appState.index.has(te.event.id)
+            appState.index.has(te.event.id.full)
         // This filter only ever sets caughtUp to true and never resets it.
         if (boundary) caughtUp.element = true
         return !boundary

@@ -15,7 +15,7 @@ internal suspend fun watchMembersCoroutine(
     // Load failure is ignored; watching proceeds with the members already stored.
     runCatching { client.user.loadMembers(room, false) }
     val flat = client.user.getAll(room)
-        .transformLatest(WatchMembersFlatMapLatest(client))
+        .transformLatest { emitMemberLists(it, client) }
         .debounce(200)
-    flat.collectLatest(WatchMembersCollectLatest(appState))
+    flat.collectLatest { appState.setSortedMembers(it) }
 }

@@ -19,9 +19,9 @@ internal suspend fun AppState.watchSignedIn(c: MatrixClient) {
     // collecting both flows after one value.
     val loggedOut =
         merge(
-            LoginStateMapFlow(LoginStateFilterFlow(c.loginState)),
+            LoginStateMapFlow(LoggedOutFlow(c.loginState)),
             SyncStateMapFlow(
-                SyncStateFilterFlow(c.syncState.dropWhile { it == SyncState.STOPPED }, this@watchSignedIn),
+                StoppedSyncFlow(c.syncState.dropWhile { it == SyncState.STOPPED }, this@watchSignedIn),
             ),
         ).first()
     // The client may have been replaced (signed out in this session) while
@@ -36,7 +36,7 @@ internal suspend fun AppState.watchSignedIn(c: MatrixClient) {
     signOut().join()
     if (why == "deactivated") {
         // Remember the deactivated account once sign-out has finished.
-        setDeactivated(true)
+        deactivated = true
         deactivatedUser = c.userId
     }
 }
