@@ -13,7 +13,6 @@ import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import org.jetbrains.exposed.sql.Database
-import org.jetbrains.exposed.sql.DatabaseConfig
 import java.awt.Desktop
 import java.awt.EventQueue
 import java.io.File
@@ -300,10 +299,9 @@ object DesktopHost {
     }
 
     private fun roomDatabaseBuilder(path: String): Database {
-        // The bundled driver brings its own SQLite instead of relying on one installed on the
-        // system. SQLite serialises its transactions; WAL lets reads run beside a write.
-        return Database.connect("jdbc:sqlite:$path?journal_mode=WAL&busy_timeout=10000", "org.sqlite.JDBC",
-            databaseConfig = DatabaseConfig { defaultIsolationLevel = java.sql.Connection.TRANSACTION_SERIALIZABLE })
+        // The embedded H2 driver needs nothing installed on the system; it keeps the store in
+        // chat.db.mv.db beside the other chat files.
+        return Database.connect("jdbc:h2:file:$path", "org.h2.Driver")
     }
 
     /** Decodes the image with Skia; null when the bytes can't be decoded. */

@@ -40,7 +40,8 @@ fun installJvmPlatform() {
     Platform.now = { System.currentTimeMillis() }
     Platform.shortTime = { ms -> shortTime(ms) }
     Platform.clockTime = { ms -> clockTime(ms) }
-    Platform.hasChatData = { File(dir(), "chat.db").exists() }
+    // The H2 store behind chat.db keeps its data in chat.db.mv.db.
+    Platform.hasChatData = { File(dir(), "chat.db.mv.db").exists() }
     Platform.wipeChatData = {
         dir().listFiles()?.forEach { f -> if (f.name.startsWith("chat.db")) f.delete() }
         File(dir(), "search.tsv").delete()
