@@ -14,7 +14,6 @@ import de.connect2x.trixnity.client.store.TimelineEvent
 import de.connect2x.trixnity.client.user
 import de.connect2x.trixnity.client.user.canSendEvent
 import de.connect2x.trixnity.client.verification.VerificationService.SelfVerificationMethods
-import de.connect2x.trixnity.clientserverapi.client.SyncState
 import de.connect2x.trixnity.clientserverapi.client.UIA
 import de.connect2x.trixnity.core.model.EventId
 import de.connect2x.trixnity.core.model.RoomId
@@ -310,7 +309,6 @@ class AppState(val scope: CoroutineScope) {
 
     private var session: Job? = null
     private var channelJob: Job? = null
-    private var watched = emptySet<RoomId>()
 
     init {
         Platform.readText("chat-settings.txt")?.lines()?.forEach { l ->
@@ -346,16 +344,17 @@ class AppState(val scope: CoroutineScope) {
         deactivated = false
         phase = Phase.SignedIn
         session?.cancel()
+        // Outside the session, so a sign-out it starts does not cancel it before it is done.
+        scope.launch { watchSignedIn(c) }
         session = scope.launch {
             launch { collectSignedInRooms(c) }
-            launch { watchSignedIn(c) }
             launch { observeDisplayName(c) }
             launch { collectNotifications(c, scope) }
             launch { watchMuteRules(c) }
             launch { watchRooms(c) }
             launch { ensureKeyBackup(c) }
             launch { indexForever() }
-            launch { c.syncState.first { it == SyncState.RUNNING }; backfill(c) }
+            launch { snapshotFlow { initialSynced }.first { it }; backfill(c) }
             desk.refresh()
             groups.refresh()
             meet.refresh()
@@ -366,7 +365,6 @@ class AppState(val scope: CoroutineScope) {
     /** Follows the tags and read receipts of the joined rooms as the room list changes. */
     private suspend fun watchRooms(c: MatrixClient) {
         snapshotFlow { all().flatMap { co -> co.channels.map { it.roomId } }.toSet() }.collectLatest { rooms ->
-            watched = rooms
             coroutineScope {
                 launch { FavouriteRoomWatcher(c, this@AppState).watch(rooms) }
                 launch { watchReadElsewhereRooms(rooms, c) }
@@ -377,7 +375,7 @@ class AppState(val scope: CoroutineScope) {
     /** Indexes each room's history back to where the index already reaches. */
     private suspend fun backfill(c: MatrixClient) {
         val n = Ref.IntRef()
-        for (room in watched) {
+        for (room in all().flatMap { co -> co.channels.map { it.roomId } }) {
             val last = runCatching { AppStateBackfillLast(c, room)() }.getOrNull() ?: continue
             runCatching { AppStateBackfillFinished(c, room, last, index.isDone(room.full), this, Ref.BooleanRef(), n)() }
                 .onSuccess { index.markDone(room.full) }
