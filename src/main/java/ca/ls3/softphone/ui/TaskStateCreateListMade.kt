@@ -7,4 +7,4 @@ import ca.ls3.softphone.core.TaskClient
 private fun taskStateCreateListMade(
     writer: TaskClient,
     name: String,
-): NamedList = writer.createList(name)
+): NamedList? = writer.createList(name)

@@ -28,5 +28,5 @@ internal fun TaskState.edit(
                 listName = list,
             ))
         },
-        onDone = onDone) { c -> c.update(row.task.id, t, notes, dueOn, listId) }
+        onDone = onDone) { c -> c.edit(row.task.id, t, notes, dueOn, listId) }
 }

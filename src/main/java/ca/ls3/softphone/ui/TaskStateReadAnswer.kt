@@ -22,7 +22,7 @@ private suspend fun TaskState.readAnswer(
         null
     } else {
         // runCatching keeps a failed list read as a value in the answer instead of throwing here.
-        calls.async { runCatching { reader.listTasks(sel.id) } }
+        calls.async { runCatching { reader.list(sel.id) } }
     }
     val first = own.await()
     val unreachable = (first.exceptionOrNull() as? ChatHttpError)?.status == 0

@@ -7,4 +7,4 @@ import ca.ls3.softphone.core.TaskList
 private fun taskStateRefreshOwn(
     client: TaskClient,
 ): kotlin.Result<TaskList> =
-    runCatching { client.list() }
+    runCatching { client.mine() }

@@ -35,11 +35,11 @@ internal suspend fun TaskState.sendRow(
             rec.board = when {
                 before.isEmpty() -> rec.board.begin(key) { null }
 
-                else -> rec.board.refused(key, before)
+                else -> rec.board.undo(key, before)
             }
         }
         // A 422 answer shows the caller's refusal text when one was given.
-        val reason = e.serverReason() ?: if ((refusedText != null && (e is ChatHttpError && e.status == 422))) {
+        val reason = serverReason(e) ?: if ((refusedText != null && (e is ChatHttpError && e.status == 422))) {
             refusedText
         } else {
             explain(e)
@@ -53,7 +53,7 @@ internal suspend fun TaskState.sendRow(
         if ((current === job)) {
             if (clients[row.account] === writer) {
                 inflight.remove(key)
-                rec.board = rec.board.finished(key)
+                rec.board = rec.board.done(key)
             }
         }
         // Refreshes after success, failure or cancellation alike.

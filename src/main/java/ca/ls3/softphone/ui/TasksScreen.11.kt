@@ -120,7 +120,7 @@ private fun TaskDialog(state: AppState, tasks: TaskState, row: TaskRow?, onClose
             // Each choice is keyed by account + "/" + listId, so lists with the same id in
             // different accounts stay distinct.
             RadioRow(
-                choices, list.value, { l -> l.account + "/" + l.listId }, c, enabled = !saving
+                choices, list.value, { l -> l.account + "/" + l.id }, c, enabled = !saving
             ) { list.value = it }
         }
         if (tasks.actionError != null) {
