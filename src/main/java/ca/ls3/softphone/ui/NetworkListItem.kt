@@ -44,12 +44,12 @@ internal class NetworkListItem(
         // must match items.size.
         val n = items.get(index)
         // The click handler is remembered on state, network and n, so recomposition reuses one
-        // NetworkListClick until one of them changes.
+        // NetworkOpenAction until one of them changes.
         Row(
             modifier = Modifier.fillMaxWidth()
                 .background(colors.surface, RoundedCornerShape(12.dp))
                 .border(1.dp, colors.border, RoundedCornerShape(12.dp))
-                .clickable(onClick = remember(state, network, n) { NetworkListClick(state, network, n) })
+                .clickable(onClick = remember(state, network, n) { NetworkOpenAction(state, network, n) })
                 .heightIn(min = 56.dp)
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,

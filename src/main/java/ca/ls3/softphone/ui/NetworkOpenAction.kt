@@ -6,7 +6,7 @@ import ca.ls3.softphone.core.PairedNetwork
 /**
  * Lambda that opens network [n] on the host of the paired network [pn].
  */
-private class NetworkOpenAction(
+internal class NetworkOpenAction(
     private val net: NetworkState,
     private val pn: PairedNetwork,
     private val n: NetNetwork,

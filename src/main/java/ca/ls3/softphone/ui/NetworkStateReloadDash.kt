@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Re-pull one controller's dashboard for this exact (Place, range) POV. Only commits when the user hasn't navigated away
  *  meanwhile; the Place itself ([place]) is untouched. An unlinked controller triggers [refresh]. */
-internal suspend fun NetworkState.reloadDash(client: NetPortalClient, net: PairedNetwork, id: Int, r: String, host: String) {
+internal suspend fun NetworkState.reloadDashInfo(client: NetPortalClient, net: PairedNetwork, id: Int, r: String, host: String) {
     // The reply arrives after the IO hop, so it is kept only if openPlace and dashRange still
     // match; errors need only the same Place, and unlinked refreshes regardless.
     runCatching { withContext(Platform.io) { client.dashboard(net.host, net.token, id, r) } }

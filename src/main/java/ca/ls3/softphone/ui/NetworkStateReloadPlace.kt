@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Re-pull one controller's facility. Only updates when the user is still standing on this Place;
  *  an unlinked controller triggers [refresh]. */
-internal suspend fun NetworkState.reloadPlace(client: NetPortalClient, net: PairedNetwork, id: Int, host: String) {
+internal suspend fun NetworkState.reloadPlaceInfo(client: NetPortalClient, net: PairedNetwork, id: Int, host: String) {
     // Committed only if openPlace still equals (host, id) once the IO call returns; an unlinked
     // controller refreshes even if the user has moved away.
     runCatching { withContext(Platform.io) { client.location(net.host, net.token, id) } }

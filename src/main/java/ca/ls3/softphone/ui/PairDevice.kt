@@ -11,4 +11,4 @@ internal suspend fun pairDevice(
     client: NetPortalClient,
     parsed: PairingCode,
     deviceName: String,
-): PairResponse = client.pair(parsed.host, parsed.code, deviceName, updateCheckPlatform)
+): PairResponse = client.pair(parsed.host, parsed.code, deviceName, getUpdateCheckPlatform())

@@ -15,14 +15,14 @@ internal suspend fun NetworkState.pairNetwork(
 ) {
     try {
         // Pair over the network off the main thread, then store and refresh.
-        val res = withContext(Platform.io) { requestPairing(client, parsed, deviceName) }
+        val res = withContext(Platform.io) { pairDevice(client, parsed, deviceName) }
         val granted = res.token
         // An ok reply without a token counts as refused.
         if (res.ok && !granted.isNullOrEmpty()) {
             unlinked = false
             error = null
             val company =
-                runCatching { withContext(Platform.io) { fetchPing(client, parsed, granted) }.user }.getOrNull().orEmpty()
+                runCatching { withContext(Platform.io) { pingPairing(client, parsed, granted) }.user }.getOrNull().orEmpty()
             // Re-pairing a host replaces its old entry, so each host is stored once.
             val others = networks.filterNot { it.host == parsed.host }
             saveNetworks(others + PairedNetwork(parsed.host, granted, company))
