@@ -81,6 +81,7 @@ fun main(args: Array<String>) {
     val services = listOf<StubService>(
         // Each replacement adds its service here.
         pbxService(data),
+        NetPortal.load(File(data, "netportal.json")).service(8443),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }
