@@ -80,6 +80,7 @@ fun main(args: Array<String>) {
     val data = File(args.firstOrNull() ?: "stubs/data")
     val services = listOf<StubService>(
         // Each replacement adds its service here.
+        pbxChat(data),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }
