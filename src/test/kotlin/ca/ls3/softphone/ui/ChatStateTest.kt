@@ -58,23 +58,23 @@ class ChatStateTest {
 
     @Test
     fun twoLinesExchangeEditAndReact() {
-        val a = line("201", "dana-201")
-        val b = line("202", "leslie-202")
-        until("presence") { a.personFor("202")?.takeIf { it.presence == "available" } }
-        ui { a.startDirect("202") }
+        val a = line("101", "tobias-101")
+        val b = line("102", "dana-102")
+        until("presence") { a.personFor("102")?.takeIf { it.presence == "available" } }
+        ui { a.startDirect("102") }
         val id = until("direct chat") { a.openId }
-        ui { a.setDraft(id, "Hi Leslie"); a.send(a.draft(id)) }
+        ui { a.setDraft(id, "Hi Dana"); a.send(a.draft(id)) }
         assertEquals("", ui { a.draft(id) })
-        val hers = until("message at 202") { b.messages(id).firstOrNull { it.body == "Hi Leslie" } }
-        until("unread at 202") { b.conversation(id)?.takeIf { it.unread == 1 && it.displayName() == "Dana Hill" } }
-        ui { b.openConversation(id); b.send("Hello Dana") }
-        until("reply at 201") { a.messages(id).firstOrNull { it.body == "Hello Dana" && it.state == "" } }
+        val hers = until("message at 102") { b.messages(id).firstOrNull { it.body == "Hi Dana" } }
+        until("unread at 102") { b.conversation(id)?.takeIf { it.unread == 1 && it.displayName() == "Tobias" } }
+        ui { b.openConversation(id); b.send("Hello Tobias") }
+        until("reply at 101") { a.messages(id).firstOrNull { it.body == "Hello Tobias" && it.state == "" } }
 
-        val mine = until("own copy") { a.messages(id).firstOrNull { it.body == "Hi Leslie" && it.id.isNotBlank() } }
-        ui { a.edit(mine, "Hi Leslie!") }
-        until("edit at 202") { b.messages(id).firstOrNull { it.body == "Hi Leslie!" && it.wasEdited } }
+        val mine = until("own copy") { a.messages(id).firstOrNull { it.body == "Hi Dana" && it.id.isNotBlank() } }
+        ui { a.edit(mine, "Hi Dana!") }
+        until("edit at 102") { b.messages(id).firstOrNull { it.body == "Hi Dana!" && it.wasEdited } }
         ui { b.react(hers, "👍") }
-        until("reaction at 201") { a.messages(id).firstOrNull { it.reactions["👍"] == listOf("202") } }
+        until("reaction at 101") { a.messages(id).firstOrNull { it.reactions["👍"] == listOf("102") } }
         ui { b.edit(hers, "changed") }
         assertEquals("Only your own messages can be edited.", until("refusal") { b.editProblem })
 
@@ -92,9 +92,9 @@ class ChatStateTest {
                 real.request(method, if (down) url.replace(":$port/", ":$closed/") else url, body, token, timeoutMs)
         }
         val store = JvmChatSessionStore(Files.createTempDirectory("chat").toFile())
-        val key = "https://localhost:$port|201"
+        val key = "https://localhost:$port|101"
         store.save(key, "stale")
-        val a = line("201", "dana-201", flaky, store)
+        val a = line("101", "tobias-101", flaky, store)
         until("the crew group") { a.conversation("crew") }
         assertNotEquals("stale", store.load(key))
 
@@ -109,9 +109,9 @@ class ChatStateTest {
 
     @Test
     fun aGroupIsMadeRenamedJoinedByCodeAndLeft() {
-        val a = line("201", "dana-201")
-        val b = line("202", "leslie-202")
-        ui { a.createGroup("Night shift", listOf("204")) }
+        val a = line("101", "tobias-101")
+        val b = line("102", "dana-102")
+        ui { a.createGroup("Night shift", listOf("103")) }
         val id = until("new group") { a.openId }
         ui { a.renameGroup(id, "Late shift"); a.setGuestsAllowed(id, true) }
         val group = until("renamed") { a.conversation(id)?.takeIf { it.title == "Late shift" && it.guestsAllowed } }
@@ -121,14 +121,14 @@ class ChatStateTest {
         until("pending") { a.pending().takeIf { it == 1 } }
         ui { a.refreshJoinRequests(id) }
         val ask = until("request") { a.joinRequests(id).singleOrNull() }
-        assertEquals("202", ask.extension)
+        assertEquals("102", ask.extension)
         ui { a.decideJoin(id, ask.id, true) }
         until("let in") { b.conversation(id) }
         ui { b.join(group.code) }
         until("already in") { b.joinMessage?.takeIf { it == "You are already in that group." } }
 
         ui { b.leaveGroup(id) }
-        until("gone at 202") { b.conversations().none { it.id == id }.takeIf { it } }
-        until("out of the members") { a.conversation(id)?.takeIf { it.members == listOf("201", "204") && it.pendingRequests == 0 } }
+        until("gone at 102") { b.conversations().none { it.id == id }.takeIf { it } }
+        until("out of the members") { a.conversation(id)?.takeIf { it.members == listOf("101", "103") && it.pendingRequests == 0 } }
     }
 }
