@@ -12,10 +12,7 @@ import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import androidx.room.Room
-import androidx.room.RoomDatabase
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import de.connect2x.trixnity.client.store.repository.room.TrixnityRoomDatabase
+import org.jetbrains.exposed.sql.Database
 import java.awt.Desktop
 import java.awt.EventQueue
 import java.io.File
@@ -86,8 +83,8 @@ object DesktopHost {
         if (WinFileDialog.available) {
             WinFileDialog.open(
                 title = "Send a picture or file",
-                onFallback = { pickWithAwtDialog(onResult) },
-                onPicked = { readPickedFile(onResult, it) },
+                onFail = { pickWithAwtDialog(onResult) },
+                onResult = { readPickedFile(onResult, it) },
             )
         } else {
             pickWithAwtDialog(onResult)
@@ -301,11 +298,10 @@ object DesktopHost {
         }
     }
 
-    private fun roomDatabaseBuilder(path: String): RoomDatabase.Builder<TrixnityRoomDatabase> {
-        // The bundled driver brings its own SQLite instead of relying on one installed on the
-        // system.
-        return Room.databaseBuilder<TrixnityRoomDatabase>(path)
-            .setDriver(BundledSQLiteDriver())
+    private fun roomDatabaseBuilder(path: String): Database {
+        // The embedded H2 driver needs nothing installed on the system; it keeps the store in
+        // chat.db.mv.db beside the other chat files.
+        return Database.connect("jdbc:h2:file:$path", "org.h2.Driver")
     }
 
     /** Decodes the image with Skia; null when the bytes can't be decoded. */
