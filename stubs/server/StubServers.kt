@@ -82,6 +82,7 @@ fun main(args: Array<String>) {
         // Each replacement adds its service here.
         pbxService(data),
         NetPortal.load(File(data, "netportal.json")).service(8443),
+        pbxChat(data),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }
