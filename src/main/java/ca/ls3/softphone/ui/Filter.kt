@@ -1,6 +1,6 @@
 package ca.ls3.softphone.ui
 
 /**
- * Private to this file; declaration order fixes each ordinal and entries order.
+ * The Tasks view's filter chips; declaration order fixes each ordinal and entries order.
  */
-private enum class Filter { Everyone, Mine, Overdue }
+enum class Filter { Everyone, Mine, Overdue }

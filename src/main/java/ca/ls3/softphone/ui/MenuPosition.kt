@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
 /** Pin a popup to [at] from the anchor's top-left, moving it back when it overflows (but never off-screen). */
-private class MenuPosition(private val at: IntOffset) : PopupPositionProvider {
+internal class MenuPosition(private val at: IntOffset) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect, windowSize: IntSize,
         layoutDirection: LayoutDirection, popupContentSize: IntSize,

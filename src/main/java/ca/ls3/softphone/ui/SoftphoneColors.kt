@@ -31,4 +31,7 @@ data class SoftphoneColors(
     val myBubbleBorder: Color,
     val theirBubble: Color,
     val speakers: List<Color>
-)
+) {
+    val red: Color get() = danger
+    val panel: Color get() = chipBackground
+}

@@ -75,6 +75,8 @@ class TaskState(
     // True once accounts have been turned into clients.
     var ready by mutableStateOf(false)
         private set
+    // No writes while there are no clients or the last read reached no server.
+    val writesBlocked: Boolean get() = !ready || error != null
     private var apis by mutableStateOf<Map<String, Int>>(emptyMap())
     // The server's day per account, and the device day on which it was read.
     private var serverDays by mutableStateOf<Map<String, String>>(emptyMap())
@@ -202,7 +204,7 @@ class TaskState(
     }
 
     // One account's answers: its own tasks, its lists, and the open list if it is this account's.
-    private class Read(
+    internal class Read(
         val label: String,
         val own: Result<TaskList>,
         val named: Result<ListsAnswer>?,
@@ -457,7 +459,7 @@ class TaskState(
     }
 
     // Apply the change to the board at once, then send it; a busy row is left alone.
-    private fun change(
+    internal fun change(
         row: TaskRow,
         update: (TaskRow) -> TaskRow?,
         refusedText: String? = null,

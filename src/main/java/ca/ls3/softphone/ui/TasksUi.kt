@@ -1,6 +1,8 @@
 package ca.ls3.softphone.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.IntOffset
 
 import ca.ls3.softphone.core.TaskRow

@@ -1,6 +1,10 @@
 package ca.ls3.softphone.ui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+
+/** The typeface the ui sets its text in. */
+val sans: FontFamily = FontFamily.SansSerif
 
 /** Dark palette. */
 val DarkColors = SoftphoneColors(
