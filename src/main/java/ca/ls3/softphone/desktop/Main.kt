@@ -440,13 +440,13 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         }
     }
     // Clearing linkedNumber afterwards matters: the key goes back to null, so the same number
-    // handed over again changes the key and dials again.
+    // handed over again changes the key and goes on the keypad again.
     LaunchedEffect(link) {
         if (link != null) {
             windowOpen = true
             windowState.isMinimized = false
             raiseForLink++
-            state.dialFromLink(link)
+            state.showOnKeypad(link)
             linkedNumber.value = null
         }
     }
@@ -533,7 +533,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         visible = windowOpen,
         title = "Communications Bridge",
         icon = painterResource("app-icon.png"),
-        onPreviewKeyEvent = { event -> state.onKeyEvent(event) },
+        onPreviewKeyEvent = ZoomKeyHandler(state),
     ) {
         LaunchedEffect(Unit) {
             // The first size, 420×640, becomes the smallest the window can be dragged to.

@@ -80,7 +80,7 @@ fun previewShots(dir: String) {
             CallLogEntry(now - 7_000_000, "out", "Jordan Hale", "4165550133", true, 720),
             CallLogEntry(now - 150 * 60_000, "in", "Avery Stone", "4165550144", false, 0),
         ).forEach { callLog.add(it) }
-        setDialNumber("41655501")
+        dialNumber = "41655501"
     }
 
     /**
@@ -330,10 +330,10 @@ fun previewShots(dir: String) {
             "",
         )
         // Collapsed and cleared again so later shots show no update.
-        state.setUpdateCollapsed(false)
+        state.updateCollapsed = false
         Platform.startTab = ""
         shot("wide-520-update", 1000, 520)
-        state.setUpdateCollapsed(true)
+        state.updateCollapsed = true
         update.value = null
     }
 
@@ -438,7 +438,7 @@ private fun noBoardShot(
     }
     val pbx = object : SamplePbx() {}
     val app = AppState(cfg, CallLogStore(home), ContactStore(home), pbx)
-    app.setDialNumber("41655501")
+    app.dialNumber = "41655501"
     Platform.startTab = ""
     shot("phonenoboard", 390, 844, 3, null, app, Press.Click, 600)
     shot("widenoboard", 1300, 820, 3, null, app, Press.Click, 600)
@@ -474,7 +474,7 @@ private fun teamShots(
         CallLogEntry(now - 10 * 60_000, "in", "", "6475550111", false, 0),
         CallLogEntry(now - 50 * 60_000, "in", "", "2895550155", false, 0),
     ).forEach { app.callLog.add(it) }
-    app.setDialNumber("90555501")
+    app.dialNumber = "90555501"
     Platform.startTab = ""
     shot("teamphones", 1300, 820, 3, null, app, Press.Click, 900)
     shot("teamphoneswide", 1720, 960, 3, null, app, Press.Click, 900)
@@ -484,7 +484,7 @@ private fun teamShots(
     app.team!!.openCallers()
     shot("teamcallers", 1720, 960, 3, null, app, Press.Click, 900)
     app.team!!.closeCallers()
-    app.team!!.setShowTeam(true)
+    app.team!!.showTeam = true
     shot("phoneteam", 390, 844, 3, null, app, Press.Click, 900)
     // Counts the board's reads while the window is hidden and once it shows again.
     val scene = ImageComposeScene(2600, 1640, Density(2f), content = { App(app) })
@@ -502,12 +502,12 @@ private fun teamShots(
         // 1.5 s shown, then hide. The 500 ms after hiding is left out so reads already under way
         // aren't counted. After that come 7 s hidden and 1.5 s after showing again.
         frames(1500)
-        app.setShown(false)
+        app.shown = false
         frames(500)
         val before = pbx.reads.get()
         frames(7000)
         val hidden = pbx.reads.get() - before
-        app.setShown(true)
+        app.shown = true
         frames(1500)
         // The second count is every read since `before` minus the hidden ones, so only reads after
         // showing.
@@ -515,16 +515,16 @@ private fun teamShots(
     } finally {
         scene.close()
     }
-    app.setCallingAs("Eastvale")
+    app.callingAs = "Eastvale"
     shot("phoneteam-callas", 390, 844, 3, null, app, Press.Click, 900)
-    app.team!!.setShowTeam(false)
+    app.team!!.showTeam = false
     // Switched back so the remaining shots call as Northlane.
-    app.setCallingAs("Northlane")
+    app.callingAs = "Northlane"
     app.showAllPhones(true)
     shot("teamphones-all", 1300, 1150, 3, null, app, Press.Click, 900)
-    app.team!!.setShowTeam(true)
+    app.team!!.showTeam = true
     shot("phoneteam-all", 390, 1640, 3, null, app, Press.Click, 900)
-    app.team!!.setShowTeam(false)
+    app.team!!.showTeam = false
     app.showAllPhones(false)
     pbx.setQuiet(true)
     // 5600 ms of settle lets the quiet board's data land before the frame is kept.

@@ -10,5 +10,5 @@ private fun reportWindowShown(windowState: WindowState, state: AppState, windowO
     // Open but minimized counts as not shown; both listeners receive the same value.
     val shown = windowOpen.value && !windowState.isMinimized
     SupportChat.windowShown(shown)
-    state.setShown(shown)
+    state.shown = shown
 }

@@ -10,24 +10,24 @@ import ca.ls3.softphone.core.UpdateCheck
  */
 internal fun startUpdate(appState: AppState, held: AvailableUpdate, dir: String, install: (String) -> Unit) {
     fun fetch(from: AvailableUpdate) = runCatching {
-        UpdateCheck.download(from, dir) { appState.setUpdateProgress(it) }
+        UpdateCheck.download(from, dir) { appState.updateProgress = it }
     }
     var got = fetch(held)
     if (got.isFailure) {
         // Cleared so the failed download's last progress isn't shown during the re-check.
-        appState.setUpdateProgress(null)
+        appState.updateProgress = null
         runCatching { UpdateCheck.check() }.getOrNull()?.let { fresh ->
             if (fresh.url != held.url) {
-                appState.setUpdate(fresh)
+                appState.update = fresh
                 // The retry's result replaces the first failure, so only the latest error is
                 // surfaced.
                 got = fetch(fresh)
             }
         }
     }
-    appState.setUpdateProgress(null)
+    appState.updateProgress = null
     got.fold(
-        onSuccess = { file -> runCatching { install(file) }.onFailure { appState.setUpdateError(it.message ?: "$it") } },
-        onFailure = { appState.setUpdateError(it.message ?: "$it") },
+        onSuccess = { file -> runCatching { install(file) }.onFailure { appState.updateError = it.message ?: "$it" } },
+        onFailure = { appState.updateError = it.message ?: "$it" },
     )
 }

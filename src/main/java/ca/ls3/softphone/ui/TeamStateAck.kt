@@ -13,6 +13,7 @@ internal suspend fun TeamState.ack(uniqueid: String) {
     result.onSuccess {
         statusKind = StatusKind.Info
         statusText = "Call acknowledged."
+        handled = handled + "${company?.account}#$uniqueid"
     }.onFailure {
         statusKind = StatusKind.Err
         statusText = "Ack failed."

@@ -10,7 +10,7 @@ internal suspend fun TeamState.loadCallers() {
     val result = withContext(Dispatchers.IO) { runCatching { client.callers(callerRange, callerNumber) } }
 
     result.onSuccess {
-        callers = it.callers.rows
+        callers = it
         busy = false
     }.onFailure {
         statusKind = StatusKind.Err

@@ -10,7 +10,7 @@ internal suspend fun TeamState.loadIssues() {
     val result = withContext(Dispatchers.IO) { runCatching { client.issues(issueRange, issueReason) } }
 
     result.onSuccess {
-        issues = it.issues.rows
+        issues = it
         busy = false
     }.onFailure {
         statusKind = StatusKind.Err

@@ -16,7 +16,10 @@ internal suspend fun TeamState.read(accountId: String) {
         // checkedAt moves only on success.
         checkedAt = now()
         statusKind = StatusKind.Info
-        statusText = "Loaded ${it.summary.length} board calls."
+        statusText = "Loaded ${it?.blocks?.let { b -> b.queued.size + b.active.size } ?: 0} board calls."
+        boards = boards + (accountId to it)
+        goodAt = goodAt + (accountId to now())
+        refold()
     }.onFailure {
         connected = false
         statusKind = StatusKind.Err

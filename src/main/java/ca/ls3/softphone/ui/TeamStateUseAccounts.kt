@@ -8,7 +8,7 @@ import ca.ls3.softphone.core.StoredAccount
  * extension and password are unchanged are kept; the others are built anew,
  * and cached results of accounts that changed or went away are dropped.
  */
-internal suspend fun TeamState.useAccounts(accounts: List<StoredAccount>, callingAs: String) {
+internal fun TeamState.useAccounts(accounts: List<StoredAccount>, callingAs: String) {
     val marks = accounts.associate { it.label to "${it.server}|${it.extension}|${it.password}" }
     // Account order is part of the signature, so a mere reorder refreshes state but keeps every
     // client.
