@@ -449,7 +449,7 @@ class TaskState(
     fun give(row: TaskRow, to: TaskPerson): kotlinx.coroutines.Job = onState {
         if (!canAct(row)) return@onState
         change(row, {
-            it.copy(task = it.task.copy(pinnedOn = null, pinOrder = null, givenTo = TaskPerson(to.id, to.name), mine = false, given = true))
+            it.copy(task = it.task.copy(pinnedOn = null, pinOrder = null, person = TaskPerson(to.id, to.name), mine = false, given = true))
         }) { it.give(row.task.id, to.id) }
     }
 

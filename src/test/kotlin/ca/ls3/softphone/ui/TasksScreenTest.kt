@@ -1,0 +1,147 @@
+package ca.ls3.softphone.ui
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import ca.ls3.softphone.core.CallLogStore
+import ca.ls3.softphone.core.ConfigStore
+import ca.ls3.softphone.core.ContactStore
+import ca.ls3.softphone.core.JvmChatTransport
+import ca.ls3.softphone.core.StoredAccount
+import ca.ls3.softphone.core.TaskClient
+import io.ktor.server.engine.EmbeddedServer
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import stubs.StubServers
+import stubs.pbxService
+
+/** The Tasks tab as the program joins it (AppState → TaskState → TaskClient), against the PBX stand-in. */
+@OptIn(ExperimentalTestApi::class)
+class TasksScreenTest {
+    private val data = File("stubs/data")
+    private lateinit var server: EmbeddedServer<*, *>
+    private lateinit var dir: File
+    private lateinit var pbx: TaskClient
+    private lateinit var state: AppState
+
+    @BeforeTest
+    fun start() {
+        StubServers.trustIn(data)
+        server = StubServers.start(data, listOf(pbxService(data, 0))).single()
+        val host = "localhost:${StubServers.portOf(server)}"
+        pbx = TaskClient(JvmChatTransport(), "https://$host", "101:tobias-101")
+        dir = Files.createTempDirectory("tasks").toFile()
+        val store = ConfigStore(dir).apply { save(listOf(StoredAccount("Fiberlinx", host, 5060, "101", "tobias-101"))) }
+        state = AppState(store, CallLogStore(dir), ContactStore(dir), chatTransport = JvmChatTransport())
+    }
+
+    @AfterTest
+    fun stop() {
+        state.tasks?.close()
+        server.stop(0, 0)
+        dir.deleteRecursively()
+    }
+
+    private fun tasks(block: ComposeUiTest.() -> Unit) = runComposeUiTest {
+        setContent { TasksScreen(state, wide = true) }
+        see("Order 20 more routers")
+        block()
+    }
+
+    private fun ComposeUiTest.see(text: String) =
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.gone(text: String) =
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    private fun ComposeUiTest.menu(title: String, item: String) {
+        onNodeWithText(title).performTouchInput { longClick() }
+        see(item)
+        onNodeWithText(item).performClick()
+    }
+
+    private fun serverTitles() = pbx.mine().tasks.map { it.title }
+
+    @Test
+    fun addRefusesAnEmptyTitleThenListsTheTask() = tasks {
+        onNodeWithText("New task").performClick()
+        onNodeWithText("Save").performClick()
+        see("Give it a title")
+        assertEquals(4, serverTitles().size)
+        onAllNodes(hasSetTextAction()).onFirst().performTextInput("Call the supplier")
+        onNodeWithText("Save").performClick()
+        see("Call the supplier")
+        gone("Give it a title")
+        assertTrue("Call the supplier" in serverTitles())
+    }
+
+    @Test
+    fun completeThenUndo() = tasks {
+        onNodeWithContentDescription("Done: Order 20 more routers").performClick()
+        see("Done: Order 20 more routers")
+        gone("Order 20 more routers")
+        waitUntil(timeoutMillis = 15_000) { "Order 20 more routers" !in serverTitles() }
+        onNodeWithText("Undo").performClick()
+        see("Order 20 more routers")
+        waitUntil(timeoutMillis = 15_000) { "Order 20 more routers" in serverTitles() }
+    }
+
+    @Test
+    fun pinsUntilTodayIsFull() = tasks {
+        see("TODAY · 2 OF 3")
+        menu("Order 20 more routers", "Prioritize today")
+        see("TODAY · 3 OF 3")
+        onNodeWithText("Book the van service").performTouchInput { longClick() }
+        see("Today is full \u2014 take one off first")
+        assertEquals(3, pbx.mine().tasks.count { it.pinnedOn != null })
+    }
+
+    @Test
+    fun givesATaskToAPerson() = tasks {
+        menu("Book the van service", "Give to\u2026")
+        see("Leslie Porter")
+        onNodeWithText("Leslie Porter").performClick()
+        see("Leslie Porter")
+        waitUntil(timeoutMillis = 15_000) { "Book the van service" !in serverTitles() }
+        assertEquals("Leslie Porter", pbx.list(11).tasks.single { it.id == 4 }.person?.name)
+    }
+
+    @Test
+    fun deletesAfterConfirmation() = tasks {
+        menu("Order 20 more routers", "Delete")
+        see("Delete this task?")
+        onNodeWithText("Delete").performClick()
+        gone("Order 20 more routers")
+        waitUntil(timeoutMillis = 15_000) { "Order 20 more routers" !in serverTitles() }
+    }
+
+    @Test
+    fun snoozesUntilTomorrow() = tasks {
+        menu("Order 20 more routers", "Snooze until tomorrow")
+        gone("Order 20 more routers")
+        waitUntil(timeoutMillis = 15_000) { "Order 20 more routers" !in serverTitles() }
+    }
+
+    @Test
+    fun createsAListAndOpensItEmpty() = tasks {
+        onAllNodesWithText("+ New list").onFirst().performClick()
+        onAllNodes(hasSetTextAction()).onFirst().performTextInput("Warehouse")
+        onNodeWithText("Create").performClick()
+        see("Nothing in this list yet.")
+        assertEquals("Warehouse", pbx.lists().lists.last().name)
+    }
+}
