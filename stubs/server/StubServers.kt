@@ -81,6 +81,8 @@ fun main(args: Array<String>) {
     val services = listOf<StubService>(
         // Each replacement adds its service here.
         NetPortal.load(File(data, "netportal.json")).service(8443),
+        pbxService(data),
+        pbxChat(data),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }
