@@ -5,6 +5,7 @@ import ca.ls3.softphone.core.JvmNetPortalTransport
 import ca.ls3.softphone.core.NetAlert
 import ca.ls3.softphone.core.NetGrant
 import ca.ls3.softphone.core.seenKey
+import ca.ls3.softphone.desktop.DesktopNetAlerting
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -60,6 +61,8 @@ class NetworkStateTest {
         assertEquals(listOf("up", "down", "pending"), net.place!!.devices.map { it.state })
         assertEquals(3, net.dash!!.samples.size)
         assertEquals(net.networks, state().networks, "the paired list survives a new store")
+        DesktopNetAlerting(JvmNetPortalStore(dir)).apply { alarmOnCritical = false; toneKey = "pulse" }
+        assertEquals(false to "pulse", DesktopNetAlerting(JvmNetPortalStore(dir)).let { it.alarmOnCritical to it.toneKey })
     }
 
     @Test fun announcesNewAlertsOnceAcknowledgesAndReportsClearedOnes() = runBlocking {
