@@ -202,7 +202,7 @@ class TaskState(
     }
 
     // One account's answers: its own tasks, its lists, and the open list if it is this account's.
-    private class Read(
+    internal class Read(
         val label: String,
         val own: Result<TaskList>,
         val named: Result<ListsAnswer>?,
@@ -457,7 +457,7 @@ class TaskState(
     }
 
     // Apply the change to the board at once, then send it; a busy row is left alone.
-    private fun change(
+    internal fun change(
         row: TaskRow,
         update: (TaskRow) -> TaskRow?,
         refusedText: String? = null,

@@ -15,8 +15,8 @@ private suspend fun TaskState.readAnswer(
     reader: TaskClient,
 ): TaskState.Read {
     // All reads start before any is awaited, so they run side by side.
-    val own = calls.async { readOwn(reader) }
-    val named = if (label in basic) null else calls.async { readNamed(reader) }
+    val own = calls.async { taskStateRefreshOwn(reader) }
+    val named = if (label in basic) null else calls.async { taskStateRefreshNamed(reader) }
     // A null selection never matches the label, so no chosen list is read.
     val shown = if (sel?.account != label) {
         null

@@ -4,7 +4,7 @@ import ca.ls3.softphone.core.ListsAnswer
 import ca.ls3.softphone.core.TaskClient
 
 /** Reads [client]'s lists, keeping any failure in the result. */
-private fun taskStateRefreshNamed(
+internal fun taskStateRefreshNamed(
     client: TaskClient,
 ): kotlin.Result<ListsAnswer> =
     runCatching { client.lists() }

@@ -4,7 +4,7 @@ import ca.ls3.softphone.core.TaskClient
 import ca.ls3.softphone.core.TaskList
 
 /** Reads [client]'s own task list, keeping any failure in the result. */
-private fun taskStateRefreshOwn(
+internal fun taskStateRefreshOwn(
     client: TaskClient,
 ): kotlin.Result<TaskList> =
     runCatching { client.mine() }
