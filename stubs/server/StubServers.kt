@@ -80,8 +80,9 @@ fun main(args: Array<String>) {
     val data = File(args.firstOrNull() ?: "stubs/data")
     val services = listOf<StubService>(
         // Each replacement adds its service here.
-        pbxService(data),
         NetPortal.load(File(data, "netportal.json")).service(8443),
+        pbxService(data),
+        pbxChat(data),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }
