@@ -1,5 +1,6 @@
 package ca.ls3.softphone.ui
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -555,7 +556,7 @@ class AppState(
         configStore.setSetting("recentsSeen", recentsSeenAt.toString())
     }
 
-    val colors: SoftphoneColors get() = if (darkTheme) DarkColors else LightColors
+    val colors: SoftphoneColors get() = if (darkTheme) darkColors else lightColors
 
     /** Refresh the output-device list; while a route is pending and the call is up, re-apply it. */
     fun refreshAudioRoutes() {
@@ -797,6 +798,9 @@ class AppState(
     }
 
     var contactsOpen by mutableStateOf(false)
+
+    // The main screen's own: the open Settings page (null: the list), dropped when Settings is left.
+    val settingsPage: MutableState<SetPage?> = mutableStateOf(null)
 
     /** Whether the window is shown: open and not minimised. */
     var shown by mutableStateOf(true)

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class AppTextScaleKeyHandler(private val state: AppState) : (KeyEvent) -> Boolean {
+internal class AppTextScaleKeyHandler(private val state: AppState) : (KeyEvent) -> Boolean {
     /** ⌘/Ctrl with = / + / − steps the text zoom. */
     override fun invoke(e: KeyEvent): Boolean {
         // Only key-down counts, so one press steps once. Returning false passes every other key on

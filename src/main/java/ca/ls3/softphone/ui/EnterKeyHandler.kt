@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class EnterKeyHandler(private val state: AppState) : (KeyEvent) -> Boolean {
+internal class EnterKeyHandler(private val state: AppState) : (KeyEvent) -> Boolean {
     /**
      * Only key-down counts, so one press dials once rather than again on key-up; returning true
      * consumes it.

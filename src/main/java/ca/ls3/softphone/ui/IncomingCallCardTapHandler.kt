@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * The empty onTap still claims each tap, which is what blocks it.
  */
-private object IncomingCallCardTapHandler : PointerInputEventHandler {
+internal object IncomingCallCardTapHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Swallow taps so they don't reach what lies behind the card.
         detectTapGestures(onTap = { })

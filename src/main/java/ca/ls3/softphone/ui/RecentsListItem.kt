@@ -15,9 +15,9 @@ internal class RecentsListItem(
     private val state: AppState,
     private val selected: CallLogEntry?,
     private val expanded: MutableState<CallLogEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Selection and expansion both compare by identity, so an equal but re-created entry never
         // matches.
         val entry = items[index]

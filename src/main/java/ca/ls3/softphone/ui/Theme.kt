@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontFamily
 val sans: FontFamily = FontFamily.SansSerif
 
 /** Dark palette. */
-val DarkColors = SoftphoneColors(
+val darkColors = SoftphoneColors(
     Color(0xFF1F1F1F),
     Color(0xFF292929),
     Color(0xFF2B2B2B),
@@ -36,7 +36,7 @@ val DarkColors = SoftphoneColors(
 )
 
 /** Light palette. */
-val LightColors = SoftphoneColors(
+val lightColors = SoftphoneColors(
     Color(0xFFF5F5F5),
     Color(0xFFFFFFFF),
     Color(0xFFE1E1E1),

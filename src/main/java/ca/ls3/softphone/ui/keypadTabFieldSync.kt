@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-private fun keypadTabFieldSync(
+internal fun keypadTabFieldSync(
     state: AppState,
     field: MutableState<TextFieldValue>,
 ) {

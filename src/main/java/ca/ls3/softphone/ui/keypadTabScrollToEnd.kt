@@ -5,6 +5,6 @@ import androidx.compose.foundation.ScrollState
 /**
  * maxValue is the furthest scroll offset, so the end of the content shows.
  */
-private suspend fun keypadTabScrollToEnd(scroll: ScrollState) {
+internal suspend fun keypadTabScrollToEnd(scroll: ScrollState) {
     scroll.scrollTo(scroll.maxValue)
 }

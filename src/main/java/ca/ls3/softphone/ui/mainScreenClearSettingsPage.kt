@@ -2,7 +2,7 @@ package ca.ls3.softphone.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun mainScreenClearSettingsPage(
+internal fun mainScreenClearSettingsPage(
     tab: MutableState<Tab>,
     settingsPage: MutableState<SetPage?>,
 ) {

@@ -2,7 +2,7 @@ package ca.ls3.softphone.ui
 
 import androidx.compose.runtime.MutableState
 
-private fun mainScreenFallbackTab(
+internal fun mainScreenFallbackTab(
     visible: List<Tab>,
     tab: MutableState<Tab>,
 ) {

@@ -2,7 +2,7 @@ package ca.ls3.softphone.ui
 
 import kotlinx.coroutines.delay
 
-private suspend fun mainScreenRefreshDnd(state: AppState) {
+internal suspend fun mainScreenRefreshDnd(state: AppState) {
     // Refresh the DND status once a minute.
     while (true) {
         // The first refresh runs at once; the loop ends only when the coroutine is cancelled.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Other tabs are left as they are; narrow layouts keep Recents.
  */
-private fun mainScreenSelectKeypad(
+internal fun mainScreenSelectKeypad(
     wide: Boolean,
     tab: MutableState<Tab>,
 ) {

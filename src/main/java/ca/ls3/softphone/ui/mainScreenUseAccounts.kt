@@ -2,7 +2,7 @@ package ca.ls3.softphone.ui
 
 import ca.ls3.softphone.core.StoredAccount
 
-private fun mainScreenUseAccounts(
+internal fun mainScreenUseAccounts(
     team: TeamState,
     signedIn: List<StoredAccount>,
     state: AppState,

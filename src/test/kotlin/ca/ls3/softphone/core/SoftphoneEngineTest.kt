@@ -70,7 +70,8 @@ class SoftphoneEngineTest {
 
     @BeforeAll
     fun start() {
-        System.setProperty("pjsua2.standin.port", "0")
+        // A free control port, unless an earlier test already opened one.
+        System.getProperty("pjsua2.standin.port") ?: System.setProperty("pjsua2.standin.port", "0")
         System.setProperty("pjsua2.standin.ringMs", "50")
         System.setProperty("pjsua2.standin.answerMs", "150")
         NativeLoader.load()
