@@ -134,9 +134,9 @@ fun BridgeBrand(dark: Boolean) {
     }
 }
 
-private fun Tab.label(): String = if (this == Tab.Keypad) "Phone" else name
+internal fun Tab.label(): String = if (this == Tab.Keypad) "Phone" else name
 
-private fun Tab.icon(): ImageVector = when (this) {
+internal fun Tab.icon(): ImageVector = when (this) {
     Tab.Keypad -> Icons.Filled.Dialpad
     Tab.Recents -> Icons.Filled.History
     Tab.Chats -> Icons.Filled.ChatBubble
@@ -149,7 +149,7 @@ private fun Tab.icon(): ImageVector = when (this) {
 }
 
 /** The tabs this state and platform offer, Settings aside; wide windows show Recents on the phone tab. */
-private fun visibleTabs(state: AppState, wide: Boolean): List<Tab> = Tab.entries.filter {
+internal fun visibleTabs(state: AppState, wide: Boolean): List<Tab> = Tab.entries.filter {
     when (it) {
         Tab.Keypad -> state.phoneOn
         Tab.Recents -> state.phoneOn && !wide
@@ -164,7 +164,7 @@ private fun visibleTabs(state: AppState, wide: Boolean): List<Tab> = Tab.entries
 }
 
 /** [visible] in the user's bar order: the tabs it names first, then the rest in their usual order. */
-private fun barTabs(order: List<String>, visible: List<Tab>): List<Tab> {
+internal fun barTabs(order: List<String>, visible: List<Tab>): List<Tab> {
     val named = order.mapNotNull { n -> visible.firstOrNull { it.name == n } }.distinct()
     return named + visible.filter { it !in named }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * The empty onTap still claims each tap, which is what blocks it.
  */
-private object DndChoiceTapHandler : PointerInputEventHandler {
+internal object DndChoiceTapHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Take taps here so they don't reach what lies beneath.
         detectTapGestures(onTap = { })

@@ -71,7 +71,7 @@ internal fun Recents(state: AppState, onSelect: ((CallLogEntry) -> Unit)? = null
 }
 
 @Composable
-private fun Header(state: AppState, title: String, onBack: (() -> Unit)? = null) {
+internal fun Header(state: AppState, title: String, onBack: (() -> Unit)? = null) {
     val c = state.colors
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         if (onBack != null) Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = c.text, modifier = Modifier.clip(RoundedCornerShape(20.dp)).clickable(onClick = onBack).padding(8.dp))
@@ -152,7 +152,7 @@ internal fun CallLogRow(entry: CallLogEntry, state: AppState, expanded: Boolean,
 
 /** A one-line text field with a placeholder. */
 @Composable
-private fun Input(state: AppState, value: String, hint: String, modifier: Modifier, onChange: (String) -> Unit) {
+internal fun Input(state: AppState, value: String, hint: String, modifier: Modifier, onChange: (String) -> Unit) {
     val c = state.colors
     BasicTextField(
         value, onChange, singleLine = true,
