@@ -106,6 +106,7 @@ private fun PairCard(state: AppState, net: NetworkState) = Card(state.colors) {
                 busy = false
                 said = msg.ifEmpty { null }
                 if (msg.isEmpty()) code = ""
+                net.refresh()
             }
         }
     }

@@ -1,0 +1,144 @@
+package ca.ls3.softphone.ui
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.compose.ui.unit.dp
+import ca.ls3.softphone.core.CallLogStore
+import ca.ls3.softphone.core.ChatTransport
+import ca.ls3.softphone.core.ConfigStore
+import ca.ls3.softphone.core.ContactStore
+import ca.ls3.softphone.core.DashboardClient
+import ca.ls3.softphone.core.DndClient
+import ca.ls3.softphone.core.JvmChatSessionStore
+import ca.ls3.softphone.core.JvmChatTransport
+import ca.ls3.softphone.core.JvmNetPortalStore
+import ca.ls3.softphone.core.JvmNetPortalTransport
+import ca.ls3.softphone.core.StoredAccount
+import ca.ls3.softphone.desktop.NativeLoader
+import stubs.NetPortal
+import stubs.StubServers
+import stubs.pbxChat
+import stubs.pbxService
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** Settings, the team board, the PBX chat and the Network tab through App, on the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+class MoreScreensTest {
+    private val data = File("stubs/data").also { StubServers.trustIn(it) }
+    private val dir = Files.createTempDirectory("more-ui").toFile()
+
+    init {
+        System.getProperty("pjsua2.standin.port") ?: System.setProperty("pjsua2.standin.port", "0")
+        NativeLoader.load()
+        Platform.nowMillis = { System.currentTimeMillis() }
+        splashDone = true
+    }
+
+    private fun ComposeUiTest.until(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000, condition = condition)
+    private fun ComposeUiTest.shows(text: String) = until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun ComposeUiTest.type(hint: String, text: String) = onNode(hasSetTextAction() and hasAnyDescendant(hasText(hint, substring = true)), useUnmergedTree = true).performTextInput(text)
+    private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text)[0].performClick()
+
+    @Test
+    fun settingsAddALineThatRegistersAndChangeTheLook() = runDesktopComposeUiTest(1000, 900) {
+        val state = AppState(ConfigStore(dir), CallLogStore(dir), ContactStore(dir)).apply { startEngine() }
+        setContent { App(state) }
+        tap("Settings")
+        tap("Add a line")
+        type("Name", "Eastvale"); type("Server", "pbx.example"); type("Extension", "154"); type("Password", "secret")
+        tap("Save")
+        until { state.registration["Eastvale"] == true }
+        shows("Registered")
+
+        tap("Display")
+        tap("Dark")
+        tap("Larger")
+        assertEquals(true to 1.1f, state.darkTheme to state.textScale)
+        onNodeWithContentDescription("Move Phone").performTouchInput {
+            down(center)
+            repeat(6) { moveBy(Offset(0f, 10.dp.toPx())) }
+            up()
+        }
+        until { state.barOrder == listOf("Recents", "Keypad") }
+        assertEquals("dark", ConfigStore(dir).setting("theme"))
+    }
+
+    @Test
+    fun teamBoardAcknowledgesPbxChatSendsAndDndGoesToEveryDevice() = runDesktopComposeUiTest(1000, 800) {
+        val servers = StubServers.start(data, listOf(pbxService(data, 0), pbxChat(data, 0)))
+        val (pbx, chatPort) = servers.map { StubServers.portOf(it) }
+        val real = JvmChatTransport()
+        val loopback = object : ChatTransport {
+            override fun request(method: String, url: String, body: String?, token: String?, timeoutMs: Int) = real.request(
+                method, url.replace("https://localhost:8099/", "https://localhost:$chatPort/").replace("https://localhost/", "https://localhost:$pbx/"),
+                body, token, timeoutMs,
+            )
+        }
+        val cfg = ConfigStore(dir).apply { save(listOf(StoredAccount("Fiberlinx", "localhost", 5060, "101", "tobias-101"))) }
+        val state = AppState(cfg, CallLogStore(dir), ContactStore(dir), loopback, JvmChatSessionStore(dir))
+        try {
+            setContent { App(state) }
+            shows("Jordan Smith")
+            tap("Acknowledge")
+            shows("Call acknowledged.")
+            val board = DashboardClient(real, "https://localhost:$pbx", "101:tobias-101")
+            assertEquals(listOf("1760958001.2", "1760956001.3"), board.board()!!.blocks.missed!!.map { it.uniqueid })
+
+            tap("Chats")
+            tap("Install crew")
+            type("Message", "On site now")
+            tap("Send")
+            until { state.chat!!.messages("crew").any { it.body == "On site now" && it.id.isNotBlank() } }
+            shows("On site now")
+
+            tap("Settings")
+            tap("Do Not Disturb")
+            tap("Every device")
+            until { state.dndEverywhere["Fiberlinx"] == true && runCatching { DndClient(real, "https://localhost:$pbx", "101:tobias-101").all() }.getOrDefault(false) }
+            shows("On every device")
+        } finally {
+            state.chat?.stop()
+            servers.forEach { it.stop(0, 0) }
+        }
+    }
+
+    @Test
+    fun networkTabPairsByCodeAndAcknowledgesAnAlert() = runDesktopComposeUiTest(1000, 800) {
+        val portal = NetPortal.load(File(data, "netportal.json"))
+        val server = StubServers.start(data, listOf(portal.service(0))).single()
+        val host = "localhost:${StubServers.portOf(server)}"
+        val state = AppState(ConfigStore(dir), CallLogStore(dir), ContactStore(dir), netTransport = JvmNetPortalTransport("test", "desktop"), netStore = JvmNetPortalStore(dir))
+        try {
+            setContent { App(state) }
+            tap("Network")
+            type("Pairing code", "$host/NW-0000-XX")
+            tap("Pair")
+            shows("The portal rejected that code: That pairing code is unknown or was already used.")
+            onNode(hasSetTextAction() and hasText("$host/NW-0000-XX")).performTextReplacement("$host/NW-4821-QX")
+            tap("Pair")
+            shows("Clinic network")
+            shows("Front desk AP is down")
+            tap("Acknowledge")
+            type("What is being done", "Replacing it")
+            tap("Send")
+            until { portal.state.alerts.any { it.title == "Front desk AP is down" && it.acknowledged && it.note == "Replacing it" } }
+        } finally {
+            server.stop(0, 0)
+        }
+    }
+}
