@@ -429,8 +429,11 @@ open class Call(private val acc: Account, callId: Int = -1) {
 /** The loopback control port through which the far end acts. */
 private object FarEnd {
     private var opened = false
+    private var listening = 0
 
+    /** Opens the control port once; later calls only say again which port it is. */
     @Synchronized fun open() {
+        if (listening > 0) System.setProperty("pjsua2.standin.port", listening.toString())
         if (opened) return
         opened = true
         val port = System.getProperty("pjsua2.standin.port")?.toIntOrNull() ?: 5099
@@ -440,6 +443,7 @@ private object FarEnd {
             System.err.println("pjsua2 stand-in: no control port $port: ${e.message}")
             return
         }
+        listening = server.localPort
         System.setProperty("pjsua2.standin.port", server.localPort.toString())
         thread(isDaemon = true, name = "pjsua2-far-end") {
             while (true) {

@@ -1174,8 +1174,10 @@ class AppState(
 
     /** Hang up the active call, and the other leg too once the calls are merged. */
     fun hangup() {
+        // Taken first: the active call's end puts the other leg on screen and clears the merge.
+        val merged = otherCall?.takeIf { callsMerged }
         activeCallId?.let { engine?.hangup(it) }
-        if (callsMerged) otherCall?.let { engine?.hangup(it.id) }
+        merged?.let { engine?.hangup(it.id) }
     }
 
     /** Call the dial-pad number on the [callingAs] line, or on the first active line.
