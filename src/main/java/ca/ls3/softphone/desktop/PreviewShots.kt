@@ -409,11 +409,11 @@ private fun taskShots(
     }
     // Each toggle is followed by a refresh and a wait so the next shot shows the new data. It is
     // reset to false before the phone shots.
-    pbx.setThirdPin(true)
+    pbx.thirdPin = true
     tasks.refresh()
     Thread.sleep(600)
     shot("tasksfull", 1300, 820, 3, 620f to 457f, app, Press.RightClick, 400)
-    pbx.setThirdPin(false)
+    pbx.thirdPin = false
     tasks.refresh()
     Thread.sleep(600)
     shot("phonetasks", 390, 844, 3, null, app, Press.Click, 600)
@@ -526,7 +526,7 @@ private fun teamShots(
     shot("phoneteam-all", 390, 1640, 3, null, app, Press.Click, 900)
     app.team!!.showTeam = false
     app.showAllPhones(false)
-    pbx.setQuiet(true)
+    pbx.quiet = true
     // 5600 ms of settle lets the quiet board's data land before the frame is kept.
     shot("teamphones-nomissed", 1300, 820, 3, null, app, Press.Click, 5600)
 }
