@@ -59,6 +59,8 @@ object StubServers {
         val ks = keyStore(certDir)
         return services.map { svc ->
             embeddedServer(Netty, configure = {
+                // HTTP/1.1 only: a long poll (Matrix sync) on an HTTP/2 connection stalls its other requests.
+                enableHttp2 = false
                 sslConnector(ks, "stubs", { PASSWORD.toCharArray() }, { PASSWORD.toCharArray() }) {
                     host = "127.0.0.1"
                     port = svc.port
