@@ -54,14 +54,15 @@ abstract class MxHttp {
         else -> JsonPrimitive(toString())
     }
     fun jo(vararg p: Pair<String, Any?>) = JsonObject(p.filter { it.second != null }.associate { it.first to it.second.js() })
-    fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
-    fun JsonObject.l(k: String) = s(k)?.toDoubleOrNull()?.toLong()
-    fun JsonObject.b(k: String) = s(k) == "true"
-    fun JsonObject.o(k: String) = this[k] as? JsonObject
-    fun JsonObject.a(k: String) = this[k] as? JsonArray ?: JsonArray(emptyList())
-    fun JsonObject.objs(k: String) = a(k).mapNotNull { it as? JsonObject }
-    fun JsonObject.strs(k: String) = a(k).mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
-    fun JsonObject.with(vararg p: Pair<String, Any?>) = JsonObject(this + p.associate { it.first to it.second.js() })
+    fun Map<String, JsonElement>.s(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
+    fun Map<String, JsonElement>.l(k: String) = s(k)?.toDoubleOrNull()?.toLong()
+    fun Map<String, JsonElement>.b(k: String) = s(k) == "true"
+    fun Map<String, JsonElement>.i(k: String) = l(k)?.toInt()
+    fun Map<String, JsonElement>.o(k: String) = this[k] as? JsonObject
+    fun Map<String, JsonElement>.a(k: String) = this[k] as? JsonArray ?: JsonArray(emptyList())
+    fun Map<String, JsonElement>.objs(k: String) = a(k).mapNotNull { it as? JsonObject }
+    fun Map<String, JsonElement>.strs(k: String) = a(k).mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+    fun JsonObject.with(vararg p: Pair<String, Any?>) = JsonObject((this + p.associate { it.first to it.second.js() }).filterValues { it != JsonNull })
     fun read(f: File?): JsonObject = f?.takeIf { it.isFile }?.let { Json.parseToJsonElement(it.readText()) as JsonObject } ?: JsonObject(emptyMap())
 
     /** One request: its call, the caller's device (when signed in) and helpers to read it. */
