@@ -83,13 +83,11 @@ abstract class MxHttp {
     /** A route whose answer is the block's value as JSON (nothing when the block answered itself). */
     fun Route.ep(m: HttpMethod, path: String, auth: Boolean = true, f: suspend Req.() -> Any?) = route(path, m) {
         handle {
-            if (System.getenv("MX_DEBUG") != null) System.err.println("[mx] ${call.request.local.method.value} ${call.request.local.uri}")
             try {
                 val r = Req(call, null)
                 val d = device(r.token())
                 if (auth && d == null) throw MxErr(401, "M_UNKNOWN_TOKEN", "Unknown access token")
                 val out = Req(call, d).f()
-                if (System.getenv("MX_DEBUG") != null) System.err.println("[mx] -> " + out.js().toString().take(4000))
                 if (out != null && out != Unit) call.respondText(out.js().toString(), ContentType.Application.Json)
             } catch (e: MxErr) {
                 call.respondText(errBody(e).toString(), ContentType.Application.Json, HttpStatusCode.fromValue(e.status))

@@ -82,6 +82,7 @@ fun main(args: Array<String>) {
     val data = File(args.firstOrNull() ?: "stubs/data")
     val services = listOf<StubService>(
         // Each replacement adds its service here.
+        SupportServers(data).service(8448),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }

@@ -266,6 +266,7 @@ class SupportPortal(private val home: MatrixHome, data: File?) : MxHttp() {
                         val s = oldStart.plus(Duration.between(ldt(occ), ldt(b.s("start")!!)))
                         val len = Duration.between(ldt(b.s("start")!!), ldt(b.s("end") ?: b.s("start")!!))
                         ev["start"] = fmt(s, ev.b("allDay")).js(); ev["end"] = fmt(s.plus(len), ev.b("allDay")).js()
+                        ev["exdates"] = ev.strs("exdates").map { fmt(ldt(it).plus(Duration.between(oldStart, s)), ev.b("allDay")) }.js()
                     }
                 }
             }

@@ -10,94 +10,145 @@ import de.connect2x.trixnity.client.media
 import de.connect2x.trixnity.client.media.inMemory
 import de.connect2x.trixnity.client.room
 import de.connect2x.trixnity.client.room.message.file
-import de.connect2x.trixnity.client.room.message.react
-import de.connect2x.trixnity.client.room.message.replace
 import de.connect2x.trixnity.client.room.message.text
-import de.connect2x.trixnity.client.store.repository.inMemory
+import de.connect2x.trixnity.client.store.TimelineEvent
 import de.connect2x.trixnity.client.store.membership
+import de.connect2x.trixnity.client.store.repository.inMemory
 import de.connect2x.trixnity.clientserverapi.client.MatrixClientAuthProviderData
 import de.connect2x.trixnity.clientserverapi.client.classicLoginWithPassword
 import de.connect2x.trixnity.clientserverapi.model.authentication.IdentifierType
-import de.connect2x.trixnity.clientserverapi.model.room.CreateRoom
 import de.connect2x.trixnity.core.model.UserId
-import de.connect2x.trixnity.core.model.events.InitialStateEvent
 import de.connect2x.trixnity.core.model.events.RedactedEventContent
 import de.connect2x.trixnity.core.model.events.m.ReactionEventContent
 import de.connect2x.trixnity.core.model.events.m.RelatesTo
-import de.connect2x.trixnity.core.model.events.m.room.EncryptionEventContent
 import de.connect2x.trixnity.core.model.events.m.room.Membership
 import de.connect2x.trixnity.core.model.events.m.room.RoomMessageEventContent
 import io.ktor.http.Url
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.jetbrains.exposed.sql.Database
 import stubs.StubServers
 import stubs.SupportServers
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 
+/**
+ * The support chat against the homeserver and portal replacements on loopback. Its users are in no
+ * company, so the session's group-kind cache stays unread here.
+ */
 class SupportChatServerTest {
-    @Test
-    fun encryptedDirectChatBetweenTwoClients() = runBlocking {
-        if (System.getenv("MX_DEBUG") != null) de.connect2x.lognity.api.backend.Backend.set(object : de.connect2x.lognity.api.backend.Backend by de.connect2x.lognity.api.backend.NoopBackend {
-            override fun createLogger(name: String?, spec: de.connect2x.lognity.api.context.ContextSpec) = object : de.connect2x.lognity.api.logger.Logger {
-                override val config get() = de.connect2x.lognity.api.logger.NoopLogger.config
-                override val context get() = de.connect2x.lognity.api.logger.NoopLogger.context
-                override var isEnabled: Boolean get() = true; set(v) {}
-                override var level: de.connect2x.lognity.api.logger.Level get() = de.connect2x.lognity.api.logger.Level.DEBUG; set(v) {}
-                override fun log(level: de.connect2x.lognity.api.logger.Level, fn: de.connect2x.lognity.api.ansi.AnsiScope.() -> Any) { System.err.println("[log] $level $name: " + fn(de.connect2x.lognity.api.ansi.AnsiScope)) }
-                override fun log(marker: de.connect2x.lognity.api.marker.Marker?, level: de.connect2x.lognity.api.logger.Level, fn: de.connect2x.lognity.api.ansi.AnsiScope.() -> Any) = log(level, fn)
-            }
-        })
+    private fun withServers(test: suspend CoroutineScope.(SupportServers) -> Unit) = runBlocking {
         val dir = Files.createTempDirectory("support").toFile()
         File("stubs/data").listFiles()!!.filter { it.name.endsWith(".json") }.forEach { it.copyTo(File(dir, it.name)) }
-        StubServers.trustIn(dir)
+        val certs = File("stubs/data")
+        StubServers.trustIn(certs)
         val servers = SupportServers(dir)
-        val server = StubServers.start(dir, listOf(servers.service(0))).single()
-        val base = Url("https://localhost:${StubServers.portOf(server)}")
-        suspend fun client(user: String, pass: String): MatrixClient {
-            val auth = MatrixClientAuthProviderData.classicLoginWithPassword(base, IdentifierType.User(user), pass).getOrThrow()
-            return MatrixClient.create(RepositoriesModule.inMemory(), MediaStoreModule.inMemory(), CryptoDriverModule.vodozemac(), auth).getOrThrow()
-                .also { it.startSync() }
-        }
+        val server = StubServers.start(certs, listOf(servers.service(0))).single()
+        Session.baseUrl = Url("https://localhost:${StubServers.portOf(server)}")
+        // One store path for every test: the exposed store keeps the first database it opens as its default.
+        val d = File("target/support-chat").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        Platform.dataDir = d.path
+        Platform.readText = { File(d, it).takeIf(File::isFile)?.readText() }
+        Platform.writeText = { name, text -> File(d, name).writeText(text) }
+        Platform.now = { System.currentTimeMillis() }
+        Platform.hasChatData = { File(d, "chat.db.mv.db").exists() }
+        Platform.wipeChatData = { d.listFiles()!!.filter { it.name.startsWith("chat.db") }.forEach { it.delete() } }
+        Platform.roomDatabase = { Database.connect("jdbc:h2:file:$it", "org.h2.Driver") }
         try {
-            withTimeout(120_000) { coroutineScope {
-                val alice = client("alice", "alice-pass")
-                val bob = client("bob", "bob-pass")
-                val room = alice.api.room.createRoom(invite = setOf(bob.userId), isDirect = true, preset = CreateRoom.Request.Preset.TRUSTED_PRIVATE,
-                    initialState = listOf(InitialStateEvent(EncryptionEventContent(), ""))).getOrThrow()
-                bob.room.getById(room).filterNotNull().first { it.membership == Membership.INVITE }
-                bob.api.room.joinRoom(room).getOrThrow()
-                alice.room.getById(room).filterNotNull().first { it.membership == Membership.JOIN }
-                suspend fun seen(f: (de.connect2x.trixnity.client.store.TimelineEvent) -> Boolean) =
-                    bob.room.getTimelineEventsFromNowOn().first { it.event.roomId == room && f(it) }
-                val hello = async { seen { (it.content?.getOrNull() as? RoomMessageEventContent.TextBased.Text)?.body == "hello" } }
-                alice.room.sendMessage(room) { text("hello") }
-                val first = hello.await().event.id
-                val edit = async { seen { (it.content?.getOrNull()?.let { c -> (c as? RoomMessageEventContent)?.relatesTo } as? RelatesTo.Replace)?.eventId == first } }
-                alice.room.sendMessage(room) { text("hello again"); replace(first) }
-                edit.await()
-                val react = async { seen { (it.content?.getOrNull() as? ReactionEventContent)?.relatesTo?.key == "+1" } }
-                alice.room.sendMessage(room) { react(first, "+1") }
-                react.await()
-                alice.api.room.redactEvent(room, first).getOrThrow()
-                bob.room.getTimelineEvent(room, first).filterNotNull().first { it.event.content is RedactedEventContent }
-                val got = async { seen { it.content?.getOrNull() is RoomMessageEventContent.FileBased.File } }
-                alice.room.sendMessage(room) { file("notes.txt", flowOf("file body".encodeToByteArray()), fileName = "notes.txt", size = 9) }
-                val f = got.await().content!!.getOrThrow() as RoomMessageEventContent.FileBased.File
-                val bytes = bob.media.getEncryptedMedia(f.file!!).getOrThrow().toByteArray()
-                assertEquals("file body", bytes?.decodeToString())
-                listOf(alice, bob).forEach { it.closeSuspending() }
-            } }
+            withTimeout(150_000) { coroutineScope { test(servers) } }
         } finally {
+            Session.client?.closeSuspending()
             server.stop(0, 0)
+            dir.deleteRecursively()
         }
+    }
+
+    private fun appState() = AppState(CoroutineScope(SupervisorJob() + Dispatchers.Default))
+    private suspend fun until(done: () -> Boolean) { while (!done()) delay(50) }
+
+    @Test
+    fun activateRestoreSignInAndSignOut() = withServers { servers ->
+        val state = appState().apply { start() }
+        until { state.phase == Phase.SignedOut }
+        state.openLink("ls3support:dfxk 29qm")
+        until { state.emailStep != null || state.connectError != null }
+        assertNull(state.connectError)
+        val code = servers.portal.mail.last().second.filter(Char::isDigit).take(6)
+        state.confirmEmailCode(if (code == "000000") "111111" else "000000")
+        until { state.connectError != null }
+        assertEquals(Phase.SignedOut, state.phase)
+        state.confirmEmailCode(code)
+        until { state.phase == Phase.SignedIn }
+        assertEquals("@dana:localhost", state.userId)
+
+        Session.client!!.closeSuspending()
+        state.scope.cancel()
+        val again = appState().apply { start() }
+        until { again.phase != Phase.Loading }
+        assertEquals("@dana:localhost", again.userId)
+        again.signOut().join()
+        assertEquals(Phase.SignedOut, again.phase)
+        assertEquals(false, Platform.hasChatData())
+
+        assertEquals("The e-mail or password is not right.", again.portalSignIn("erin@customer.example", "wrong"))
+        assertNull(again.portalSignIn("Erin@Customer.example ", "erin-pass"))
+        assertEquals(Phase.SignedIn, again.phase)
+        assertEquals(setOf("chat"), again.appProfile?.features)
+        again.signOut().join()
+    }
+
+    @Test
+    fun encryptedDirectChatWithEditsReactionsRedactionAndFile() = withServers { _ ->
+        val erin = appState()
+        assertNull(erin.portalSignIn("erin@customer.example", "erin-pass"))
+        val bob = MatrixClient.create(RepositoriesModule.inMemory(), MediaStoreModule.inMemory(), CryptoDriverModule.vodozemac(),
+            MatrixClientAuthProviderData.classicLoginWithPassword(Session.baseUrl, IdentifierType.User("bob"), "bob-pass").getOrThrow()).getOrThrow()
+        bob.startSync()
+        suspend fun bobSees(f: (TimelineEvent) -> Boolean) = async { bob.room.getTimelineEventsFromNowOn().first(f) }
+
+        erin.startDm(AppState.Person(UserId("@bob:localhost"), "Bob Chen"))
+        until { erin.openChannel != null }
+        val room = erin.openChannel!!
+        bob.room.getById(room).filterNotNull().first { it.membership == Membership.INVITE }
+        bob.api.room.joinRoom(room).getOrThrow()
+        until { erin.members.size == 2 }
+
+        val hello = bobSees { (it.content?.getOrNull() as? RoomMessageEventContent.TextBased.Text)?.body == "hello" }
+        erin.sendText("hello")
+        val helloId = hello.await().event.id
+        bob.room.sendMessage(room) { text("hi Erin") }
+        until { erin.messages.any { it.text == "hi Erin" && !it.problem } }
+
+        val mine = erin.messages.first { it.id == helloId.full }
+        val c = erin.client!!
+        val edit = bobSees { ((it.content?.getOrNull() as? RoomMessageEventContent)?.relatesTo as? RelatesTo.Replace)?.eventId == helloId }
+        c.room.sendMessage(room) { sendEdit("hello again", mine) }
+        edit.await()
+        val react = bobSees { (it.content?.getOrNull() as? ReactionEventContent)?.relatesTo?.key == "👍" }
+        c.room.sendMessage(room) { reactTo(mine, "👍") }
+        react.await()
+        c.redactTo(room, helloId).getOrThrow()
+        bob.room.getTimelineEvent(room, helloId).filterNotNull().first { it.event.content is RedactedEventContent }
+
+        bob.room.sendMessage(room) { file("notes.txt", flowOf("meeting notes".encodeToByteArray()), fileName = "notes.txt", size = 13) }
+        until { erin.messages.any { it.attachment != null } }
+        val got = erin.mediaBytes(c, erin.messages.first { it.attachment != null }.attachment!!)
+        assertEquals("meeting notes", got.decodeToString())
+        assertNotNull(erin.messages.first { it.attachment != null }.attachment?.file, "sent encrypted")
+        bob.closeSuspending()
     }
 }
