@@ -59,6 +59,8 @@ object StubServers {
         val ks = keyStore(certDir)
         return services.map { svc ->
             embeddedServer(Netty, configure = {
+                // HTTP/1.1 only: a long poll (Matrix sync) on an HTTP/2 connection stalls its other requests.
+                enableHttp2 = false
                 sslConnector(ks, "stubs", { PASSWORD.toCharArray() }, { PASSWORD.toCharArray() }) {
                     host = "127.0.0.1"
                     port = svc.port
@@ -84,6 +86,7 @@ fun main(args: Array<String>) {
         pbxService(data),
         NetPortal.load(File(data, "netportal.json")).service(8443),
         pbxChat(data),
+        SupportServers(data).service(8448),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }
