@@ -82,7 +82,6 @@ fun main(args: Array<String>) {
     val data = File(args.firstOrNull() ?: "stubs/data")
     val services = listOf<StubService>(
         // Each replacement adds its service here.
-        NetPortal.load(File(data, "netportal.json")).service(8443),
         pbxService(data),
         NetPortal.load(File(data, "netportal.json")).service(8443),
         pbxChat(data),
