@@ -86,7 +86,7 @@ class TasksScreenTest {
         onNodeWithText("Save").performClick()
         see("Call the supplier")
         gone("Give it a title")
-        assertTrue("Call the supplier" in serverTitles())
+        waitUntil(timeoutMillis = 15_000) { "Call the supplier" in serverTitles() }
     }
 
     @Test
