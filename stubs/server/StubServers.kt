@@ -83,6 +83,7 @@ fun main(args: Array<String>) {
         pbxService(data),
         NetPortal.load(File(data, "netportal.json")).service(8443),
         pbxChat(data),
+        updateService(File(data, "updates")),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }

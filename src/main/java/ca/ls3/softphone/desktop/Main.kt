@@ -56,9 +56,10 @@ import javax.swing.filechooser.FileNameExtensionFilter
 
 import kotlin.system.exitProcess
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.drop
 
 // The desktop network alarm, once the UI has made one.
-private var netAlerting: DesktopNetAlerting? = null
+internal var netAlerting: DesktopNetAlerting? = null
 
 // A phone number a link handed to us, waiting to be dialled. Set when macOS opens
 // one of our links while the app is running.
@@ -200,7 +201,7 @@ private fun savedPopupPosition(): WindowPosition? = runCatching {
     else WindowPosition(x.dp, y.dp)
 }.getOrNull()
 
-private fun savePopupPosition(p: WindowPosition) {
+internal fun savePopupPosition(p: WindowPosition) {
     // Saved as "x,y" from the dp values; a failure to save is ignored.
     runCatching { ConfigStore().setSetting("call_popup_pos", "${p.x.value},${p.y.value}") }
 }
@@ -212,7 +213,7 @@ private var micAsked = false
  * Put the macOS microphone dialog up now rather than at the first call.
  * Asked once.
  */
-private fun askForTheMicrophoneNow() {
+internal fun askForTheMicrophoneNow() {
     val os = (System.getProperty("os.name") ?: "").lowercase()
     if (!os.contains("mac")) return
     // micAsked is set before the thread starts, so the calls from launch, the accounts effect and
@@ -358,12 +359,14 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         }
     }
 
-    LaunchedEffect(Unit) {
-        state.checkForUpdate()
-    }
+    // At launch and every hour after.
+    LaunchedEffect(Unit) { updateCheckLoop(state) }
+    // Ring for a call unless its line is on do-not-disturb; stop when it is answered or ends.
+    NetAlertRingEffect(state)
 
     // Hidden at a --startup launch; such a launch also skips the first-close notice.
-    var windowOpen by remember { mutableStateOf(!startHidden) }
+    val windowOpenState = remember { mutableStateOf(!startHidden) }
+    var windowOpen by windowOpenState
     // Starting true at a --startup launch means the close notice is never shown for it.
     var toldAboutTray by remember { mutableStateOf(startHidden) }
     val windowState = rememberWindowState(size = DpSize(420.dp, 640.dp))
@@ -417,8 +420,13 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         onDispose { }
     }
     LaunchedEffect(windowOpen, windowState.isMinimized) {
-        // The app counts as shown only when the window is open and not minimised.
-        state.shown = windowOpen && !windowState.isMinimized
+        // The app and the support chat count as shown only when the window is open and not minimised.
+        reportWindowShown(windowState, state, windowOpenState)
+    }
+    LaunchedEffect(Unit) {
+        // Each later opening (not the first) registers the lines afresh.
+        snapshotFlow { windowOpen && !windowState.isMinimized }.drop(1)
+            .collect { if (it) reconnectIfWindowOpen(state, windowOpenState) }
     }
     LaunchedEffect(state.incoming) {
         // A repeat after launch is a no-op once micAsked is set.
@@ -536,9 +544,13 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         onPreviewKeyEvent = { event -> state.onKeyEvent(event) },
     ) {
         LaunchedEffect(Unit) {
-            // The first size, 420×640, becomes the smallest the window can be dragged to.
+            // Hands the window to the support chat for its badge; then the first size, 420×640,
+            // becomes the smallest the window can be dragged to.
+            setWindowMinSize()
             window.minimumSize = window.size
         }
+        // Redraw for a new display when the window moves to one.
+        LaunchedEffect(Unit) { watchWindowRepaint(this@Window) }
         LaunchedEffect(Unit) {
             window.toFront()
         }
@@ -546,6 +558,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         LaunchedEffect(focused) {
             // Coming back to the main window dismisses any toast.
             if (focused) MessageToast.current = null
+            reportWindowFocus(focused)
         }
         LaunchedEffect(windowOpen, windowState.isMinimized) {
             if (windowOpen) state.shown = true

@@ -83,78 +83,9 @@ fun previewShots(dir: String) {
         setDialNumber("41655501")
     }
 
-    /**
-     * Renders [app] at density 2 (twice the logical [w] x [h]) into `name.png`. [frames] animation
-     * steps and [settle] ms of wall-clock frames run first, and again after the optional [tap].
-     */
-    fun shot(
-        name: String,
-        w: Int = 390,
-        h: Int = 844,
-        frames: Int = 3,
-        tap: Pair<Float, Float>? = null,
-        app: AppState = state,
-        press: Press = Press.Click,
-        settle: Long = 0,
-    ) {
-        // The frame is twice the logical size at density 2, so layout sees w x h dp. The defaults
-        // give a 780 x 1688 px frame.
-        val scene = ImageComposeScene(w * 2, h * 2, Density(2f), content = { App(app) })
-        try {
-            // Frame time in nanoseconds. 16_000_000 is one 16 ms animation step and 50_000_000 is
-            // one 50 ms wait step.
-            var t = 0L
-            var img = scene.render()
-
-            // Sleeps in real time and advances the frame clock by the same 50 ms per step, so work
-            // on other threads and animations both see the same elapsed time. Steps are whole 50
-            // ms: 30 ms runs one step, and 0 or less renders nothing.
-            fun wait(ms: Long) {
-                var left = ms
-                while (left > 0) {
-                    Thread.sleep(50)
-                    left -= 50
-                    t += 50_000_000
-                    img = scene.render(t)
-                }
-            }
-
-            repeat(frames) { t += 16_000_000; img = scene.render(t) }
-            wait(settle)
-
-            if (tap != null) {
-                // Deliveries carry the scene's density: coordinates are in frame pixels.
-                val at = Offset(tap.first * 2, tap.second * 2)
-                // A right click needs the secondary button set as pressed on Press. Release names
-                // only the button.
-                if (press == Press.RightClick) {
-                    scene.sendPointerEvent(
-                        PointerEventType.Press,
-                        at,
-                        buttons = PointerButtons(isSecondaryPressed = true),
-                        button = PointerButton.Secondary,
-                    )
-                    scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
-                } else {
-                    scene.sendPointerEvent(PointerEventType.Press, at)
-                    // A long press: hold before releasing.
-                    if (press == Press.Hold) {
-                        // Both clocks move 800 ms between Press and Release, so a long-press
-                        // detector sees the hold.
-                        wait(800)
-                    }
-                    scene.sendPointerEvent(PointerEventType.Release, at)
-                }
-                repeat(frames) { t += 16_000_000; img = scene.render(t) }
-                wait(settle)
-            }
-
-            // Writes the last rendered frame. `!!` throws if PNG encoding yields null.
-            File(out, "$name.png").writeBytes(img.encodeToData(EncodedImageFormat.PNG)!!.bytes)
-        } finally {
-            scene.close()
-        }
-    }
+    // The shots below draw [state] into [out] unless told otherwise.
+    fun shot(name: String, w: Int = 390, h: Int = 844, frames: Int = 3, tap: Pair<Float, Float>? = null) =
+        shot(state, out, name, w, h, frames, tap)
 
     // The support chat runs on a cancelled scope: seeded, never connected.
     val scope = CoroutineScope(Job().apply { cancel() })
@@ -244,7 +175,7 @@ fun previewShots(dir: String) {
             Meeting("https://meet.example", "Northlane", "3", "Billing check", nowSec + 180_000, 30, false, "", "", "NEEDS-ACTION", 3, 1),
             Meeting("https://meet.example", "Southgate", "4", "Vendor call", nowSec + 10_800, 30, true, "", "https://meet.example/?m=4", "HOST", 2, 2, true),
         ),
-        setOf(support.companies[0].spaceId),
+        setOf(support.companies[0].spaceId.full),
     )
     Platform.startTab = "meet"
     shot("wide-meet", 1300, 820)
@@ -257,14 +188,14 @@ fun previewShots(dir: String) {
     shot("wide-meet-cancel", 1300, 820)
     support.meet.previewWith(
         allMeetings.filter { it.host },
-        setOf(support.companies[0].spaceId),
+        setOf(support.companies[0].spaceId.full),
     )
     support.meet.cancelling = null
     shot("phone-meet-host", frames = 6)
     support.meet.cancelling = allMeetings.first { it.room == "4" }
     shot("phone-meet-cancel", frames = 6)
     support.meet.cancelling = null
-    support.meet.previewWith(allMeetings, setOf(support.companies[0].spaceId))
+    support.meet.previewWith(allMeetings, setOf(support.companies[0].spaceId.full))
     // The scheduler in both shells.
     support.meet.scheduling = true
     shot("wide-meet-new", 1300, 820, 8)
@@ -344,13 +275,88 @@ fun previewShots(dir: String) {
     repeat(10) { state.stepTextScale(-1) }
     repeat(2) { state.stepTextScale(+1) }
 
-    // Passing `shot` as a function type drops its defaults, so the helpers give all eight
-    // arguments in order: name, w, h, frames, tap, app, press, settle.
-    taskShots(out, ::shot)
-    noBoardShot(::shot)
-    teamShots(::shot)
+    // A function type drops the defaults, so the helpers give all eight arguments in order:
+    // name, w, h, frames, tap, app, press, settle.
+    taskShots(out, ShotRefOne(state, out))
+    noBoardShot(ShotRefTwo(state, out))
+    teamShots(ShotRefThree(state, out))
 
     println("shots in $out")
+}
+
+/**
+ * Renders [app] at density 2 (twice the logical [w] x [h]) into `name.png`. [frames] animation
+ * steps and [settle] ms of wall-clock frames run first, and again after the optional [tap].
+ */
+internal fun shot(
+    state: AppState,
+    out: File,
+    name: String,
+    w: Int = 390,
+    h: Int = 844,
+    frames: Int = 3,
+    tap: Pair<Float, Float>? = null,
+    app: AppState = state,
+    press: Press = Press.Click,
+    settle: Long = 0,
+) {
+    // The frame is twice the logical size at density 2, so layout sees w x h dp. The defaults
+    // give a 780 x 1688 px frame.
+    val scene = ImageComposeScene(w * 2, h * 2, Density(2f), content = { App(app) })
+    try {
+        // Frame time in nanoseconds. 16_000_000 is one 16 ms animation step and 50_000_000 is
+        // one 50 ms wait step.
+        var t = 0L
+        var img = scene.render()
+
+        // Sleeps in real time and advances the frame clock by the same 50 ms per step, so work
+        // on other threads and animations both see the same elapsed time. Steps are whole 50
+        // ms: 30 ms runs one step, and 0 or less renders nothing.
+        fun wait(ms: Long) {
+            var left = ms
+            while (left > 0) {
+                Thread.sleep(50)
+                left -= 50
+                t += 50_000_000
+                img = scene.render(t)
+            }
+        }
+
+        repeat(frames) { t += 16_000_000; img = scene.render(t) }
+        wait(settle)
+
+        if (tap != null) {
+            // Deliveries carry the scene's density: coordinates are in frame pixels.
+            val at = Offset(tap.first * 2, tap.second * 2)
+            // A right click needs the secondary button set as pressed on Press. Release names
+            // only the button.
+            if (press == Press.RightClick) {
+                scene.sendPointerEvent(
+                    PointerEventType.Press,
+                    at,
+                    buttons = PointerButtons(isSecondaryPressed = true),
+                    button = PointerButton.Secondary,
+                )
+                scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Secondary)
+            } else {
+                scene.sendPointerEvent(PointerEventType.Press, at)
+                // A long press: hold before releasing.
+                if (press == Press.Hold) {
+                    // Both clocks move 800 ms between Press and Release, so a long-press
+                    // detector sees the hold.
+                    wait(800)
+                }
+                scene.sendPointerEvent(PointerEventType.Release, at)
+            }
+            repeat(frames) { t += 16_000_000; img = scene.render(t) }
+            wait(settle)
+        }
+
+        // Writes the last rendered frame. `!!` throws if PNG encoding yields null.
+        File(out, "$name.png").writeBytes(img.encodeToData(EncodedImageFormat.PNG)!!.bytes)
+    } finally {
+        scene.close()
+    }
 }
 
 /** The Tasks tab over a sample PBX, its menus and editor, wide and on the phone. */

@@ -218,7 +218,7 @@ object SupportChat {
             // With no profile yet, reminders stay on. They only turn off once a profile lacks
             // "calendar".
             snapshotFlow { chat.appProfile?.features?.contains("calendar") ?: true }
-                .collect { chat.calendar.setRemindersOn(it) }
+                .collect { chat.calendar.remindersOn = it }
         }
         // The pending link is cleared before opening, so it is replayed at most once.
         pendingLink?.let { pendingLink = null; chat.openLink(it) }

@@ -4,7 +4,7 @@ import ca.ls3.softphone.ui.AppState
 import kotlinx.coroutines.delay
 
 /** Runs update check on launch and every hour thereafter. */
-private suspend fun updateCheckLoop(state: AppState) {
+internal suspend fun updateCheckLoop(state: AppState) {
     while (true) {
         state.checkForUpdate()
         // 3600_000 ms is one hour; the first check runs before any wait.

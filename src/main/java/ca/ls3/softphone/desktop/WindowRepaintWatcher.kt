@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * changes while the window is showing, nudges the size by one pixel and back,
  * then revalidates and repaints so the window redraws for the new display.
  */
-private suspend fun watchWindowRepaint(scope: FrameWindowScope) {
+internal suspend fun watchWindowRepaint(scope: FrameWindowScope) {
     var last = displayKey(scope)
     while (true) {
         delay(1000)
