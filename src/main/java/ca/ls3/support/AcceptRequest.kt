@@ -5,7 +5,7 @@ import de.connect2x.trixnity.client.MatrixClient
 /**
  * On failure the request stays listed and only the error text is set.
  */
-private suspend fun AppState.acceptRequest(client: MatrixClient, did: DmRequest) {
+internal suspend fun AppState.acceptRequest(client: MatrixClient, did: DmRequest) {
     val result = client.api.room.joinRoom(did.roomId)
     if (result.isSuccess) {
         requests = requests - did

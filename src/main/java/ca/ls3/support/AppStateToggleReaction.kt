@@ -6,7 +6,7 @@ import de.connect2x.trixnity.core.model.EventId
 import de.connect2x.trixnity.core.model.RoomId
 
 /** Sends the reaction [key] to [m]; if we already reacted ([mine]), each of those is taken back instead. */
-private suspend fun toggleReaction(
+internal suspend fun toggleReaction(
 	mine: List<EventId>,
 	c: MatrixClient,
 	room: RoomId,

@@ -4,7 +4,7 @@ import de.connect2x.trixnity.client.MatrixClient
 import de.connect2x.trixnity.core.model.RoomId
 
 /** Tells the server that we are typing in [room], for up to 30 seconds. */
-private suspend fun typed(
+internal suspend fun typed(
 	c: MatrixClient,
 	room: RoomId,
 ) {

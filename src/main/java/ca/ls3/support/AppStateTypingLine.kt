@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
  * Who else is typing in [room]. The SDK reports every room; this extracts one, drops ourselves, and
  * orders the rest by user id.
  */
-private fun typingLine(
+internal fun typingLine(
 	flow: Flow<Map<RoomId, TypingEventContent>>,
 	room: RoomId,
 	c: MatrixClient,

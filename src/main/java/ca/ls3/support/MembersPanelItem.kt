@@ -27,7 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MembersPanelItem(
+internal class MembersPanelItem(
     private val items: List<AppState.Member>,
     private val state: AppState,
     private val group: String?,

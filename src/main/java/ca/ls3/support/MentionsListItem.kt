@@ -3,7 +3,7 @@ package ca.ls3.support
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MentionsListItem(private val items: List<Any>, private val state: AppState) {
+internal class MentionsListItem(private val items: List<Any>, private val state: AppState) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Items must be Pair<Company, Channel>; erased generics mean wrong contents fail at

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class NewDmPaneItem(
+internal class NewDmPaneItem(
     private val items: List<Any?>,
     private val state: AppState,
     private val p: Palette,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * empty reactions are dropped, the current user is listed first as "You",
  * and entries are ordered by descending count, then by key.
  */
-private class ReactionsFlow(
+internal class ReactionsFlow(
     private val source: Flow<TimelineEventAggregation.Reaction>,
     private val client: MatrixClient,
     private val state: AppState,
