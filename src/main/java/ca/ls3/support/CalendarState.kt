@@ -960,9 +960,7 @@ class CalendarState(private val app: AppState) {
     }
 
     private fun due(): List<CalEvent> =
-        dueAlarms(events + listOfNotNull(test), Platform.now(), alarmLead, answersMap()) {
-            since[it] ?: Platform.now()
-        }
+        dueAlarms(events + listOfNotNull(test), Platform.now(), alarmLead, answersMap()) { msUntil(it) }
 
 
     // The alarm pass: publishes the due set, withdraws reminders that are no

@@ -39,6 +39,7 @@ fun FilesApp(state: AppState) = TabScreen(state, "files") {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         PaneChip("Recent", view == FilesView.Quick("recent")) { f.open(FilesView.Quick("recent")) }
         PaneChip("My files", f.inMine) { f.open(FilesView.Quick("mine")) }
+        PaneChip("Shared with me", view == FilesView.Quick("shared")) { f.open(FilesView.Quick("shared")) }
         f.companies.orEmpty().forEach { co -> PaneChip(co.name, open?.company == co.id) { f.open(FilesView.In(co.id)) } }
     }
     PaneNote(f.companiesError, bad = true)

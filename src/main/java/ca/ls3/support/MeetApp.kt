@@ -29,9 +29,9 @@ import kotlinx.coroutines.delay
 fun MeetApp(state: AppState) = TabScreen(state, "meetings") {
     val meet = state.meet
     LaunchedEffect(state.userId) { while (true) { meet.refresh(); delay(60_000) } }
-    // The companies where Meet is granted; a profile naming none grants it in every company.
+    // The companies where Meet is granted, by space or name; a profile naming none grants it in every company.
     val spaces = meet.previewSpaces ?: state.appProfile?.meets.orEmpty()
-    val rooms = state.companies.filter { (spaces.isEmpty() || it.spaceId.full in spaces) && it.spaceId.full !in meet.unavailable }
+    val rooms = state.companies.filter { (spaces.isEmpty() || it.spaceId.full in spaces || it.name in spaces) && it.spaceId.full !in meet.unavailable }
     if (!meet.scheduling) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         PaneButton("Schedule", primary = true, enabled = rooms.isNotEmpty()) { meet.error = null; meet.notice = null; meet.scheduling = true }
         rooms.forEach { co ->

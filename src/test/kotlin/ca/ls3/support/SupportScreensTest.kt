@@ -1,0 +1,114 @@
+package ca.ls3.support
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import io.ktor.http.Url
+import io.ktor.server.engine.EmbeddedServer
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.TestInstance
+import stubs.StubServers
+import stubs.SupportServers
+
+/** The calendar, Meet and Files tabs as the softphone hosts them, signed in once to the stand-in portal and homeserver. */
+@OptIn(ExperimentalTestApi::class)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SupportScreensTest {
+    private lateinit var dir: File
+    private lateinit var servers: SupportServers
+    private lateinit var server: EmbeddedServer<*, *>
+    private lateinit var state: AppState
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @BeforeAll
+    fun signIn() = runBlocking {
+        dir = Files.createTempDirectory("screens").toFile()
+        File("stubs/data").listFiles()!!.filter { it.name.endsWith(".json") }.forEach { it.copyTo(File(dir, it.name)) }
+        StubServers.trustIn(File("stubs/data"))
+        servers = SupportServers(dir)
+        server = StubServers.start(File("stubs/data"), listOf(servers.service(0))).single()
+        Session.baseUrl = Url("https://localhost:${StubServers.portOf(server)}")
+        Platform.dataDir = dir.path
+        installJvmPlatform()
+        DesktopHost.install("Communications Bridge")
+        Platform.alarmSound = null
+        Platform.openUrl = {}
+        state = AppState(scope)
+        assertNull(state.portalSignIn("alice@northwind.example", "alice-pass"))
+    }
+
+    @AfterAll
+    fun stop() {
+        runBlocking { state.client?.closeSuspending() }
+        scope.cancel()
+        server.stop(0, 0)
+        dir.deleteRecursively()
+    }
+
+    private fun ComposeUiTest.waitFor(text: String, within: Long = 30_000) =
+        waitUntil(timeoutMillis = within) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun createEventAndSeeItsReminder() = runComposeUiTest {
+        state.calendar.startReminders(scope)
+        setContent { Column { ReminderAlarms(state, wide = true); CalendarApp(state) } }
+        waitUntil(timeoutMillis = 30_000) { state.calendar.mine.isNotEmpty() }
+        onNodeWithText("New event").performClick()
+        val now = Platform.now()
+        onNodeWithContentDescription("Title").performTextReplacement("Install review")
+        onNodeWithContentDescription("Starts").performTextReplacement(CalendarDates.nowLocal(now + 5 * 60_000).replace('T', ' '))
+        onNodeWithContentDescription("Ends").performTextReplacement(CalendarDates.nowLocal(now + 35 * 60_000).replace('T', ' '))
+        onNodeWithText("10 min before").performClick()
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Install review") and hasAnyAncestor(hasContentDescription("Reminders"))).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(state.calendar.events.any { it.title == "Install review" && it.reminder == 10 })
+    }
+
+    @Test
+    fun scheduleMeeting() = runComposeUiTest {
+        setContent { MeetApp(state) }
+        waitUntil(timeoutMillis = 30_000) { state.meet.loaded && state.companies.any { it.name == "Northwind" } }
+        onNodeWithText("Schedule").performClick()
+        onNodeWithContentDescription("Subject").performTextReplacement("Router rollout")
+        onNodeWithContentDescription("Date").performTextReplacement(addDays(CalendarDates.today(), 1))
+        onNodeWithContentDescription("Time").performTextReplacement("10:00")
+        waitFor("Bob Chen")
+        onNodeWithText("Bob Chen").performClick()
+        onNodeWithText("Schedule").performClick()
+        waitFor("Invitations sent to 1 person.")
+        waitFor("Router rollout")
+        assertTrue(servers.portal.mail.any { (to, text) -> to == "bob@northwind.example" && text.startsWith("Invitation: Router rollout") })
+    }
+
+    @Test
+    fun uploadFileAndSeeItListed() = runComposeUiTest {
+        Platform.pickFile = { done -> done(PickedFile("notes.txt", "text/plain", "install notes".encodeToByteArray())) }
+        setContent { FilesApp(state) }
+        waitFor("Northwind")
+        onNodeWithText("Northwind").performClick()
+        waitFor("Welcome.txt")
+        onNodeWithText("Add file").performClick()
+        onNodeWithText("Add").performClick()
+        waitFor("notes.txt")
+        waitFor("notes.txt added.")
+    }
+}
