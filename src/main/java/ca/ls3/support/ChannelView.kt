@@ -323,12 +323,6 @@ private fun AttachmentView(state: AppState, c: MatrixClient, m: Message, a: Atta
     }
 }
 
-internal fun sizeText(b: Long): String = when {
-    b >= 1 shl 20 -> "%.1f MB".format(b / 1048576.0)
-    b >= 1024 -> "${b / 1024} KB"
-    else -> "$b bytes"
-}
-
 @Composable
 private fun Composer(state: AppState, c: MatrixClient, room: RoomId, replyTo: Message?, editing: Message?, done: () -> Unit) {
     val p = LocalPalette.current

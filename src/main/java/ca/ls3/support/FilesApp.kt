@@ -85,7 +85,7 @@ fun FilesApp(state: AppState) = TabScreen(state, "files") {
     }
 }
 
-private fun sizeText(b: Long): String = when {
+internal fun sizeText(b: Long): String = when {
     b >= 1 shl 30 -> "%.1f GB".format(b / 1073741824.0)
     b >= 1 shl 20 -> "%.1f MB".format(b / 1048576.0)
     b >= 1024 -> "${b / 1024} KB"

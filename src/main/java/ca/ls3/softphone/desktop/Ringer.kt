@@ -19,8 +19,10 @@ internal object Ringer {
     @Volatile
     private var thread: Thread? = null
 
+    /** The tone ringing now, null when quiet. */
     @Volatile
-    private var playingUri: String? = null
+    var playingUri: String? = null
+        private set
 
     @Synchronized
     fun start(ringtoneUri: String? = null) {

@@ -9,7 +9,7 @@ import java.time.LocalDate
  *
  * Dates are relative to the day the instance was created.
  */
-internal class SamplePbx : ChatTransport {
+internal open class SamplePbx : ChatTransport {
     /**
      * Fixed when the instance is built, so every date in the answers stays relative to that day
      * even if the app runs past midnight.

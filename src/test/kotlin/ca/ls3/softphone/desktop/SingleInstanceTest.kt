@@ -8,30 +8,26 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** A second launch, run as its own process, hands its link to the first and exits. */
+/** Starts the program's own main in a process of its own, with [home] as its user folder. */
+internal fun launch(home: File, env: Map<String, String> = emptyMap(), vararg args: String): Process =
+    ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path, "-Duser.home=${home.path}", "-Djava.awt.headless=true",
+        "-cp", System.getProperty("java.class.path"), "ca.ls3.softphone.desktop.MainKt", *args,
+    ).inheritIO().apply { environment().putAll(env) }.start()
+
+/** A second launch of the program hands its link to the first and exits. */
 class SingleInstanceTest {
     @Test
     fun secondLaunchHandsItsLinkToTheFirst() {
-        val dir = Files.createTempDirectory("instance").toFile()
+        val home = Files.createTempDirectory("instance").toFile()
         val got = LinkedBlockingQueue<String>()
         SingleInstance.onMessage = { got.add(it) }
-        assertTrue(SingleInstance.claim(dir, null))
+        assertTrue(SingleInstance.claim(File(home, ".ls3softphone").apply { mkdirs() }, null))
 
-        val second = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/java").path,
-            "-cp", System.getProperty("java.class.path"),
-            SecondLaunch::class.java.name, dir.path, "ls3support:room/abc",
-        ).inheritIO().start()
-        assertTrue(second.waitFor(30, TimeUnit.SECONDS))
-        assertEquals(3, second.exitValue(), "the second copy should step aside")
+        val second = launch(home, emptyMap(), "--startup", "ls3support:room/abc")
+        assertTrue(second.waitFor(60, TimeUnit.SECONDS))
+        assertEquals(0, second.exitValue(), "the second copy should step aside")
         assertEquals("ls3support:room/abc", got.poll(5, TimeUnit.SECONDS))
-    }
-}
-
-/** The second copy: exits 3 when the running copy took its link. */
-object SecondLaunch {
-    @JvmStatic
-    fun main(args: Array<String>) {
-        System.exit(if (SingleInstance.claim(File(args[0]), args[1])) 0 else 3)
+        assertTrue("LS3 Bridge starting" in File(home, ".local/state/ls3-softphone/launch.log").readText())
     }
 }
