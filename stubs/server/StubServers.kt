@@ -86,6 +86,7 @@ fun main(args: Array<String>) {
         NetPortal.load(File(data, "netportal.json")).service(8443),
         pbxChat(data),
         updateService(File(data, "updates")),
+        SupportServers(data).service(8448),
     )
     StubServers.start(data, services)
     services.forEach { println("[stubs] ${it.name} on https://localhost:${it.port}") }
