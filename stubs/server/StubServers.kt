@@ -85,6 +85,7 @@ fun main(args: Array<String>) {
         pbxService(data),
         NetPortal.load(File(data, "netportal.json")).service(8443),
         pbxChat(data),
+        updateService(File(data, "updates")),
         SupportServers(data).service(8448),
     )
     StubServers.start(data, services)
