@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -53,7 +54,7 @@ class SupportScreensTest {
         Platform.alarmSound = null
         Platform.openUrl = {}
         state = AppState(scope)
-        assertNull(state.portalSignIn("alice@northwind.example", "alice-pass"))
+        assertNull(withTimeout(120_000) { state.portalSignIn("alice@northwind.example", "alice-pass") })
     }
 
     @AfterAll
@@ -73,6 +74,7 @@ class SupportScreensTest {
         setContent { Column { ReminderAlarms(state, wide = true); CalendarApp(state) } }
         waitUntil(timeoutMillis = 30_000) { state.calendar.mine.isNotEmpty() }
         onNodeWithText("New event").performClick()
+        waitUntil(timeoutMillis = 10_000) { state.calendar.editing != null }
         val now = Platform.now()
         onNodeWithContentDescription("Title").performTextReplacement("Install review")
         onNodeWithContentDescription("Starts").performTextReplacement(CalendarDates.nowLocal(now + 5 * 60_000).replace('T', ' '))
