@@ -25,6 +25,7 @@ import de.connect2x.trixnity.core.model.events.m.room.Membership
 import de.connect2x.trixnity.core.model.events.m.room.RoomMessageEventContent
 import io.ktor.http.Url
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
@@ -118,7 +119,7 @@ class SupportChatServerTest {
         val bob = MatrixClient.create(RepositoriesModule.inMemory(), MediaStoreModule.inMemory(), CryptoDriverModule.vodozemac(),
             MatrixClientAuthProviderData.classicLoginWithPassword(Session.baseUrl, IdentifierType.User("bob"), "bob-pass").getOrThrow()).getOrThrow()
         bob.startSync()
-        suspend fun bobSees(f: (TimelineEvent) -> Boolean) = async { bob.room.getTimelineEventsFromNowOn().first(f) }
+        suspend fun bobSees(f: (TimelineEvent) -> Boolean) = async(start = CoroutineStart.UNDISPATCHED) { bob.room.getTimelineEventsFromNowOn().first(f) }
 
         erin.startDm(AppState.Person(UserId("@bob:localhost"), "Bob Chen"))
         until { erin.openChannel != null }
