@@ -356,7 +356,12 @@ object Session {
         wipe()
     }
 
-    private fun wipe() = Platform.wipeChatData()
+    /** The current client is closed first: H2 keeps an open store alive past its deleted files. */
+    private suspend fun wipe() {
+        client?.let { runCatching { it.closeSuspending() } }
+        client = null
+        Platform.wipeChatData()
+    }
 
     /** The rooms of the given client. */
     fun rooms(c: MatrixClient): Flow<List<Room>> = c.room.getAll().flattenValues().map { rooms -> rooms.toList() }
