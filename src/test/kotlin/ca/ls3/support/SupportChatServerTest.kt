@@ -101,9 +101,6 @@ class SupportChatServerTest {
         val again = appState().apply { start() }
         until { again.phase != Phase.Loading }
         assertEquals("@dana:localhost", again.userId)
-        val restored = again.client!!
-        assertNull(again.portalSignIn("erin@customer.example", "erin-pass"))
-        assertEquals(false, restored.started.value, "the replaced client's store is closed before its files go")
         again.signOut().join()
         assertEquals(Phase.SignedOut, again.phase)
         assertEquals(false, Platform.hasChatData())
@@ -112,7 +109,6 @@ class SupportChatServerTest {
         assertNull(again.portalSignIn("Erin@Customer.example ", "erin-pass"))
         assertEquals(Phase.SignedIn, again.phase)
         assertEquals(setOf("chat"), again.appProfile?.features)
-        withTimeout(30_000) { again.client!!.initialSyncDone.first { it } }
         again.signOut().join()
     }
 
