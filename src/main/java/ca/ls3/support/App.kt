@@ -284,7 +284,7 @@ private fun DmPopup(state: AppState, target: DmTarget.Reply) {
 internal fun Scrim(dismiss: () -> Unit, content: @Composable () -> Unit) {
     val p = LocalPalette.current
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f)).clickable(onClick = dismiss), contentAlignment = Alignment.Center) {
-        Column(Modifier.widthIn(max = 420.dp).padding(24.dp).clip(RoundedCornerShape(14.dp)).background(p.card).clickable(enabled = false) {}
+        Column(Modifier.widthIn(max = 420.dp).padding(24.dp).clip(RoundedCornerShape(14.dp)).background(p.card).clickable(null, null) {}
             .padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { content() }
     }
 }

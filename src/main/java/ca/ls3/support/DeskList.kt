@@ -189,8 +189,8 @@ private fun ReviewCard(state: AppState, r: SupportReview) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 PlainButton("Approve", { d.approve(r, welcome) }, !d.busy, strong = true)
                 PlainButton("Reject", { d.reject(r, note) }, !d.busy, danger = true)
-                PlainButton("Ask for a change", { d.change(r, note, "", null) }, !d.busy && note.isNotBlank())
             }
+            PlainButton("Ask for a change", { d.change(r, note, "", null) }, !d.busy && note.isNotBlank())
         }
     }
 }

@@ -300,8 +300,9 @@ object DesktopHost {
 
     private fun roomDatabaseBuilder(path: String): Database {
         // The embedded H2 driver needs nothing installed on the system; it keeps the store in
-        // chat.db.mv.db beside the other chat files.
-        return Database.connect("jdbc:h2:file:$path", "org.h2.Driver")
+        // chat.db.mv.db beside the other chat files. Each transaction takes a connection of its own,
+        // so DB_CLOSE_DELAY=-1 keeps the store open between them; wipeChatData shuts it down.
+        return Database.connect("jdbc:h2:file:$path;DB_CLOSE_DELAY=-1", "org.h2.Driver")
     }
 
     /** Decodes the image with Skia; null when the bytes can't be decoded. */

@@ -3,6 +3,7 @@ package ca.ls3.support
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.sql.DriverManager
 
 fun installJvmPlatform() {
     // Reads Platform.dataDir on every call, so a later change to it is picked up.
@@ -43,6 +44,10 @@ fun installJvmPlatform() {
     // The H2 store behind chat.db keeps its data in chat.db.mv.db.
     Platform.hasChatData = { File(dir(), "chat.db.mv.db").exists() }
     Platform.wipeChatData = {
+        // An open store is shut down first, or it would live on past its deleted files.
+        runCatching {
+            DriverManager.getConnection("jdbc:h2:file:${File(dir(), "chat.db").path};IFEXISTS=TRUE").use { it.createStatement().execute("SHUTDOWN") }
+        }
         dir().listFiles()?.forEach { f -> if (f.name.startsWith("chat.db")) f.delete() }
         File(dir(), "search.tsv").delete()
         // Remove every temp file regardless of age.

@@ -72,7 +72,8 @@ class SupportScreensTest {
     fun createEventAndSeeItsReminder() = runComposeUiTest {
         state.calendar.startReminders(scope)
         setContent { Column { ReminderAlarms(state, wide = true); CalendarApp(state) } }
-        waitUntil(timeoutMillis = 30_000) { state.calendar.mine.isNotEmpty() }
+        // The whole load, shared calendars too, so the row of buttons no longer moves under the click.
+        waitUntil(timeoutMillis = 30_000) { state.calendar.loadedTo.isNotEmpty() && state.calendar.shared.isNotEmpty() }
         onNodeWithText("New event").performClick()
         waitUntil(timeoutMillis = 10_000) { state.calendar.editing != null }
         val now = Platform.now()
