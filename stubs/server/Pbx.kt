@@ -37,9 +37,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** The PBX replacement on [port], with its state read from `pbx.json` in [dataDir]. */
-fun pbxService(dataDir: File, port: Int = 443) = StubService("pbx", port) {
-    val pbx = Pbx(File(dataDir, "pbx.json").readText())
+/** The PBX replacement on [port], with its state read from `pbx.json` in [dataDir] unless [pbx] is given. */
+fun pbxService(dataDir: File, port: Int = 443, pbx: Pbx = Pbx(File(dataDir, "pbx.json").readText())) = StubService("pbx", port) {
     routing {
         route("/api/softphone/{path...}") {
             handle {
@@ -81,7 +80,7 @@ class Pbx(json: String) {
     class Refusal(val status: Int, message: String) : Exception(message)
 
     private val start = ZonedDateTime.now().withNano(0)
-    private val d = Json { ignoreUnknownKeys = true }.decodeFromString<Data>(json)
+    internal val d = Json { ignoreUnknownKeys = true }.decodeFromString<Data>(json)
     private val at: Map<String, ZonedDateTime> = d.calls.associate { it.uniqueid to time(it.time) }
 
     init {

@@ -37,7 +37,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.jetbrains.exposed.sql.Database
 import stubs.StubServers
 import stubs.SupportServers
 import java.io.File
@@ -61,14 +60,12 @@ class SupportChatServerTest {
         val server = StubServers.start(certs, listOf(servers.service(0))).single()
         Session.baseUrl = Url("https://localhost:${StubServers.portOf(server)}")
         // One store path for every test: the exposed store keeps the first database it opens as its default.
-        val d = File("target/support-chat").absoluteFile.apply { deleteRecursively(); mkdirs() }
-        Platform.dataDir = d.path
-        Platform.readText = { File(d, it).takeIf(File::isFile)?.readText() }
-        Platform.writeText = { name, text -> File(d, name).writeText(text) }
-        Platform.now = { System.currentTimeMillis() }
-        Platform.hasChatData = { File(d, "chat.db.mv.db").exists() }
-        Platform.wipeChatData = { d.listFiles()!!.filter { it.name.startsWith("chat.db") }.forEach { it.delete() } }
-        Platform.roomDatabase = { Database.connect("jdbc:h2:file:$it", "org.h2.Driver") }
+        Platform.dataDir = File("target/support-chat").absolutePath
+        installJvmPlatform()
+        DesktopHost.install("Test")
+        // The program's own wipe, so a store an earlier test left open is shut down before its files go.
+        Platform.wipeChatData()
+        File(Platform.dataDir).apply { deleteRecursively(); mkdirs() }
         try {
             withTimeout(150_000) { coroutineScope { test(servers) } }
         } finally {

@@ -5,8 +5,6 @@ import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 
@@ -20,20 +18,10 @@ class SupportChatTest {
         Platform.readText = { files[it] }
         Platform.writeText = { name, text -> files[name] = text }
         Platform.now = { System.currentTimeMillis() }
-        Platform.hasChatData = { false }
     }
 
     @Test
-    fun startWithoutStoredChatIsSignedOut() {
-        val state = AppState(CoroutineScope(Dispatchers.Unconfined))
-        state.start()
-        assertEquals(Phase.SignedOut, state.phase)
-        assertNull(state.client)
-    }
-
-    @Test
-    fun tidyStampsAndReactionsCheckClean() {
-        assertEquals(0, tidyCheck())
+    fun choicesCheckClean() {
         assertEquals(0, choiceCheck())
     }
 

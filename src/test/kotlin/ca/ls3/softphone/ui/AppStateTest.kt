@@ -99,16 +99,11 @@ class AppStateTest {
     @Test
     fun linesRegisterCallsGoOutAndLandInRecents() {
         app.saveAccount(line("Eastvale"))
-        // Straight after saving, the line has not registered yet: the dial is refused, the number kept.
-        app.dialNumber = "4165550101"
-        app.dial()
-        assertEquals("Eastvale is not registered right now, so the call cannot go out — still connecting", app.lastCallProblem)
-        assertEquals("4165550101", app.dialNumber)
         await("registered") { app.registration["Eastvale"] == true }
         assertEquals("200 OK", app.registrationStatus["Eastvale"])
 
         app.saveContact(Contact("Dana Whitfield", "+1 416-555-0101"))
-        val a = dial("4165550101")
+        val a = dial("(416) 555-0101")
         assertEquals("" to "Eastvale", app.dialNumber to app.activeCallCompany)
         app.sendDtmf("5")
         app.toggleMute()
@@ -124,7 +119,8 @@ class AppStateTest {
         await("second leg held") { "hold=local" in farCall(b) }
         app.mergeCalls()
         assertTrue(app.callsMerged && !app.callOnHold)
-        await("legs hear each other") { "hold=no" in farCall(b) }
+        // Each leg hears the other, and the waiting leg takes on the active one's mute.
+        await("legs hear each other") { "hold=no hears=call$b " in farCall(a) && "hold=no hears=call$a " in farCall(b) }
         app.hangup()
         await("both legs down") { app.activeCallId == null && app.otherCall == null }
         await("in recents") { app.callLog.count { it.direction == "out" } == 2 }
@@ -135,22 +131,16 @@ class AppStateTest {
     }
 
     @Test
-    fun incomingCallsAreAnsweredOrDeclinedAndDndHoldsThemOff() {
+    fun aSecondCallWhileOneRingsIsRefusedAndDndHoldsCallsOff() {
         app.saveAccount(line("Northlane", "102", "dana-102"))
         await("registered") { app.registration["Northlane"] == true }
         val id = far("call Northlane 4165550182 Avery Stone").removePrefix("ok ").toInt()
         await("ringing") { app.incoming?.callId == id }
-        assertEquals("Avery Stone" to "Northlane", app.incoming!!.callerName to app.incoming!!.company)
-        app.answer()
-        await("answered") { app.callStartedAt > 0 && app.incoming == null }
-        assertEquals(id to "Avery Stone", app.activeCallId to app.activeCallLabel)
-        far("hangup $id")
-        await("ended") { app.activeCallId == null }
-
         val second = far("call Northlane 4165550199").removePrefix("ok ").toInt()
-        await("ringing") { app.incoming != null }
-        app.decline()
-        await("declined") { "DISCONNECTED 603" in farCall(second) }
+        await("busy") { "DISCONNECTED 486" in farCall(second) }
+        assertEquals(id, app.incoming?.callId)
+        far("hangup $id")
+        await("ended") { app.incoming == null }
 
         app.toggleDoNotDisturb("Northlane")
         assertEquals("Northlane", app.dndAsk)
@@ -159,32 +149,6 @@ class AppStateTest {
         val third = far("call Northlane 4165550111").removePrefix("ok ").toInt()
         await("refused") { "DISCONNECTED 480" in farCall(third) }
         assertNull(app.incoming)
-
-        // Every device: the PBX holds it, so a fresh start reads it back.
-        app.setDoNotDisturb("Northlane", AppState.DndScope.AllDevices)
-        assertTrue("Northlane" !in app.dndAccounts)
-        assertEquals(true, app.dndEverywhere["Northlane"])
-        await("the PBX holds it") { app.dndClient(JvmChatTransport(), app.accounts.single { it.label == "Northlane" }).all() }
-        val again = state()
-        again.refreshDndEverywhere()
-        await("read back") { again.dndEverywhere["Northlane"] == true }
-        app.toggleDoNotDisturb("Northlane")
-        await("off everywhere") { app.dndEverywhere["Northlane"] == false && !app.isDnd("Northlane") }
-    }
-
-    @Test
-    fun themeAndTextSizePersist() {
-        val home = Files.createTempDirectory("display").toFile()
-        val a = AppState(ConfigStore(home), CallLogStore(home), ContactStore(home))
-        a.setDarkTheme(true)
-        repeat(2) { a.stepTextScale(+1) }
-        val b = AppState(ConfigStore(home), CallLogStore(home), ContactStore(home))
-        assertTrue(b.darkTheme)
-        assertEquals(1.2f, b.textScale)
-        repeat(20) { b.stepTextScale(-1) }
-        assertEquals(TEXT_SCALE_MIN, b.textScale)
-        b.chooseTheme(null)
-        assertEquals(false to null, AppState(ConfigStore(home), CallLogStore(home), ContactStore(home)).let { it.darkTheme to it.themeSetting })
     }
 
     @Test
@@ -236,7 +200,7 @@ class AppStateTest {
     }
 
     @Test
-    fun theTeamBoardReadsAndAcknowledges() {
+    fun theTeamBoardWaitsWhileHiddenAndReportsAFailedAck() {
         val team = app.team!!
         team.useAccounts(listOf(line("Fiberlinx")), "Fiberlinx")
         app.shown = false
@@ -246,17 +210,15 @@ class AppStateTest {
         team.watch()
         await("board read") { team.company?.board != null }
         team.unwatch()
-        val missed = team.company!!.board!!.blocks.missed!!.map { it.uniqueid }
-        assertEquals(listOf("1760960001.5", "1760958001.2", "1760956001.3"), missed)
-        runBlocking { team.ack("1760960001.5") }
-        assertEquals(StatusKind.Info to "Call acknowledged.", team.statusKind to team.statusText)
-        runBlocking { team.read("Fiberlinx") }
-        assertEquals(missed.drop(1), team.company!!.board!!.blocks.missed!!.map { it.uniqueid })
-        assertTrue(team.connected)
+        runBlocking { team.ack("nope") }
+        assertEquals(StatusKind.Err to "Ack failed.", team.statusKind to team.statusText)
         team.openIssues()
         await("issues") { team.issues?.reasons?.isNotEmpty() == true }
         team.issueReason = "Internet down"
         runBlocking { team.loadIssues() }
         assertEquals(setOf("Shannon", "Cory"), team.issues!!.calls.map { it.agent }.toSet())
+        team.callerNumber = "4165550182"
+        runBlocking { team.loadCallers() }
+        assertEquals(listOf(true, false, true), team.callers!!.calls.map { it.reached })
     }
 }

@@ -75,7 +75,7 @@ class MoreScreensTest {
             up()
         }
         until { state.barOrder == listOf("Recents", "Keypad") }
-        assertEquals("dark", ConfigStore(dir).setting("theme"))
+        assertEquals(true to 1.1f, AppState(ConfigStore(dir), CallLogStore(dir), ContactStore(dir)).let { it.darkTheme to it.textScale })
     }
 
     @Test
@@ -111,6 +111,11 @@ class MoreScreensTest {
             tap("Every device")
             until { state.dndEverywhere["Fiberlinx"] == true && runCatching { DndClient(real, "https://localhost:$pbx", "101:tobias-101").all() }.getOrDefault(false) }
             shows("On every device")
+            // The PBX holds it, so a fresh start reads it back; turning it off here turns it off there.
+            val again = AppState(cfg, CallLogStore(dir), ContactStore(dir), loopback).apply { refreshDndEverywhere() }
+            until { again.dndEverywhere["Fiberlinx"] == true }
+            tap("Do Not Disturb")
+            until { state.dndEverywhere["Fiberlinx"] == false && !DndClient(real, "https://localhost:$pbx", "101:tobias-101").all() }
         } finally {
             state.chat?.stop()
             servers.forEach { it.stop(0, 0) }

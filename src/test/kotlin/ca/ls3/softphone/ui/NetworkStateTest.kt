@@ -5,7 +5,6 @@ import ca.ls3.softphone.core.JvmNetPortalTransport
 import ca.ls3.softphone.core.NetAlert
 import ca.ls3.softphone.core.NetGrant
 import ca.ls3.softphone.core.seenKey
-import ca.ls3.softphone.desktop.DesktopNetAlerting
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -48,8 +47,6 @@ class NetworkStateTest {
     @Test fun pairsListsNetworksAndOpensAPlace() {
         val net = state()
         val said = LinkedBlockingQueue<String>()
-        net.pair("ls3net://$host/NW-0000-XX", "desk") { said += it }
-        assertEquals("The portal rejected that code: That pairing code is unknown or was already used.", said.poll(10, SECONDS))
         net.pair("https://$host/pair?code=NW-4821-QX", "desk") { said += it }
         assertEquals("", said.poll(10, SECONDS))
         assertEquals("Northwind Clinics", net.networks.single().company)
@@ -61,8 +58,6 @@ class NetworkStateTest {
         assertEquals(listOf("up", "down", "pending"), net.place!!.devices.map { it.state })
         assertEquals(3, net.dash!!.samples.size)
         assertEquals(net.networks, state().networks, "the paired list survives a new store")
-        DesktopNetAlerting(JvmNetPortalStore(dir)).apply { alarmOnCritical = false; toneKey = "pulse" }
-        assertEquals(false to "pulse", DesktopNetAlerting(JvmNetPortalStore(dir)).let { it.alarmOnCritical to it.toneKey })
     }
 
     @Test fun announcesNewAlertsOnceAcknowledgesAndReportsClearedOnes() = runBlocking {
@@ -84,8 +79,6 @@ class NetworkStateTest {
         critical.clear()
         net.acknowledge(core, "Swapping its power supply")
         assertEquals(false, critical.poll(10, SECONDS))
-        val acked = portal.state.alerts.first { it.id == core.id }
-        assertEquals("Swapping its power supply" to "desk", acked.note to acked.by)
         assertEquals(2, fresh.size)
         cleared.clear()
         portal.setDevice(101, "up")

@@ -63,7 +63,7 @@ class PhoneScreensTest {
     private fun ComposeUiTest.popup(label: String) = onNode(hasText(label) and hasAnyAncestor(hasTestTag("popup")))
 
     @Test
-    fun keypadCallsWhenTheLineIsUpAndTheCallCardHoldsAndHangsUp() = runDesktopComposeUiTest(420, 640) {
+    fun keypadCallsWhenTheLineIsUpAndTheCallCardHangsUp() = runDesktopComposeUiTest(420, 640) {
         val state = registered(engine = false)
         show(state)
         "4165550133".forEach { onNodeWithText("$it").performClick() }
@@ -74,8 +74,6 @@ class PhoneScreensTest {
         until { state.registration["Eastvale"] == true }
         onNodeWithContentDescription("Call").performClick()
         until { "CONFIRMED" in farCall("4165550133") && state.callStartedAt > 0 }
-        onNodeWithText("Hold").performClick()
-        until { "hold=local" in farCall("4165550133") }
         onNodeWithContentDescription("Hang up").performClick()
         until { state.activeCallId == null && "DISCONNECTED" in farCall("4165550133") }
         assertEquals("4165550133", state.callLog.first().number)

@@ -21,11 +21,13 @@ import ca.ls3.softphone.core.TaskClient
 import io.ktor.server.engine.EmbeddedServer
 import java.io.File
 import java.nio.file.Files
+import java.time.LocalDate
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import stubs.Pbx
 import stubs.StubServers
 import stubs.pbxService
 
@@ -36,12 +38,13 @@ class TasksScreenTest {
     private lateinit var server: EmbeddedServer<*, *>
     private lateinit var dir: File
     private lateinit var pbx: TaskClient
+    private val stand = Pbx(File(data, "pbx.json").readText())
     private lateinit var state: AppState
 
     @BeforeTest
     fun start() {
         StubServers.trustIn(data)
-        server = StubServers.start(data, listOf(pbxService(data, 0))).single()
+        server = StubServers.start(data, listOf(pbxService(data, 0, stand))).single()
         val host = "localhost:${StubServers.portOf(server)}"
         pbx = TaskClient(JvmChatTransport(), "https://$host", "101:tobias-101")
         dir = Files.createTempDirectory("tasks").toFile()
@@ -133,7 +136,8 @@ class TasksScreenTest {
     fun snoozesUntilTomorrow() = tasks {
         menu("Order 20 more routers", "Snooze until tomorrow")
         gone("Order 20 more routers")
-        waitUntil(timeoutMillis = 15_000) { "Order 20 more routers" !in serverTitles() }
+        val tomorrow = LocalDate.now().plusDays(1).toString()
+        waitUntil(timeoutMillis = 15_000) { stand.d.tasks.single { it.id == 3 }.snoozedUntil == tomorrow }
     }
 
     @Test
