@@ -4,10 +4,15 @@
  * and members the engine calls, compiled with the program as the real jar would be; the native
  * placeholder (native/pjsua2.c) must be loaded first, as the real libraries must. There is no
  * audio: it plays the SIP network and the far end. A line registers with its server, an outgoing
- * call rings and is answered, a held call reports hold. A loopback control port (system property
- * pjsua2.standin.port, default 5099; 0 takes a free port and writes it back to the property)
- * takes one text line per command and answers one line:
- *   call <line-label-or-extension> <from-number> [name]   an incoming call on a registered line
+ * call rings and is answered, a held call reports hold. When a line's server is on this machine
+ * and the PBX stand-in answers there (https://<server>/api/softphone/), the registrar and the far
+ * end ask it as the PBX's own SIP side would: a wrong extension or password is refused (401), and
+ * a call to a line on Do Not Disturb on every device is refused (480) without ringing. A loopback
+ * control port (system property pjsua2.standin.port, default 5099; 0 takes a free port and writes
+ * it back to the property) takes one text line per command and answers one line:
+ *   call <line-label-or-extension> <from-number> [name] [queue=<queue>]
+ *                                                         an incoming call on a registered line, sent
+ *                                                         as through a PBX queue when one is named
  *   hangup [call-id]                                      the far end hangs up (all calls if no id)
  *   status                                                the calls, as the far end sees them
  *   fail                                                  the library fails at its next poll
@@ -19,9 +24,12 @@ package org.pjsip.pjsua2
 
 import java.io.IOException
 import java.io.PrintWriter
+import java.net.HttpURLConnection
+import java.net.URI
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Base64
 import java.util.PriorityQueue
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -70,13 +78,14 @@ class UaConfig { var threadCnt = 1L; var mainThreadOnly = false }
 class EpConfig { val uaConfig = UaConfig() }
 class TransportConfig
 @Suppress("UNUSED_PARAMETER")
-class AuthCredInfo(scheme: String, realm: String, val username: String, dataType: Int, data: String)
+class AuthCredInfo(scheme: String, realm: String, val username: String, dataType: Int, val data: String)
 class AuthCredInfoVector : ArrayList<AuthCredInfo>()
 class AccountRegConfig { var registrarUri = "" }
 class AccountSipConfig { val authCreds = AuthCredInfoVector() }
 class AccountConfig { var idUri = ""; val regConfig = AccountRegConfig(); val sipConfig = AccountSipConfig() }
 class OnRegStateParam internal constructor(val code: Int, val reason: String, val expiration: Long)
-class OnIncomingCallParam internal constructor(val callId: Int)
+class SipRxData internal constructor(val wholeMsg: String)
+class OnIncomingCallParam internal constructor(val callId: Int, val rdata: SipRxData)
 class OnCallStateParam internal constructor()
 class OnCallMediaStateParam internal constructor()
 class CallSetting { var flag = 0L }
@@ -151,6 +160,22 @@ internal fun parseUri(s: String): SipUri? {
 }
 
 private fun ms(name: String, default: Long) = System.getProperty("pjsua2.standin.$name")?.toLongOrNull() ?: default
+
+/**
+ * Asks the PBX stand-in behind [server] (on this machine only) for [path] with a line's
+ * credentials; the HTTP status and body, or null when no PBX answers there.
+ */
+internal fun askPbx(server: String, cred: AuthCredInfo, path: String): Pair<Int, String>? {
+    val host = server.substringBefore(':')
+    if (host != "localhost" && !host.startsWith("127.")) return null
+    return runCatching {
+        val c = URI("https://$server/api/softphone/$path").toURL().openConnection() as HttpURLConnection
+        c.connectTimeout = 2000; c.readTimeout = 2000
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("${cred.username}:${cred.data}".toByteArray()))
+        val code = c.responseCode
+        code to ((if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty())
+    }.getOrNull()
+}
 
 class Endpoint {
     private class Ev(val at: Long, val seq: Long, val run: () -> Unit)
@@ -266,13 +291,21 @@ class Endpoint {
         later(ms("answerMs", 2000)) { if (d.state < pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) connect(d) }
     }
 
-    internal fun incoming(who: String, from: String, name: String): String {
+    internal fun incoming(who: String, from: String, name: String, queue: String?): String {
         val acc = accounts.firstOrNull { it.registered && (it.display == who || it.user == who) }
             ?: return "error no registered line $who"
         val shown = if (name.isBlank()) "" else "\"${name.replace("\"", "")}\" "
         val d = open(acc, true, from, "$shown<sip:$from@${acc.host}>")
+        // The PBX does not ring a line on Do Not Disturb on every device.
+        val dnd = acc.pbx?.let { askPbx(acc.server, it, "dnd") }?.second
+        if (dnd != null && Regex(""""everywhere"\s*:\s*true""").containsMatchIn(dnd)) {
+            d.state = pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED; d.code = pjsip_status_code.PJSIP_SC_TEMPORARILY_UNAVAILABLE
+            dialogs[d.id] = null
+            return "ok ${d.id}"
+        }
         d.state = pjsip_inv_state.PJSIP_INV_STATE_INCOMING
-        acc.onIncomingCall(OnIncomingCallParam(d.id))
+        val invite = "INVITE sip:${acc.user}@${acc.host} SIP/2.0\r\nFrom: ${d.remoteUri}\r\n" + (queue?.let { "X-Queue: $it\r\n" } ?: "")
+        acc.onIncomingCall(OnIncomingCallParam(d.id, SipRxData(invite)))
         return "ok ${d.id}"
     }
 
@@ -302,32 +335,45 @@ open class Account {
     internal var user = ""
     internal var host = ""
     internal var registered = false
-    private var signsIn = false
+    /** The line's server (the domain of its id) and, once the PBX stand-in there took them, its credentials. */
+    internal var server = ""
+    internal var pbx: AuthCredInfo? = null
+    private var cred: AuthCredInfo? = null
 
     fun create(cfg: AccountConfig) {
         val e = Endpoint.current ?: throw Exception("pjsua2: the library is not created")
         val id = parseUri(cfg.idUri)?.takeIf { it.user != null } ?: throw Exception("Invalid URI: ${cfg.idUri}")
         parseUri(cfg.regConfig.registrarUri) ?: throw Exception("Invalid URI: ${cfg.regConfig.registrarUri}")
         display = id.display; user = id.user!!; host = id.host
-        signsIn = cfg.sipConfig.authCreds.any { it.username.isNotBlank() }
+        server = cfg.idUri.substringAfterLast('@').substringBefore('>').substringBefore(';')
+        cred = cfg.sipConfig.authCreds.firstOrNull { it.username.isNotBlank() }
         ep = e
         e.accounts += this
         setRegistration(true)
     }
 
-    /** The registrar answers 200 to a line with credentials and 401 to one without. */
+    /**
+     * The registrar answers 200 to a line with credentials and 401 to one without, or to one the
+     * PBX stand-in behind the line's server refuses.
+     */
     fun setRegistration(renew: Boolean) {
         val e = ep ?: throw Exception("pjsua2: invalid account")
-        e.later(50) {
-            if (ep !== e) return@later
-            registered = renew && signsIn
-            onRegState(
-                when {
-                    !renew -> OnRegStateParam(200, "OK", 0)
-                    signsIn -> OnRegStateParam(200, "OK", 300)
-                    else -> OnRegStateParam(401, "Unauthorized", 0)
-                },
-            )
+        val c = cred
+        thread(isDaemon = true, name = "pjsua2-registrar") {
+            val asked = if (renew && c != null) askPbx(server, c, "dnd")?.first else null
+            e.later(50) {
+                if (ep !== e) return@later
+                val signsIn = c != null && asked != 401
+                registered = renew && signsIn
+                pbx = c.takeIf { asked == 200 }
+                onRegState(
+                    when {
+                        !renew -> OnRegStateParam(200, "OK", 0)
+                        signsIn -> OnRegStateParam(200, "OK", 300)
+                        else -> OnRegStateParam(401, "Unauthorized", 0)
+                    },
+                )
+            }
         }
     }
 
@@ -462,8 +508,11 @@ private object FarEnd {
         val w = line.split(Regex("\\s+"))
         val ep = Endpoint.current ?: return "error the library is not running"
         return when (w[0]) {
-            "call" -> if (w.size < 3) "error usage: call <line-label-or-extension> <from-number> [name]"
-            else ep.ask { ep.incoming(w[1], w[2], w.drop(3).joinToString(" ")) }
+            "call" -> if (w.size < 3) "error usage: call <line-label-or-extension> <from-number> [name] [queue=<queue>]"
+            else {
+                val (queue, name) = w.drop(3).partition { it.startsWith("queue=") }
+                ep.ask { ep.incoming(w[1], w[2], name.joinToString(" "), queue.lastOrNull()?.substringAfter('=')) }
+            }
             "hangup" -> ep.ask { ep.farHangup(w.getOrNull(1)?.toIntOrNull()) }
             "status" -> ep.ask { ep.status() }
             "fail" -> { ep.failNext = true; "ok" }

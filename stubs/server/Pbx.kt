@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the PBX's softphone web API (`/api/softphone/...`): tasks, lists and people per
- * extension, the team board (calls, issues, callers, acknowledgements), Do Not Disturb per line
- * and call outcomes. State is read at start from `pbx.json` in the data folder and kept in memory;
+ * extension, the team board (calls, issues, callers, acknowledgements), Do Not Disturb per line,
+ * call outcomes and the customers known for a caller (from the customers its board calls carry). State is read at start from `pbx.json` in the data folder and kept in memory;
  * every write changes it. Dates and times in the file may be ISO or relative to the start
  * ("3d" or "-1d" a day, "-40m" or "-2h" a time).
  */
@@ -23,6 +23,7 @@ import java.util.Base64
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -113,6 +114,7 @@ class Pbx(json: String) {
             "POST missed/ack" -> ack(b)
             "GET dnd" -> dnd(line)
             "POST dnd" -> { line.dnd = b.bool("everywhere") ?: throw Refusal(400, "Say everywhere true or false"); dnd(line) }
+            "GET customers" -> customers(query["number"].orEmpty())
             "GET outcome" -> outcome(query["number"].orEmpty(), query["at"]?.toLongOrNull() ?: throw Refusal(400, "Give at"))
             else -> throw Refusal(404, "No such thing here")
         }
@@ -339,12 +341,21 @@ class Pbx(json: String) {
     private fun dnd(line: Line) = obj { put("set", true); put("everywhere", line.dnd) }
 
     // The latest call from [number] that arrived up to an hour before [atSec] (or a minute after).
+    private fun digits(s: String) = s.filter(Char::isDigit).takeLast(10)
+
     private fun outcome(number: String, atSec: Long): JsonObject {
-        fun digits(s: String) = s.filter(Char::isDigit).takeLast(10)
         val call = d.calls.filter { digits(it.caller) == digits(number) && digits(number).isNotEmpty() }
             .filter { at.getValue(it.uniqueid).toEpochSecond() in atSec - 3600..atSec + 60 }
             .maxByOrNull { at.getValue(it.uniqueid) }
         return obj { put("answered_by", call?.takeIf { it.state == "answered" }?.agent?.ifEmpty { null }) }
+    }
+
+    // The customers of the calls from [number] on the board (queued, active or parked).
+    private fun customers(number: String) = obj {
+        val from = (d.queued + d.active + d.parked).filter {
+            digits(number).isNotEmpty() && digits(((it["caller"] ?: it["other"]) as? JsonPrimitive)?.contentOrNull.orEmpty()) == digits(number)
+        }
+        put("customers", buildJsonArray { from.flatMap { (it["customers"] as? JsonArray).orEmpty() }.distinct().forEach { add(it) } })
     }
 
     private companion object { const val TODAY_LIMIT = 3 }

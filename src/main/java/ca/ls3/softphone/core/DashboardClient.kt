@@ -46,6 +46,10 @@ data class BoardStats(
 @Serializable
 data class BoardCustomer(val id: Int, val name: String, val url: String? = null)
 
+/** The customers the PBX knows for one caller. */
+@Serializable
+data class CallerCustomers(val customers: List<BoardCustomer> = emptyList())
+
 @Serializable
 data class QueuedCall(
     val caller: String = "", @SerialName("caller_name") val callerName: String = "", val queue: String = "",
@@ -140,6 +144,9 @@ class DashboardClient(transport: ChatTransport, baseUrl: String, credential: Str
     /** Who called over [range], with the calls of [number] if given. */
     fun callers(range: String, number: String? = null): CallersAnswer =
         api.read("callers?range=${enc(range)}" + (number?.let { "&number=${enc(it)}" } ?: ""))
+
+    /** The customers the PBX knows for the caller [number]. */
+    fun customers(number: String): List<BoardCustomer> = api.read<CallerCustomers>("customers?number=${enc(number)}").customers
 
     /** Marks the missed call [uniqueid] as dealt with. */
     fun ack(uniqueid: String) {

@@ -70,7 +70,7 @@ class SoftphoneEngine(private val listener: EngineListener, private val callLog:
         override fun onRegState(prm: OnRegStateParam) =
             listener.onRegistrationState(cfg.label, prm.code / 100 == 2 && prm.expiration > 0, "${prm.code} ${prm.reason}")
 
-        override fun onIncomingCall(prm: OnIncomingCallParam) = ring(this, prm.callId)
+        override fun onIncomingCall(prm: OnIncomingCallParam) = ring(this, prm.callId, prm.rdata.wholeMsg)
     }
 
     private inner class Leg(val line: Line, callId: Int, val inbound: Boolean, var number: String) : Call(line, callId) {
@@ -81,6 +81,7 @@ class SoftphoneEngine(private val listener: EngineListener, private val callLog:
         var held = false
         var audio: AudioMedia? = null
         var peer: Leg? = null
+        var queue: String? = null
 
         override fun onCallState(prm: OnCallStateParam) = callState(this)
         override fun onCallMediaState(prm: OnCallMediaStateParam) = mediaState(this)
@@ -288,8 +289,10 @@ class SoftphoneEngine(private val listener: EngineListener, private val callLog:
         adm.setPlaybackDev(devices.indexOfFirst { it.name == speaker && it.outputCount > 0 }.takeIf { it >= 0 } ?: DEFAULT_PLAYBACK)
     }
 
-    private fun ring(line: Line, callId: Int) {
+    /** [invite] is the INVITE as received: the PBX names the queue a call came through in its X-Queue header. */
+    private fun ring(line: Line, callId: Int, invite: String) {
         val leg = Leg(line, callId, true, "")
+        leg.queue = Regex("""(?im)^X-Queue:[ \t]*(.*\S)""").find(invite)?.groupValues?.get(1)
         val remote = leg.getInfo().remoteUri
         leg.name = Regex("""^\s*"?([^"<]*?)"?\s*<""").find(remote)?.groupValues?.get(1).orEmpty()
         leg.number = Regex("""sips?:([^@>;]+)@""").find(remote)?.groupValues?.get(1).orEmpty()
@@ -329,7 +332,7 @@ class SoftphoneEngine(private val listener: EngineListener, private val callLog:
         listener.onCallState(callId, "DISCONNECTED")
         val entry = CallLogEntry(
             leg.startedAt, if (leg.inbound) "in" else "out", leg.name, leg.number,
-            leg.connectedAt > 0, seconds.toInt(), company = leg.line.cfg.label,
+            leg.connectedAt > 0, seconds.toInt(), company = leg.line.cfg.label, queue = leg.queue,
         )
         runCatching { callLog.add(entry) }.onFailure { System.err.println("phone engine: the call log could not be saved: ${it.message}") }
         listener.onCallEnded(entry)
@@ -338,23 +341,25 @@ class SoftphoneEngine(private val listener: EngineListener, private val callLog:
     private fun mediaState(leg: Leg) {
         val media = leg.getInfo().media.firstOrNull { it.type == pjmedia_type.PJMEDIA_TYPE_AUDIO } ?: return
         val st = media.status
+        val held = st == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD
+        val changed = held != leg.held
+        leg.held = held
         if (st == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE || st == pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD) {
             leg.audio = leg.getAudioMedia(media.index.toInt())
-            connect(leg)
         }
-        val held = st == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD
-        if (held != leg.held) {
-            leg.held = held
-            listener.onCallHold(leg.id, held)
-        }
+        connect(leg)
+        if (changed) listener.onCallHold(leg.id, held)
     }
 
-    /** Call audio to the speaker, the microphone to the call unless muted, and a merged pair to each other. */
+    /**
+     * Call audio to the speaker and the microphone to the call, unless held (and the microphone
+     * unless muted), and a merged pair to each other.
+     */
     private fun connect(leg: Leg) {
         val am = leg.audio ?: return
         val adm = ep!!.audDevManager()
-        am.startTransmit(adm.playbackDevMedia)
-        if (leg.muted) adm.captureDevMedia.stopTransmit(am) else adm.captureDevMedia.startTransmit(am)
+        if (leg.held) am.stopTransmit(adm.playbackDevMedia) else am.startTransmit(adm.playbackDevMedia)
+        if (leg.muted || leg.held) adm.captureDevMedia.stopTransmit(am) else adm.captureDevMedia.startTransmit(am)
         leg.peer?.audio?.let { am.startTransmit(it); it.startTransmit(am) }
     }
 

@@ -18,6 +18,7 @@ import ca.ls3.softphone.core.ChatTransport
 import ca.ls3.softphone.core.ConfigStore
 import ca.ls3.softphone.core.Contact
 import ca.ls3.softphone.core.ContactStore
+import ca.ls3.softphone.core.DashboardClient
 import ca.ls3.softphone.core.DndClient
 import ca.ls3.softphone.core.EngineListener
 import ca.ls3.softphone.core.IncomingCall
@@ -1166,6 +1167,20 @@ class AppState(
         return true
     }
 
+    /** Resolves the ringing call's customer page from the caller's number through its line's PBX. */
+    private fun resolveCustomer(call: IncomingCall) {
+        val transport = chatTransport ?: return
+        val account = accounts.firstOrNull { it.label == call.company } ?: return
+        work.launch {
+            val url = runCatching {
+                DashboardClient(transport, "https://${account.server}", "${account.extension}:${account.password}").customers(call.callerNumber)
+            }.getOrNull()?.firstNotNullOfOrNull { it.url } ?: return@launch
+            if (incoming?.callId == call.callId) incoming = incoming?.copy(customerUrl = url)
+            // Answered meanwhile: the call card shows it.
+            if (activeCallId == call.callId && activeCallCustomerUrl == null) activeCallCustomerUrl = url
+        }
+    }
+
     /** Answer the one ringing call. */
     fun answer() = incoming?.let { c ->
         engine?.answer(c.callId)
@@ -1224,6 +1239,7 @@ class AppState(
                 engine?.hangup(call.callId)
             } else {
                 incoming = call
+                resolveCustomer(call)
             }
         }
 

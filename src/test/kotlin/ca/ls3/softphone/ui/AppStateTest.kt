@@ -259,4 +259,33 @@ class AppStateTest {
         runBlocking { team.loadIssues() }
         assertEquals(setOf("Shannon", "Cory"), team.issues!!.calls.map { it.agent }.toSet())
     }
+
+    @Test
+    fun aMissedQueueCallIsMarkedWithWhoAnswered() {
+        app.saveAccount(line("Installs", "102", "dana-102"))
+        await("registered") { app.registration["Installs"] == true }
+        val id = far("call Installs 2895550102 Pat Lee queue=Support").removePrefix("ok ").toInt()
+        await("ringing") { app.incoming?.callId == id }
+        far("hangup $id")
+        await("answered by") { app.callLog.any { it.number == "2895550102" && it.queue == "Support" && it.answeredBy == "Cory" } }
+    }
+
+    @Test
+    fun aWrongLinePasswordIsRefused() {
+        app.saveAccount(line("Wrongpass", "101", "not-it"))
+        await("refused") { app.registrationStatus["Wrongpass"] == "401 Unauthorized" }
+        assertEquals(false, app.registration["Wrongpass"])
+    }
+
+    @Test
+    fun aLineOnDndOnEveryDeviceDoesNotRing() {
+        app.saveAccount(line("Frontdesk", "200", "desk-200"))
+        await("registered") { app.registration["Frontdesk"] == true }
+        app.setDoNotDisturb("Frontdesk", AppState.DndScope.AllDevices)
+        await("the PBX holds it") { app.dndClient(JvmChatTransport(), app.accounts.single { it.label == "Frontdesk" }).all() }
+        val id = far("call Frontdesk 9055550142 Joleen").removePrefix("ok ").toInt()
+        assertTrue("DISCONNECTED 480" in farCall(id))
+        assertNull(app.incoming)
+        app.setDoNotDisturb("Frontdesk", AppState.DndScope.Off)
+    }
 }

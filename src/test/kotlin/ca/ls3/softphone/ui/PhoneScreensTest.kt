@@ -15,13 +15,17 @@ import androidx.compose.ui.test.runDesktopComposeUiTest
 import ca.ls3.softphone.core.CallLogStore
 import ca.ls3.softphone.core.ConfigStore
 import ca.ls3.softphone.core.ContactStore
+import ca.ls3.softphone.core.JvmChatTransport
 import ca.ls3.softphone.core.StoredAccount
 import ca.ls3.softphone.desktop.NativeLoader
+import java.io.File
 import java.net.InetAddress
 import java.net.Socket
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import stubs.StubServers
+import stubs.pbxService
 
 /** The phone screens through App as the desktop window hosts it, on the pjsua2 stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -102,5 +106,49 @@ class PhoneScreensTest {
         onNodeWithText("Avery Stone").performClick()
         onNodeWithText("Call back").performClick()
         until { " out 4165550144 " in far("status") }
+    }
+
+    @Test
+    fun aHeldLegStopsHearingTheMicrophoneUntilTakenBack() = runDesktopComposeUiTest(420, 640) {
+        val state = registered()
+        show(state)
+        until { state.registration["Eastvale"] == true }
+        fun call(number: String) {
+            number.forEach { onNodeWithText("$it").performClick() }
+            onNodeWithContentDescription("Call").performClick()
+            until { "CONFIRMED" in farCall(number) && state.callStartedAt > 0 }
+        }
+        call("4165550123")
+        onNodeWithText("Add call").performClick()
+        call("102")
+        until { "hold=local hears=-" in farCall("4165550123") }
+        onNodeWithText("Swap").performClick()
+        until { "hold=no hears=mic" in farCall("4165550123") && "hold=local hears=-" in farCall("102") }
+    }
+
+    private val data = File("stubs/data").also { StubServers.trustIn(it) }
+
+    @Test
+    fun anIncomingCallShowsTheCallersCustomerPageOnTheCallCard() = runDesktopComposeUiTest(420, 640) {
+        val pbx = StubServers.start(data, listOf(pbxService(data, 0))).single()
+        try {
+            val dir = Files.createTempDirectory("phone-ui").toFile()
+            val line = StoredAccount("Eastvale", "localhost:${StubServers.portOf(pbx)}", 5060, "101", "tobias-101")
+            val state = AppState(ConfigStore(dir).apply { save(listOf(line)) }, CallLogStore(dir), ContactStore(dir), JvmChatTransport())
+            var opened: String? = null
+            state.openUrl = { opened = it }
+            state.startEngine()
+            show(state)
+            until { state.registration["Eastvale"] == true }
+            far("call Eastvale 9055550142 Joleen")
+            until { state.incoming?.customerUrl != null }
+            popup("Customer page").assertExists()
+            popup("Answer").performClick()
+            until { state.callStartedAt > 0 }
+            onNodeWithText("Customer page").performClick()
+            assertEquals("https://crm.example/customers/41", opened)
+        } finally {
+            pbx.stop(0, 0)
+        }
     }
 }
