@@ -72,7 +72,7 @@ class SupportPortal(private val home: MatrixHome, data: File?) : MxHttp() {
     }
 
     override fun device(token: String?) = home.device(token)
-    override fun errBody(e: MxErr) = jo("error" to e.message)
+    override fun errBody(e: MxErr) = jo("errcode" to "M_UNKNOWN", "error" to e.message)
     private fun fail(status: Int, msg: String): Nothing = throw MxErr(status, "", msg)
     private fun <T> tx(f: () -> T): T = synchronized(lock, f)
     private fun sendMail(to: String?, text: String) { mail += (to ?: "") to text; println("[portal] mail to $to: $text") }

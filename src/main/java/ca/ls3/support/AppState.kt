@@ -15,6 +15,8 @@ import de.connect2x.trixnity.client.user
 import de.connect2x.trixnity.client.user.canSendEvent
 import de.connect2x.trixnity.client.verification.VerificationService.SelfVerificationMethods
 import de.connect2x.trixnity.clientserverapi.client.UIA
+import de.connect2x.trixnity.core.ErrorResponse
+import de.connect2x.trixnity.core.MatrixServerException
 import de.connect2x.trixnity.core.model.EventId
 import de.connect2x.trixnity.core.model.RoomId
 import de.connect2x.trixnity.core.model.UserId
@@ -344,6 +346,7 @@ class AppState(val scope: CoroutineScope) {
         deactivated = false
         phase = Phase.SignedIn
         session?.cancel()
+        Platform.vpnEnroll?.invoke(this)
         // Outside the session, so a sign-out it starts does not cancel it before it is done.
         scope.launch { watchSignedIn(c) }
         session = scope.launch {
@@ -426,7 +429,8 @@ class AppState(val scope: CoroutineScope) {
                 lastRead.clear(); roomActivity.clear(); mentionAt.clear(); dmNames.clear(); newCount.clear()
                 listOf("read.txt", "dmnames.txt", "mentions.txt", "profile.json").forEach { Platform.writeText(it, "") }
                 appProfile = null; firstPass = true; activityFirst = false; index.wipe()
-                desk.reset(); meet.reset(); calendar.reset()
+                desk.reset(); meet.reset(); calendar.reset(); groups.reset(); backupProblem = null
+                Platform.vpnForget?.invoke()
                 signingOut = false
             }
         }
@@ -464,6 +468,9 @@ class AppState(val scope: CoroutineScope) {
             throw PortalError(why ?: "The support portal answered ${r.status.value}.", r.status.value)
         } catch (e: PortalError) {
             throw e
+        } catch (e: MatrixServerException) {
+            // The signed-in client's own HTTP client turns an error answer into this before it is read.
+            throw PortalError(e.errorResponse.takeIf { it !is ErrorResponse.BadJson }?.error ?: "The support portal answered ${e.statusCode.value}.", e.statusCode.value)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -670,9 +677,10 @@ class AppState(val scope: CoroutineScope) {
         scope.launch { startDmRequest(c, p, home) }
     }
 
-    /** A pick from the person menu: "message" starts a direct message. */
+    /** A pick from the person menu: "message" opens the direct conversation, started if need be. */
     fun menuChoice(id: UserId, item: String) {
-        if (item == "message") startDm(Person(id, dmName(id)))
+        if (item != "message") return
+        privates?.channels?.firstOrNull { it.peer == id }?.roomId?.let(::openFromList) ?: startDm(Person(id, dmName(id)))
     }
 
     // ---- the open timeline ----
@@ -767,7 +775,10 @@ class AppState(val scope: CoroutineScope) {
         else -> { backupStuck(c, "another device holds the keys"); Backup.Stuck }
     }
 
-    fun backupStuck(c: MatrixClient, why: String) = println("[ls3] ${c.userId.full}: no key backup, $why")
+    /** Why this device's message keys cannot be backed up, for the settings page. */
+    var backupProblem by mutableStateOf<String?>(null)
+
+    fun backupStuck(c: MatrixClient, why: String) { backupProblem = why; println("[ls3] ${c.userId.full}: no key backup, $why") }
 
     /** Registers this device for push, keyed by its device id. */
     suspend fun registerPusher(c: MatrixClient) = registerPusherOnce(c, c.deviceId)

@@ -9,6 +9,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -17,12 +21,13 @@ import kotlinx.coroutines.launch
 
 /**
  * The chat's settings as the host's settings page shows them. [part] picks one section:
- * "notifications", "reminders" or "security"; "" shows them all.
+ * "notifications", "reminders" or "security"; the host's "chat" page shows notifications and
+ * security, its "calendar" page the reminders; "" shows them all.
  */
 @Composable
 fun ChatSettings(state: AppState, part: String, wide: Boolean, onClose: () -> Unit) = LS3Theme(state.theme) {
     val p = LocalPalette.current
-    fun shows(s: String) = part.isEmpty() || part == s
+    fun shows(s: String) = part.isEmpty() || part == s || part == (if (s == "reminders") "calendar" else "chat")
     Column(Modifier.fillMaxWidth().background(p.ground).padding(if (wide) 24.dp else 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (shows("notifications")) {
@@ -46,10 +51,25 @@ fun ChatSettings(state: AppState, part: String, wide: Boolean, onClose: () -> Un
             val done = Platform.readText("keybackup.txt")?.trim() == "${c.userId} ${c.deviceId}"
             Text(if (done) "This device's message keys are backed up." else "This device's message keys are not backed up yet.",
                 color = if (done) p.ok else p.warn, fontSize = 13.sp)
+            if (!done) state.backupProblem?.let { Text("They cannot be backed up: $it.", color = p.bad, fontSize = 13.sp) }
             if (!done) PlainButton("Back them up now", { state.scope.launch { state.ensureKeyBackup(c) } })
+            Platform.vpnSetupCode?.let { BridgeCode(state, it) }
         }
         if (!wide) PlainButton("Done", onClose)
     }
+}
+
+/** The Bridge's set-up code from the portal; the line the set-up gives shows below. */
+@Composable
+private fun BridgeCode(state: AppState, setUp: suspend (String) -> String) {
+    var code by remember { mutableStateOf("") }
+    var said by remember { mutableStateOf<String?>(null) }
+    Title("The Bridge")
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        PlainField(code, { code = it }, "Set-up code", Modifier.weight(1f))
+        PlainButton("Set up", { state.scope.launch { said = setUp(code) } }, code.isNotBlank())
+    }
+    said?.let { Text(it, color = LocalPalette.current.muted, fontSize = 13.sp) }
 }
 
 @Composable
