@@ -116,7 +116,10 @@ import ca.ls3.softphone.core.epochDay
 import ca.ls3.softphone.core.givenToMe
 import ca.ls3.softphone.core.localDateOf
 import ca.ls3.softphone.core.taskActions
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import ca.ls3.softphone.ui.select as selectList
 
 private val DATE = Regex("\\d{4}-\\d{2}-\\d{2}")
 
@@ -222,7 +225,7 @@ fun TasksScreen(state: AppState, wide: Boolean) {
                         fontFamily = sans,
                         modifier = Modifier.padding(start = 8.dp, bottom = 12.dp),
                     )
-                    ListsPane(tasks, c, onSelect = { tasks.select(it) }, onAdd = { ui.newListFor = it })
+                    ListsPane(tasks, c, onSelect = { tasks.selectList(it) }, onAdd = { ui.newListFor = it })
                 }
 
                 Box(Modifier.width(1.dp).fillMaxHeight().background(c.border))
@@ -334,7 +337,7 @@ fun TasksScreen(state: AppState, wide: Boolean) {
         if (ui.picker) {
             // Picking a list also closes the picker. Adding a list leaves the picker open, and
             // NewListDialog, drawn later in this Box, appears above it.
-            Sheet(c, onClose = { ui.picker = false }) { ListsPane(tasks, c, onSelect = { tasks.select(it); ui.picker = false }, onAdd = { ui.newListFor = it }, modifier = Modifier.sheetPanel()) }
+            Sheet(c, onClose = { ui.picker = false }) { ListsPane(tasks, c, onSelect = { tasks.selectList(it); ui.picker = false }, onAdd = { ui.newListFor = it }, modifier = Modifier.sheetPanel()) }
         }
         // Edit, new, give, delete.
         ui.edit?.let { t -> TaskDialog(state, tasks, t) { ui.edit = null } }
@@ -1993,9 +1996,8 @@ private fun saveTask(
         val n: String? = notes.value.trim().takeIf { it.isNotBlank() }
         val d: String? = due.value.trim().takeIf { it.isNotBlank() }
         if (row == null) {
-            tasks.add(title.value.trim(), n, d, list.value) {
-                closeIfStillOpen()
-            }
+            // Started on this tap's thread, so the add is marked in flight before a second tap.
+            tasks.calls.launch(start = CoroutineStart.UNDISPATCHED) { tasks.add(list.value, title.value.trim(), closeIfStillOpen, n, d) }
         } else {
             val s = title.value
             // Without list choices the task keeps the list it already had
@@ -2006,7 +2008,7 @@ private fun saveTask(
                 // list.
                 list.value?.id
             }
-            tasks.edit(row, s, n, d, listId) {
+            tasks.edit(row, s, listId, n, d) {
                 closeIfStillOpen()
             }
         }

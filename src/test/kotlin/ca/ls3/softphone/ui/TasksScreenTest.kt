@@ -3,16 +3,19 @@ package ca.ls3.softphone.ui
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import ca.ls3.softphone.core.CallLogStore
+import ca.ls3.softphone.core.ChatTransport
 import ca.ls3.softphone.core.ConfigStore
 import ca.ls3.softphone.core.ContactStore
 import ca.ls3.softphone.core.JvmChatTransport
@@ -143,5 +146,29 @@ class TasksScreenTest {
         onNodeWithText("Create").performClick()
         see("Nothing in this list yet.")
         assertEquals("Warehouse", pbx.lists().lists.last().name)
+    }
+
+    @Test
+    fun aDoubleTapOnSaveAddsOneTask() {
+        // A server slow to take a new task, so the second tap lands while the first is in flight.
+        val slow = object : ChatTransport {
+            val real = JvmChatTransport()
+            override fun request(method: String, url: String, body: String?, token: String?, timeoutMs: Int): String {
+                if (method == "POST" && url.endsWith("/tasks")) Thread.sleep(1500)
+                return real.request(method, url, body, token, timeoutMs)
+            }
+        }
+        state.tasks?.close()
+        state = AppState(ConfigStore(dir), CallLogStore(dir), ContactStore(dir), chatTransport = slow)
+        tasks {
+            onNodeWithText("New task").performClick()
+            onAllNodes(hasSetTextAction()).onFirst().performTextInput("Return the ladder")
+            val save = onNodeWithText("Save").fetchSemanticsNode().boundsInRoot.center
+            onRoot().performTouchInput { click(save) }
+            onRoot().performTouchInput { click(save) }
+            waitUntil(timeoutMillis = 15_000) { "Return the ladder" in serverTitles() }
+            Thread.sleep(2500)
+            assertEquals(1, serverTitles().count { it == "Return the ladder" })
+        }
     }
 }
