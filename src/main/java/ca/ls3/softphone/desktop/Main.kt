@@ -242,6 +242,21 @@ internal fun askForTheMicrophoneNow() {
     }, "mic-permission").apply { isDaemon = true }.start()
 }
 
+/** The toast keys of a PBX team chat message and of a network alert; the support chat's keys are never negative. */
+private const val TEAM_CHAT_TOAST = -1
+internal const val NETWORK_ALERT_TOAST = -2
+
+/**
+ * Where a clicked toast leads: a Calendar notice to the Calendar tab, a network alert to the
+ * Network tab, a team message to the team chat, a support chat notice to that thread.
+ */
+internal fun openToast(state: AppState, note: MessageToast.Toast) = when {
+    note.calendar -> state.requestCalendarTab()
+    note.key == NETWORK_ALERT_TOAST -> state.requestNetworkTab()
+    note.key == TEAM_CHAT_TOAST -> { state.teamChat = true; state.requestChatsTab() }
+    else -> { state.teamChat = false; state.requestChatsTab(); SupportChat.openNotified(note.key) }
+}
+
 private fun ui(nativeFailure: String?, startHidden: Boolean = false) = application {
     // remember makes this block run once for the application, so the Platform hooks and AppState
     // are set up a single time.
@@ -294,6 +309,10 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
             ringtonePreview = { uri -> Ringer.preview(uri) }
             openUrl = { url -> runCatching { Desktop.getDesktop().browse(URI(url)) } }
             onQuit = { this@application.exitApplication() }
+            // A new team message gets the support chat's toast, keyed as the team chat's; reading
+            // the chat takes it away.
+            chat?.notify = { title, body -> MessageToast.show(title, body, lastNotified = TEAM_CHAT_TOAST) }
+            chat?.dismissNotifications = { if (MessageToast.current?.key == TEAM_CHAT_TOAST) MessageToast.current = null }
             // A --startup launch stays hidden.
             shown = !startHidden
 
@@ -302,14 +321,14 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
             netAlerting = alerting
             network.alerting = alerting
 
-            // A desktop notification for each new alert.
+            // A toast for each new alert; a click on it opens the Network tab.
             network.onAlerts = { fresh ->
                 for (alert in fresh) runCatching {
                     val heading = if (alert.isCritical) "Network — something is down" else "Network warning"
                     // Headline, then the device if we have it.
                     val body = listOfNotNull(alert.title.takeIf { it.isNotBlank() }, alert.device)
                         .joinToString(" — ")
-                    TrayMenu.notify(heading, body)
+                    MessageToast.show(heading, body, lastNotified = NETWORK_ALERT_TOAST)
                 }
             }
 
@@ -472,10 +491,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
             {
                 MessageToast.current = null
                 windowOpen = true; windowState.isMinimized = false; raiseForLink++
-                // A Calendar notice opens the Calendar tab; a chat notice opens the
-                // Chats tab on that thread.
-                if (note.calendar) state.requestCalendarTab()
-                else { state.requestChatsTab(); SupportChat.openNotified(note.key) }
+                openToast(state, note)
             },
             { if (MessageToast.current?.id == note.id) MessageToast.current = null },
         )

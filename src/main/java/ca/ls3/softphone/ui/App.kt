@@ -49,7 +49,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
@@ -178,8 +183,7 @@ private fun badgeFor(state: AppState, tab: Tab, wide: Boolean): SectionBadge? {
     val (count, mention) = when (tab) {
         Tab.Recents -> missedCalls(state) to false
         Tab.Keypad -> (if (wide) missedCalls(state) else 0) to false
-        Tab.Chats -> if (Platform.supportChat != null) Platform.supportUnread() to Platform.supportMention()
-        else (chat?.let { it.totalUnread() + it.totalPending() } ?: 0) to false
+        Tab.Chats -> (Platform.supportUnread() + (chat?.let { it.totalUnread() + it.totalPending() } ?: 0)) to Platform.supportMention()
         Tab.Calendar -> Platform.alarmCount() to false
         Tab.Meet -> Platform.meetCount() to false
         Tab.Network -> open.size to open.any { it.isCritical }
@@ -212,7 +216,7 @@ private fun MainScreen(state: AppState, wide: Boolean) {
     LaunchedEffect(state.pendingChats) { if (state.pendingChats) { tab.value = Tab.Chats; state.clearPendingChats() } }
     LaunchedEffect(state.pendingCalendar) { if (state.pendingCalendar) { tab.value = Tab.Calendar; state.clearPendingCalendar() } }
     LaunchedEffect(state.pendingNetwork) { if (state.pendingNetwork) { tab.value = Tab.Network; state.clearPendingNetwork() } }
-    LaunchedEffect(state.pendingChat) { if (state.pendingChat != null) tab.value = Tab.Chats }
+    LaunchedEffect(state.pendingChat) { if (state.pendingChat != null) { tab.value = Tab.Chats; state.teamChat = true } }
     LaunchedEffect(state.pendingKeypad) {
         if (state.pendingKeypad) {
             tab.value = Tab.Keypad
@@ -229,13 +233,23 @@ private fun MainScreen(state: AppState, wide: Boolean) {
     val body: @Composable (Modifier) -> Unit = { m ->
         Column(m) {
             UpdateBanner(state)
+            state.storageError?.let { Text(it, color = c.danger, fontSize = 13.sp, fontFamily = sans, modifier = Modifier.fillMaxWidth().background(c.surface).padding(horizontal = 16.dp, vertical = 8.dp)) }
             Platform.alarms?.invoke(state.darkTheme, wide, Modifier.fillMaxWidth()) { tab.value = Tab.Calendar }
             if (onCall && tab.value != Tab.Keypad) OnCallStrip(state) { tab.value = Tab.Keypad }
             Box(Modifier.fillMaxWidth().weight(1f)) { TabContent(state, tab.value, wide, select) }
         }
     }
+    // Escape is the desktop's Back: an open chat, calendar or files section steps back itself.
+    val back = Modifier.onKeyEvent { e ->
+        e.type == KeyEventType.KeyDown && e.key == Key.Escape && when (tab.value) {
+            Tab.Chats -> Platform.supportChat != null && !(state.teamChat ?: Platform.supportSignedOut()) && Platform.chatBack()
+            Tab.Calendar -> Platform.calendarBack()
+            Tab.Files -> Platform.filesBack()
+            else -> false
+        }
+    }
     if (wide) {
-        Row(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxSize().then(back)) {
             Column(Modifier.width(84.dp).fillMaxHeight().background(c.surface).padding(vertical = 8.dp)) {
                 order.forEach { BarItem(state, it.label(), it.icon(), tab.value == it, badgeFor(state, it, true), Modifier.fillMaxWidth().height(64.dp)) { tab.value = it } }
                 Spacer(Modifier.weight(1f))
@@ -245,7 +259,7 @@ private fun MainScreen(state: AppState, wide: Boolean) {
             body(Modifier.weight(1f).fillMaxHeight())
         }
     } else {
-        Column(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().then(back)) {
             body(Modifier.weight(1f).fillMaxWidth())
             PhoneBar(state, order, tab)
         }
@@ -277,11 +291,28 @@ private fun Hosted(section: (@Composable (Boolean) -> Unit)?, dark: Boolean) {
     if (section != null) section(dark) else ComposableSingletonsAppKt.emptyContent()
 }
 
-/** The support chat, with its company rail hosted beside it in wide windows; else the PBX chat. */
+/** The support chat, else the PBX chat; with both, a strip of two pills above picks one. */
 @Composable
 private fun ChatsTab(state: AppState, wide: Boolean) {
-    val dark = state.darkTheme
     val support = Platform.supportChat ?: return PbxChat(state)
+    val chat = state.chat
+    if (chat == null || chat.companies.isEmpty()) return SupportPane(state, wide, support)
+    val c = state.colors
+    val team = state.teamChat ?: Platform.supportSignedOut()
+    val (s, n) = Platform.supportUnread() to chat.totalUnread() + chat.totalPending()
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Pill(if (s > 0) "Support ($s)" else "Support", if (team) c.chipBackground else c.accent, if (team) c.text else c.onAccent) { state.teamChat = false }
+            Pill(if (n > 0) "Team ($n)" else "Team", if (team) c.accent else c.chipBackground, if (team) c.onAccent else c.text) { state.teamChat = true }
+        }
+        Box(Modifier.weight(1f)) { if (team) PbxChat(state) else SupportPane(state, wide, support) }
+    }
+}
+
+/** The support chat, with its company rail hosted beside it in wide windows. */
+@Composable
+private fun SupportPane(state: AppState, wide: Boolean, support: @Composable (Boolean) -> Unit) {
+    val dark = state.darkTheme
     val rail = Platform.chatRail
     if (wide && rail != null && Platform.chatRailCompanies()) {
         DisposableEffect(Unit) { Platform.chatRailHosted(true); ChatRailHostedDisposer() }

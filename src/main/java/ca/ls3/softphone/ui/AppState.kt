@@ -695,9 +695,11 @@ class AppState(
         TeamState(transport, { Platform.nowMillis() }, ::relayTeamInvite) { shown }
     }
 
-    /** Hands a join code the team board passed on to the company chat. */
+    /** Hands a join code the team board passed on to the company chat, which shows how it went. */
     private fun relayTeamInvite(code: String) {
         chat?.join(code)
+        teamChat = true
+        requestChatsTab()
     }
 
     /** Whether the lines screen shows every phone extension. */
@@ -748,6 +750,12 @@ class AppState(
 
     var pendingChats by mutableStateOf(false)
         private set
+
+    /**
+     * While the support chat is hosted too, whether the Chats tab shows the PBX team chat; unchosen
+     * (null), it does while the support chat is signed out.
+     */
+    var teamChat by mutableStateOf<Boolean?>(null)
 
     fun requestChatsTab() {
         pendingChats = true

@@ -480,7 +480,8 @@ class ChatState(
         if (!watching && !replacesAll) {
             val mine = extensionBy[company].orEmpty()
             val conversation = (conversationsBy[company].orEmpty()).firstOrNull { it.id == conversationId }
-            val fresh = messages
+            // A muted chat counts its unread but raises no notice.
+            val fresh = messages.takeIf { conversation?.muted != true }.orEmpty()
                 .filterNot { it.system || it.senderExtension == mine || it.id.isBlank() }
                 .filterNot { it.id in announced }
                 // An edit is not announced again.

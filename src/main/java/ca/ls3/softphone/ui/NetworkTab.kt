@@ -75,6 +75,8 @@ private fun Overview(state: AppState, net: NetworkState) {
             net.error?.let { Note(c, it, c.danger) }
             net.placesError?.let { Note(c, it, c.danger) }
             if (net.paired && net.lastChecked > 0) Note(c, health(net.total, net.down, net.pending), if (net.down > 0) c.danger else c.muted)
+            if (net.scheduleStalled) Note(c, "The checks have fallen behind; the last was at ${Platform.formatClockTime(net.lastChecked)}.", c.danger)
+            if (net.paired && net.nothingToShow) Note(c, "Every network is paused until its portal knows this computer again.")
         }
         val alerts = net.alerts.sortedBy { it.acknowledged }
         items(alerts.size, key = NetworkListKeyLookup({ a -> "alert|${(a as NetAlert).portalHost}|${a.id}" }, alerts)) { AlertCard(state, net, alerts[it]) }
@@ -88,6 +90,8 @@ private fun Overview(state: AppState, net: NetworkState) {
                 contentType = NetworkListContentTypeLookup(NetworkListNullKey, list),
             ) { Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) { row(this@items, it) } }
         }
+        // Networks the portal granted stay; the ones paired here are dropped.
+        if (net.networks.any { !it.managed }) item { Box(Modifier.padding(16.dp)) { Pill("Unpair this computer", state.colors.chipBackground, state.colors.danger) { net.unpair() } } }
     }
 }
 

@@ -13,6 +13,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -125,12 +129,32 @@ private fun Phones(state: AppState, team: TeamState, b: BoardBlocks) {
     if (phones.isNotEmpty()) Card(c) {
         Text("Phones", color = c.text, fontWeight = FontWeight.SemiBold, fontFamily = sans)
         val shown = if (state.boardAllPhones) phones else phones.filter { it.registered }
-        shown.forEach { e -> Item(c, "${e.name.ifBlank { e.number }} (${e.number})", e.status) }
+        shown.forEach { e -> Item(c, "${e.name.ifBlank { e.number }} (${e.number})", e.status, colleagueChat(state, account, e.number)) }
         if (shown.size < phones.size || state.boardAllPhones) {
             Pill(if (state.boardAllPhones) "Online phones only" else "Show all ${phones.size} phones", c.chipBackground, c.text) {
                 state.showAllPhones(!state.boardAllPhones)
             }
         }
+    }
+    Card(c) {
+        var code by remember { mutableStateOf("") }
+        Text("Join a chat group", color = c.text, fontWeight = FontWeight.SemiBold, fontFamily = sans)
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Input(state, code, "Group code", Modifier.weight(1f)) { code = it }
+            Pill("Join", c.accent, c.onAccent, enabled = code.isNotBlank()) { team.relayInvite(code.trim()); code = "" }
+        }
+    }
+}
+
+/** A colleague's extension opens our direct chat with them on [account]'s PBX, starting one if there is none. */
+private fun colleagueChat(state: AppState, account: String?, extension: String): (() -> Unit)? {
+    val chat = state.chat ?: return null
+    val me = state.accounts.firstOrNull { it.label == account }?.extension ?: return null
+    if (extension == me || account == null) return null
+    return {
+        val direct = chat.conversations(account).firstOrNull { !it.isGroup() && extension in it.members }
+        if (direct != null) state.openChatFor(me, direct.id)
+        else { chat.select(account); chat.startDirect(extension); state.teamChat = true; state.requestChatsTab() }
     }
 }
 

@@ -35,7 +35,7 @@ private const val CHECK_MAX_MS = 600_000L
 class TeamState(
     internal val transport: ChatTransport,
     internal val now: () -> Long,
-    private val relayInvite: (String) -> Unit,
+    internal val relayInvite: (String) -> Unit,
     internal val shown: () -> Boolean,
 ) {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + BackgroundFailure.handler("TeamState"))

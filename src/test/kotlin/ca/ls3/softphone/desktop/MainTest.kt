@@ -1,13 +1,18 @@
 package ca.ls3.softphone.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import ca.ls3.softphone.core.CallLogStore
 import ca.ls3.softphone.core.ConfigStore
 import ca.ls3.softphone.core.ContactStore
 import ca.ls3.softphone.core.StoredAccount
+import ca.ls3.softphone.core.JvmNetPortalStore
+import ca.ls3.softphone.core.JvmNetPortalTransport
+import ca.ls3.softphone.ui.App
 import ca.ls3.softphone.ui.AppState
 import ca.ls3.softphone.ui.Platform
+import ca.ls3.softphone.ui.splashDone
 import java.io.File
 import java.net.InetAddress
 import java.net.Socket
@@ -55,5 +60,16 @@ class MainTest {
         waitUntil(timeoutMillis = 5000) { Ringer.playingUri == "builtin:pulse" }
         state.answer()
         waitUntil(timeoutMillis = 5000) { Ringer.playingUri == null && state.activeCallId != null }
+    }
+
+    @Test
+    fun aNetworkAlertsToastOpensTheNetworkTab() = runDesktopComposeUiTest(1000, 800) {
+        Platform.nowMillis = { System.currentTimeMillis() }
+        splashDone = true
+        val dir = Files.createTempDirectory("alert-toast").toFile()
+        val state = AppState(ConfigStore(dir), CallLogStore(dir), ContactStore(dir), netTransport = JvmNetPortalTransport("test", "desktop"), netStore = JvmNetPortalStore(dir))
+        setContent { App(state) }
+        openToast(state, MessageToast.Toast(1, "Network — something is down", "Front desk AP is down", false, NETWORK_ALERT_TOAST, 8))
+        waitUntil(timeoutMillis = 5000) { onAllNodesWithText("Pair with your network portal").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -1,0 +1,127 @@
+package ca.ls3.softphone.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import ca.ls3.softphone.core.CallLogStore
+import ca.ls3.softphone.core.ChatTransport
+import ca.ls3.softphone.core.ConfigStore
+import ca.ls3.softphone.core.ContactStore
+import ca.ls3.softphone.core.JvmChatSessionStore
+import ca.ls3.softphone.core.JvmChatTransport
+import ca.ls3.softphone.core.StoredAccount
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import stubs.StubServers
+import stubs.pbxChat
+import stubs.pbxService
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** The PBX team chat's own controls through App, as line 101, on the PBX and chat stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+class PbxChatScreensTest {
+    private val data = File("stubs/data").also { StubServers.trustIn(it) }
+    private val dir = Files.createTempDirectory("pbx-chat-ui").toFile()
+    private val real = JvmChatTransport()
+
+    init {
+        Platform.nowMillis = { System.currentTimeMillis() }
+        splashDone = true
+    }
+
+    private fun ComposeUiTest.until(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000, condition = condition)
+    private fun ComposeUiTest.shows(text: String) = until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun ComposeUiTest.type(hint: String, text: String) = onNode(hasSetTextAction() and hasAnyDescendant(hasText(hint, substring = true)), useUnmergedTree = true).performTextInput(text)
+    private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text)[0].performClick()
+
+    /** App as line 101 against fresh stand-ins; [chatPort] is the chat stand-in's port. */
+    private fun chat(block: ComposeUiTest.(state: AppState, chatPort: Int) -> Unit) = runDesktopComposeUiTest(1000, 800) {
+        val servers = StubServers.start(data, listOf(pbxService(data, 0), pbxChat(data, 0)))
+        val (pbx, chatPort) = servers.map { StubServers.portOf(it) }
+        val loopback = object : ChatTransport {
+            override fun request(method: String, url: String, body: String?, token: String?, timeoutMs: Int) = real.request(
+                method, url.replace("https://localhost:8099/", "https://localhost:$chatPort/").replace("https://localhost/", "https://localhost:$pbx/"),
+                body, token, timeoutMs,
+            )
+        }
+        val cfg = ConfigStore(dir).apply { save(listOf(StoredAccount("Fiberlinx", "localhost", 5060, "101", "tobias-101"))) }
+        val state = AppState(cfg, CallLogStore(dir), ContactStore(dir), loopback, JvmChatSessionStore(dir))
+        try {
+            setContent { App(state) }
+            block(state, chatPort)
+        } finally {
+            state.chat?.stop()
+            servers.forEach { it.stop(0, 0) }
+        }
+    }
+
+    @Test
+    fun theTeamChatOpensFromTheChatsTabWhileTheSupportChatIsHostedAndSends() = chat { state, _ ->
+        Platform.supportChat = { Text("Support chat here") }
+        try {
+            tap("Chats")
+            shows("Support chat here")
+            tap("Team")
+            tap("Install crew")
+            type("Message", "Gosfield done")
+            tap("Send")
+            until { state.chat!!.messages("crew").any { it.body == "Gosfield done" && it.id.isNotBlank() } }
+            shows("Gosfield done")
+        } finally {
+            Platform.supportChat = null
+        }
+    }
+
+    @Test
+    fun createsAGroupWithAMemberAndSendsInIt() = chat { state, _ ->
+        tap("Chats")
+        shows("Install crew")
+        tap("New chat")
+        type("Group name", "Van bookings")
+        tap("Dana Hill")
+        tap("Create group")
+        val group = state.chat!!.let { c -> until { c.open()?.title == "Van bookings" }; c.open()!! }
+        assertEquals(listOf("101", "102"), group.members)
+        type("Message", "Who has the van Friday?")
+        tap("Send")
+        until { state.chat!!.messages(group.id).any { it.body == "Who has the van Friday?" && it.id.isNotBlank() } }
+    }
+
+    @Test
+    fun approvesARequestToJoin(): Unit = chat { state, chatPort ->
+        val base = "https://localhost:$chatPort/api/chat"
+        val leslie = Json.parseToJsonElement(real.request("POST", "$base/session", """{"extension":"103","password":"leslie-103"}""", null, 5000))
+            .jsonObject.getValue("token").jsonPrimitive.content
+        real.request("POST", "$base/join", """{"code":"crew42"}""", leslie, 5000)
+        tap("Chats")
+        tap("Install crew")
+        tap("Details")
+        shows("Leslie Porter asks to join")
+        tap("Let in")
+        until { state.chat!!.conversation("crew")?.members?.contains("103") == true }
+        assertEquals(0, state.chat!!.conversation("crew")!!.pendingRequests)
+    }
+
+    @Test
+    fun mutesAndPinsAConversation() = chat { state, _ ->
+        tap("Chats")
+        tap("Install crew")
+        tap("Details")
+        tap("Mute")
+        tap("Pin")
+        until { state.chat!!.conversation("crew")?.let { it.muted && it.pinned } == true }
+        shows("📌 Install crew")
+        shows("Unmute")
+    }
+}
