@@ -13,6 +13,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
@@ -558,6 +562,8 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         title = "Communications Bridge",
         icon = painterResource("app-icon.png"),
         onPreviewKeyEvent = ZoomKeyHandler(state),
+        // Escape is the desktop's Back.
+        onKeyEvent = { it.type == KeyEventType.KeyDown && it.key == Key.Escape && state.stepBack() },
     ) {
         LaunchedEffect(Unit) {
             // Hands the window to the support chat for its badge; then the first size, 420×640,

@@ -49,12 +49,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
@@ -239,17 +234,18 @@ private fun MainScreen(state: AppState, wide: Boolean) {
             Box(Modifier.fillMaxWidth().weight(1f)) { TabContent(state, tab.value, wide, select) }
         }
     }
-    // Escape is the desktop's Back: an open chat, calendar or files section steps back itself.
-    val back = Modifier.onKeyEvent { e ->
-        e.type == KeyEventType.KeyDown && e.key == Key.Escape && when (tab.value) {
-            Tab.Chats -> Platform.supportChat != null && !(state.teamChat ?: Platform.supportSignedOut()) && Platform.chatBack()
-            Tab.Calendar -> Platform.calendarBack()
-            Tab.Files -> Platform.filesBack()
-            else -> false
+    LaunchedEffect(Unit) {
+        state.stepBack = {
+            when (tab.value) {
+                Tab.Chats -> Platform.supportChat != null && !(state.teamChat ?: Platform.supportSignedOut()) && Platform.chatBack()
+                Tab.Calendar -> Platform.calendarBack()
+                Tab.Files -> Platform.filesBack()
+                else -> false
+            }
         }
     }
     if (wide) {
-        Row(Modifier.fillMaxSize().then(back)) {
+        Row(Modifier.fillMaxSize()) {
             Column(Modifier.width(84.dp).fillMaxHeight().background(c.surface).padding(vertical = 8.dp)) {
                 order.forEach { BarItem(state, it.label(), it.icon(), tab.value == it, badgeFor(state, it, true), Modifier.fillMaxWidth().height(64.dp)) { tab.value = it } }
                 Spacer(Modifier.weight(1f))
@@ -259,7 +255,7 @@ private fun MainScreen(state: AppState, wide: Boolean) {
             body(Modifier.weight(1f).fillMaxHeight())
         }
     } else {
-        Column(Modifier.fillMaxSize().then(back)) {
+        Column(Modifier.fillMaxSize()) {
             body(Modifier.weight(1f).fillMaxWidth())
             PhoneBar(state, order, tab)
         }

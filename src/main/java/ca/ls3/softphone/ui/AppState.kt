@@ -489,6 +489,9 @@ class AppState(
     /** Set by the host: quits the whole app. */
     var onQuit: (() -> Unit)? = null
 
+    /** Set by the main screen: a Back steps back in the open chat, calendar or files section; false when it had nothing to close. */
+    var stepBack: () -> Boolean = { false }
+
     /** The output devices last reported by [listAudioRoutes]. */
     var audioRoutes by mutableStateOf<List<AudioRoute>>(emptyList())
 
@@ -698,6 +701,7 @@ class AppState(
     /** Hands a join code the team board passed on to the company chat, which shows how it went. */
     private fun relayTeamInvite(code: String) {
         chat?.join(code)
+        chat?.closeConversation()
         teamChat = true
         requestChatsTab()
     }
