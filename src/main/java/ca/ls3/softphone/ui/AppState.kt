@@ -490,6 +490,9 @@ class AppState(
     /** Set by the host: quits the whole app. */
     var onQuit: (() -> Unit)? = null
 
+    /** Set by the main screen: a Back steps back in the open chat, calendar or files section; false when it had nothing to close. */
+    var stepBack: () -> Boolean = { false }
+
     /** The output devices last reported by [listAudioRoutes]. */
     var audioRoutes by mutableStateOf<List<AudioRoute>>(emptyList())
 
@@ -696,9 +699,12 @@ class AppState(
         TeamState(transport, { Platform.nowMillis() }, ::relayTeamInvite) { shown }
     }
 
-    /** Hands a join code the team board passed on to the company chat. */
+    /** Hands a join code the team board passed on to the company chat, which shows how it went. */
     private fun relayTeamInvite(code: String) {
         chat?.join(code)
+        chat?.closeConversation()
+        teamChat = true
+        requestChatsTab()
     }
 
     /** Whether the lines screen shows every phone extension. */
@@ -749,6 +755,12 @@ class AppState(
 
     var pendingChats by mutableStateOf(false)
         private set
+
+    /**
+     * While the support chat is hosted too, whether the Chats tab shows the PBX team chat; unchosen
+     * (null), it does while the support chat is signed out.
+     */
+    var teamChat by mutableStateOf<Boolean?>(null)
 
     fun requestChatsTab() {
         pendingChats = true
