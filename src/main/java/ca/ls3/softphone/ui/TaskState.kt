@@ -487,33 +487,13 @@ class TaskState(
     ) {
         val key = row.key
         val earlier = inflight[key]
-        lateinit var self: kotlinx.coroutines.Job
-        // The job refers to itself so the cleanup below can tell whether it is still the latest
-        // call for this row.
-        self = onState {
-            // Calls for the same row reach the server in the order they were made, even if an
-            // earlier one is slow.
-            earlier?.join()
-            try {
-                withContext(io) { call(writer) }
-                board = board.done(key)
-                onDone()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Throwable) {
-                board = board.undo(key, before)
-                // The custom text is used only for a 422; every other failure gets the general
-                // explanation.
-                failed(if (refusedText != null && e is ChatHttpError && e.status == 422) refusedText else explain(e))
-            } finally {
-                // Remove the entry only while it is still this job; a newer call for the same row
-                // may already have replaced it and must stay findable.
-                if (inflight[key] == self) inflight.remove(key)
-            }
-        }
+        // The job refers to itself so the cleanup in sendRow can tell whether it is still the
+        // latest call for this row.
+        val self = kotlin.jvm.internal.Ref.ObjectRef<Job?>()
+        self.element = onState { sendRow(earlier, key, row, writer, before, refusedText, self, onDone, call) }
         // Recorded after launch, but the new job cannot start before this line: send runs inside a
         // state job and the state dispatcher runs one job at a time.
-        inflight[key] = self
+        inflight[key] = self.element!!
     }
 
     // The server's own reason when it gave one, otherwise a plain description.

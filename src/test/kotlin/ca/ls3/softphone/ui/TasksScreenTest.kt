@@ -121,7 +121,8 @@ class TasksScreenTest {
         menu("Book the van service", "Give to\u2026")
         see("Leslie Porter")
         onNodeWithText("Leslie Porter").performClick()
-        see("Leslie Porter")
+        // Once the PBX has it, the list is read again and the given task leaves it.
+        gone("Book the van service")
         waitUntil(timeoutMillis = 15_000) { "Book the van service" !in serverTitles() }
         assertEquals("Leslie Porter", pbx.list(11).tasks.single { it.id == 4 }.person?.name)
     }
