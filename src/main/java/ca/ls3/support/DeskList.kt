@@ -6,6 +6,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -95,6 +96,7 @@ internal fun DeskSession(state: AppState, wide: Boolean) {
                     Text(s.name.ifBlank { s.label }, color = p.ink, fontSize = 16.sp, fontWeight = Wt.semiBold, maxLines = 1)
                     Text(listOf(s.label, statusText(s)).joinToString(" · "), color = p.muted, fontSize = 12.sp, maxLines = 1)
                 }
+                if (s.status == "wants_person") PlainButton("Mark handled", { d.markHandled(s.id) }, !d.busy)
                 if (s.status == "staff") PlainButton("Hand back", { d.handBack(s.id) }, !d.busy)
                 else PlainButton("Take over", { d.takeOver(s.id) }, !d.busy, strong = true)
                 PlainButton("Details", { if (wide) d.toggleSidePanel() else d.panelOpen = true })
@@ -190,7 +192,15 @@ private fun ReviewCard(state: AppState, r: SupportReview) {
                 PlainButton("Approve", { d.approve(r, welcome) }, !d.busy, strong = true)
                 PlainButton("Reject", { d.reject(r, note) }, !d.busy, danger = true)
             }
-            PlainButton("Ask for a change", { d.change(r, note, "", null) }, !d.busy && note.isNotBlank())
+            PlainButton("Ask for a change", { d.reviewForm = r.id to r.unit }, !d.busy)
+            d.reviewForm?.takeIf { it.first == r.id }?.let { (_, unit) ->
+                var addons by remember(r.id) { mutableStateOf(r.change.map { it.key }.toSet()) }
+                PlainField(unit, { d.reviewForm = r.id to it }, "Unit", Modifier.fillMaxWidth())
+                FlowRow {
+                    r.available.forEach { a -> Pill(a.name + (a.monthly?.let { " $%.2f".format(it) } ?: ""), a.key in addons) { addons = if (a.key in addons) addons - a.key else addons + a.key } }
+                }
+                PlainButton("Send the change", { d.change(r, note, unit, addons.toList()) }, !d.busy, strong = true)
+            }
         }
     }
 }

@@ -7,8 +7,10 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import io.ktor.http.Url
@@ -113,5 +115,37 @@ class SupportScreensTest {
         onNodeWithText("Add").performClick()
         waitFor("notes.txt")
         waitFor("notes.txt added.")
+    }
+
+    /** The support desk in the chat, with Sam Ortiz's session open. */
+    private fun ComposeUiTest.openSession() {
+        setContent { App(state) }
+        waitUntil(timeoutMillis = 60_000) { state.desk.allowed }
+        onAllNodes(hasText("Support", substring = true)).onFirst().performClick()
+        waitFor("Sam Ortiz")
+        onAllNodes(hasText("Sam Ortiz")).onFirst().performClick()
+    }
+
+    @Test
+    fun askForAChangeWithAUnitAndAnAddOn() = runComposeUiTest {
+        openSession()
+        onNodeWithText("Details").performClick()
+        waitFor("Ask for a change")
+        onNodeWithText("Ask for a change").performScrollTo().performClick()
+        onNodeWithContentDescription("Unit").performScrollTo().performTextReplacement("5C")
+        onNodeWithText("TV Basic $25.00").performScrollTo().performClick()
+        onNodeWithText("Send the change").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 30_000) {
+            state.desk.reviewsOf(1).singleOrNull()?.let { it.status == "collecting" && it.unit == "5C" && it.change.map(ReviewAddon::key) == listOf("tv") } == true
+        }
+        waitFor("Change: TV Basic $25.00")
+    }
+
+    @Test
+    fun markAWaitingSessionHandled() = runComposeUiTest {
+        openSession()
+        onNodeWithText("Mark handled").performClick()
+        waitUntil(timeoutMillis = 30_000) { state.desk.session(1)?.status == "ai" }
+        waitFor("Take over")
     }
 }
