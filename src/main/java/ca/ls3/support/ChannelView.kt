@@ -23,12 +23,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Notifications
@@ -70,6 +72,7 @@ import de.connect2x.trixnity.core.model.EventId
 import de.connect2x.trixnity.core.model.RoomId
 import de.connect2x.trixnity.core.model.UserId
 import io.ktor.http.ContentType
+import io.ktor.http.decodeURLPart
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -119,7 +122,8 @@ private fun ChannelHeader(state: AppState, c: MatrixClient, room: RoomId, wide: 
         if (!wide) IconButton(state::closeChannel) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = p.ink) }
         Column(Modifier.weight(1f).padding(start = 8.dp)) {
             Text(ch?.name ?: state.desk.homeIn(room)?.label ?: "Conversation", color = p.ink, fontSize = 16.sp, fontWeight = Wt.semiBold, maxLines = 1)
-            Text(if (state.isDm(room)) "Direct message" else co?.name.orEmpty(), color = p.muted, fontSize = 12.sp, maxLines = 1)
+            Text(if (state.isDm(room)) "Direct message" else listOfNotNull(co?.name, state.groups.parentOf(room)?.let { "in ${it.name}" }).joinToString(" · "),
+                color = p.muted, fontSize = 12.sp, maxLines = 1)
         }
         IconButton({
             state.favourites = if (fav) state.favourites - room.full else state.favourites + room.full
@@ -240,6 +244,10 @@ private fun MessageRow(
                 val a = m.attachment
                 if (a != null) AttachmentView(state, c, m, a)
                 if (a == null || m.text != a.name) MarkdownText(m.text, names, ink, if (m.mine) ink else p.accent, p)
+                fileRefIn(m.text)?.let { ref ->
+                    LaunchedEffect(ref) { state.files.loadCard(ref) }
+                    state.files.cards[ref]?.let { e -> FileCard(e) { state.files.preview(e) } }
+                }
             }
             MessageMenu(state, c, room, m, menu, reactions, { menu = false }, onReply, onEdit)
         }
@@ -350,6 +358,11 @@ private fun Composer(state: AppState, c: MatrixClient, room: RoomId, replyTo: Me
                 Text("Cancel", Modifier.clickable { if (editing != null) state.draft = ""; done() }.padding(6.dp), color = p.accent, fontSize = 12.sp)
             }
         }
+        if (state.files.picking) Column(Modifier.heightIn(max = 220.dp).verticalScroll(rememberScrollState())) {
+            val items = state.files.items
+            if (items == null) Note("Loading…") else if (items.isEmpty()) Note("No files to share.")
+            items.orEmpty().forEach { e -> FileCard(e) { state.files.sendLink(e) } }
+        }
         val token = Regex("@(\\w*)$").find(state.draft)?.groupValues?.get(1)
         if (token != null) Row(Modifier.horizontalScroll(rememberScrollState())) {
             state.members.filter { it.id.full != state.userId && it.name.startsWith(token, true) }.take(6).forEach { mb ->
@@ -362,6 +375,9 @@ private fun Composer(state: AppState, c: MatrixClient, room: RoomId, replyTo: Me
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             Platform.pickFile?.let { pick ->
                 IconButton({ pick { f -> f?.let { state.sendPicked(c, room, it) } } }) { Icon(Icons.Default.AttachFile, "Attach a file", tint = p.muted) }
+            }
+            IconButton({ state.files.picking = !state.files.picking; if (state.files.picking) state.files.open(FilesView.Quick("recent")) }) {
+                Icon(Icons.Default.Folder, "Share from Files", tint = p.muted)
             }
             Platform.takePhoto?.let { take ->
                 IconButton({ take { f -> f?.let { state.sendPicked(c, room, it) } } }) { Icon(Icons.Default.PhotoCamera, "Take a photo", tint = p.muted) }
@@ -376,6 +392,22 @@ private fun Composer(state: AppState, c: MatrixClient, room: RoomId, replyTo: Me
             }, singleLine = false, onEnter = send)
             IconButton(send, enabled = state.draft.isNotBlank()) { Icon(Icons.AutoMirrored.Filled.Send, "Send", tint = if (state.draft.isNotBlank()) p.accent else p.faint) }
         }
+    }
+}
+
+/** The ref of the first shared-file link in [text], as [fileLink] writes it. */
+private fun fileRefIn(text: String): String? =
+    Regex(Regex.escape("${Session.baseUrl}/f/") + "(\\S+)").find(text)?.groupValues?.get(1)?.decodeURLPart()
+
+/** A file from Files: its name, size and company. */
+@Composable
+private fun FileCard(e: FileEntry, onClick: () -> Unit) {
+    val p = LocalPalette.current
+    Row(Modifier.padding(vertical = 2.dp).clip(RoundedCornerShape(8.dp)).background(p.well).clickable(onClick = onClick).padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.Folder, null, tint = p.muted)
+        Text(listOf(e.name, sizeText(e.size), e.companyName).filter { it.isNotBlank() }.joinToString(" · "), color = p.ink, fontSize = 13.sp,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 

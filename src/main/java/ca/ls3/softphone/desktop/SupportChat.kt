@@ -20,6 +20,7 @@ import ca.ls3.support.HostCompanyRail
 import ca.ls3.support.MeetApp
 import ca.ls3.support.Platform
 import ca.ls3.support.ReminderAlarms
+import ca.ls3.support.resumedSync
 import ca.ls3.support.ThemeChoice
 import ca.ls3.support.hostPalette
 import java.io.BufferedInputStream
@@ -107,6 +108,8 @@ object SupportChat {
 
     /** Reports whether the chat window is shown; showing it re-applies the last badge count. */
     fun windowShown(on: Boolean) {
+        // Shown again after being hidden: catch up on what the sync missed meanwhile.
+        if (on && !windowShown) chat?.let { a -> a.client?.let { c -> a.resyncing = true; a.scope.launch { a.resumedSync(c) } } }
         windowShown = on
         update()
         if (on) badgeCount?.let { Platform.setBadge(it) }
