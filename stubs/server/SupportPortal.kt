@@ -1,7 +1,8 @@
 /*
  * STAND-IN, not the real support portal: the portal's `/api/...` endpoints the support chat calls
- * (activation, sign-in, profile, calls, VPN enrolment, calendar, meetings, groups, files and the
- * support desk), on the same base URL as the homeserver replacement. Its state is read at start from
+ * (activation, sign-in, profile, calls, VPN enrolment, calendar, meetings, groups, files, the
+ * support desk, and the people a company admin manages: `GET /api/app/manage/people` lists them
+ * with each one's channels, `PUT /api/app/manage/people/{id}` sets those), on the same base URL as the homeserver replacement. Its state is read at start from
  * `portal.json`; companies, groups and support sessions get their Matrix spaces and rooms on the
  * homeserver then, and groups made later get theirs when made. No mail leaves this machine: each
  * message the portal would send is printed on the console and kept in [SupportPortal.mail].
@@ -525,6 +526,34 @@ class SupportPortal(private val home: MatrixHome, data: File?) : MxHttp() {
             r["reviewer"] = a["name"]!!; jo() } }
     }
 
+    // ---- the people a company admin manages ----
+
+    private fun managedBy(a: Int) = companies.filter { role(it, a) == "admin" }
+    /** The channels [p] is in, per company of [cos] they belong to. */
+    private fun whereOf(p: Map<String, JsonElement>, cos: List<PortalRec>) = cos.filter { role(it, p.i("id")!!) != null }.map { co ->
+        jo("company" to co.i("id"), "channels" to co.objs("channels").filter { uid(p) in home.members(it.s("room")!!) }.map { jo("id" to it.i("id")) }) }
+
+    private fun Route.manageRoutes(G: HttpMethod, U: HttpMethod) {
+        ep(G, "people") { tx { val cos = managedBy(acc().i("id")!!)
+            jo("people" to cos.flatMap { members(it) }.distinctBy { it.i("id") }.map { p -> jo("id" to p.i("id"), "name" to p.s("name"),
+                    "role" to cos.firstNotNullOfOrNull { role(it, p.i("id")!!) }, "active" to (p.s("state") != "deactivated"),
+                    "connected" to (p.s("state") == "active"), "email" to p.s("email"), "where" to whereOf(p, cos)) },
+                "companies" to cos.map { co -> jo("id" to co.i("id"), "name" to co.s("name"), "channels" to co.objs("channels").map { jo("id" to it.i("id"), "name" to it.s("name")) }) }) } }
+        // A channel in a company the person is not in yet makes them a member of it.
+        ep(U, "people/{id}") { val b = body(); tx { val cos = managedBy(acc().i("id")!!)
+            val who = account(p("id").toIntOrNull())?.takeIf { x -> cos.any { role(it, x.i("id")!!) != null } } ?: fail(404, "No such person.")
+            b.objs("where").forEach { w ->
+                val co = cos.firstOrNull { it.i("id") == w.i("company") } ?: fail(403, "You do not manage that company.")
+                val on = w.objs("channels").mapNotNull { it.i("id") }.toSet()
+                if (role(co, who.i("id")!!) == null) {
+                    if (on.isEmpty()) return@forEach
+                    co["members"] = JsonObject(co.o("members")!! + ("${who.i("id")}" to "member".js())); home.setMember(co.s("space")!!, uid(who), "join")
+                }
+                co.objs("channels").forEach { ch -> home.setMember(ch.s("room")!!, uid(who), if (ch.i("id") in on) "join" else "leave") }
+            }
+            jo() } }
+    }
+
     fun routes(rt: Route) = with(rt) {
         val G = HttpMethod.Get; val P = HttpMethod.Post; val U = HttpMethod.Put; val D = HttpMethod.Delete
         route("/api") {
@@ -541,6 +570,7 @@ class SupportPortal(private val home: MatrixHome, data: File?) : MxHttp() {
                 route("groups") { groupRoutes(G, P, U, D) }
                 route("files") { fileRoutes(G, P, U, D) }
                 route("support") { desk(G, P) }
+                route("manage") { manageRoutes(G, U) }
             }
         }
     }

@@ -45,6 +45,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.contentOrNull
 
 // Largest file that may be uploaded: 100 MiB.
@@ -201,7 +205,9 @@ class AppState(val scope: CoroutineScope) {
     enum class Seen { Online, Away, Offline }
     data class Member(val id: UserId, val name: String, val seen: Seen, val team: Boolean, val away: String?)
     /** A person an admin manages through the portal. */
-    data class ManagedPerson(val id: Int, val name: String, val role: String, val active: Boolean, val connected: Boolean, val email: String)
+    data class ManagedPerson(val id: Int, val name: String, val role: String, val active: Boolean, val connected: Boolean, val email: String,
+        /** Company id to the ids of the channels they are in there. */
+        val where: Map<Int, Set<Int>> = emptyMap())
     data class ManagedCompany(val id: Int, val name: String, val channels: List<Pair<Int, String>>)
     /** A portal answer that is not a success, with the portal's own message where it gave one. */
     class PortalError(message: String, val status: Int = 0) : Exception(message)
@@ -647,7 +653,8 @@ class AppState(val scope: CoroutineScope) {
             runCatching { portal(HttpMethod.Get, "/api/app/manage/people") }.onSuccess { j ->
                 managed = j.rows("people").mapNotNull { p ->
                     ManagedPerson(p.int("id") ?: return@mapNotNull null, p.str("name").orEmpty(), p.str("role").orEmpty(),
-                        p.bool("active", true), p.bool("connected"), p.str("email").orEmpty())
+                        p.bool("active", true), p.bool("connected"), p.str("email").orEmpty(),
+                        p.rows("where").mapNotNull { w -> w.int("company")?.let { it to w.rows("channels").mapNotNull { ch -> ch.int("id") }.toSet() } }.toMap())
                 }
                 managedCompanies = j.rows("companies").mapNotNull { co ->
                     ManagedCompany(co.int("id") ?: return@mapNotNull null, co.str("name").orEmpty(),
@@ -655,6 +662,20 @@ class AppState(val scope: CoroutineScope) {
                 }
                 manageErr = null
             }.onFailure { manageErr = it.message }
+        }
+    }
+
+    /** Saves which channels of each managed company [m] is in; the answer shows in [manageMsg] or [manageErr]. */
+    fun savePerson(m: ManagedPerson, where: Map<Int, Set<Int>>) {
+        manageMsg = null; manageErr = null
+        scope.launch {
+            runCatching {
+                portal(HttpMethod.Put, "/api/app/manage/people/${m.id}", buildJsonObject {
+                    putJsonArray("where") {
+                        where.forEach { (co, chs) -> addJsonObject { put("company", co); putJsonArray("channels") { chs.forEach { addJsonObject { put("id", it) } } } } }
+                    }
+                })
+            }.onSuccess { manageMsg = "Saved ${m.name}'s channels."; refreshManage() }.onFailure { manageErr = it.message }
         }
     }
 

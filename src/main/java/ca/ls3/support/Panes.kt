@@ -97,7 +97,21 @@ internal fun PeoplePane(state: AppState, onClose: () -> Unit) {
             Text(m.name, color = p.ink, fontSize = 17.sp, fontWeight = Wt.semiBold)
             Text(m.role.replaceFirstChar { it.uppercase() } + " · " + m.email, color = p.muted, fontSize = 13.sp)
             Text(when { !m.active -> "Switched off"; !m.connected -> "Not connected yet"; else -> "Connected" }, color = p.ink, fontSize = 13.sp)
-            PlainButton("All people", { state.personOpen = null })
+            val where = remember(m.id) { mutableStateMapOf<Int, Set<Int>>().apply { putAll(m.where) } }
+            state.managedCompanies.forEach { co ->
+                Text(co.name, color = p.ink, fontSize = 14.sp, fontWeight = Wt.medium)
+                co.channels.forEach { (id, name) ->
+                    val on = id in where[co.id].orEmpty()
+                    val flip = PeoplePaneToggleWhere(where, co, on, id)
+                    Row(Modifier.clickable(onClick = flip), verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(on, { flip() }); Text(name, color = p.ink, fontSize = 13.sp)
+                    }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                PlainButton("Save", { state.savePerson(m, where.toMap()) }, strong = true)
+                PlainButton("All people", { state.personOpen = null })
+            }
         } else {
             val list = state.managed
             val row = PeoplePaneItemContent(list, state, p)

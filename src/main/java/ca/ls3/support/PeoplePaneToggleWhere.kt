@@ -2,7 +2,7 @@ package ca.ls3.support
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class PeoplePaneToggleWhere(
+internal class PeoplePaneToggleWhere(
     private val where: SnapshotStateMap<Int, Set<Int>>,
     private val co: AppState.ManagedCompany,
     private val chOn: Boolean,

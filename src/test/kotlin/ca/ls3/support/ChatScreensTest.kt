@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.TestMethodOrder
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -165,5 +167,28 @@ class ChatScreensTest {
         shows("#1 Wi-Fi drops in the evening")
         onNodeWithText("Solve").performClick()
         shows("Solved by Alice Martin")
+    }
+
+    @Test
+    fun shareAFileFromFilesIntoAChannel() = signedIn {
+        val room = openGeneral()
+        onNodeWithContentDescription("Share from Files").performClick()
+        shows("Welcome.txt · 24 bytes · Northwind")
+        onNodeWithText("Welcome.txt · 24 bytes · Northwind").performClick()
+        waitUntil(timeoutMillis = 60_000) { bodies(room).any { it.startsWith("Shared a file: Welcome.txt") } }
+        // The picker has closed, so what shows now is the card on the message.
+        waitUntil(timeoutMillis = 60_000) { !state.files.picking && onAllNodes(hasText("Welcome.txt · 24 bytes · Northwind")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun addAChannelForAPersonInThePeoplePane() = signedIn {
+        val field = state.companies.flatMap { it.channels }.first { it.name == "Field team" }.roomId.full
+        onNodeWithText("People").performScrollTo().performClick()
+        shows("Carol Diaz")
+        onNodeWithText("Carol Diaz").performClick()
+        onNodeWithText("Field team").performClick()
+        onNodeWithText("Save").performClick()
+        shows("Saved Carol Diaz's channels.")
+        assertTrue(servers.home.uid("carol") in servers.home.members(field))
     }
 }
