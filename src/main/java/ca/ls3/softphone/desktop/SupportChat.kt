@@ -20,9 +20,9 @@ import ca.ls3.support.HostCompanyRail
 import ca.ls3.support.MeetApp
 import ca.ls3.support.Platform
 import ca.ls3.support.ReminderAlarms
-import ca.ls3.support.resumedSync
 import ca.ls3.support.ThemeChoice
 import ca.ls3.support.hostPalette
+import ca.ls3.support.resumedSync
 import java.io.BufferedInputStream
 import java.io.File
 import javax.sound.sampled.AudioSystem
