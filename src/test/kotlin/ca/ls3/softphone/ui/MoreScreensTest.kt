@@ -16,27 +16,19 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import androidx.compose.ui.unit.dp
 import ca.ls3.softphone.core.CallLogStore
-import ca.ls3.softphone.core.ChatTransport
 import ca.ls3.softphone.core.ConfigStore
 import ca.ls3.softphone.core.ContactStore
-import ca.ls3.softphone.core.DashboardClient
-import ca.ls3.softphone.core.DndClient
-import ca.ls3.softphone.core.JvmChatSessionStore
-import ca.ls3.softphone.core.JvmChatTransport
 import ca.ls3.softphone.core.JvmNetPortalStore
 import ca.ls3.softphone.core.JvmNetPortalTransport
-import ca.ls3.softphone.core.StoredAccount
 import ca.ls3.softphone.desktop.NativeLoader
 import stubs.NetPortal
 import stubs.StubServers
-import stubs.pbxChat
-import stubs.pbxService
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** Settings, the team board, the PBX chat and the Network tab through App, on the stand-ins. */
+/** Settings and the Network tab through App, on the stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class MoreScreensTest {
     private val data = File("stubs/data").also { StubServers.trustIn(it) }
@@ -76,50 +68,6 @@ class MoreScreensTest {
         }
         until { state.barOrder == listOf("Recents", "Keypad") }
         assertEquals(true to 1.1f, AppState(ConfigStore(dir), CallLogStore(dir), ContactStore(dir)).let { it.darkTheme to it.textScale })
-    }
-
-    @Test
-    fun teamBoardAcknowledgesPbxChatSendsAndDndGoesToEveryDevice() = runDesktopComposeUiTest(1000, 800) {
-        val servers = StubServers.start(data, listOf(pbxService(data, 0), pbxChat(data, 0)))
-        val (pbx, chatPort) = servers.map { StubServers.portOf(it) }
-        val real = JvmChatTransport()
-        val loopback = object : ChatTransport {
-            override fun request(method: String, url: String, body: String?, token: String?, timeoutMs: Int) = real.request(
-                method, url.replace("https://localhost:8099/", "https://localhost:$chatPort/").replace("https://localhost/", "https://localhost:$pbx/"),
-                body, token, timeoutMs,
-            )
-        }
-        val cfg = ConfigStore(dir).apply { save(listOf(StoredAccount("Fiberlinx", "localhost", 5060, "101", "tobias-101"))) }
-        val state = AppState(cfg, CallLogStore(dir), ContactStore(dir), loopback, JvmChatSessionStore(dir))
-        try {
-            setContent { App(state) }
-            shows("Jordan Smith")
-            tap("Acknowledge")
-            shows("Call acknowledged.")
-            val board = DashboardClient(real, "https://localhost:$pbx", "101:tobias-101")
-            assertEquals(listOf("1760958001.2", "1760956001.3"), board.board()!!.blocks.missed!!.map { it.uniqueid })
-
-            tap("Chats")
-            tap("Install crew")
-            type("Message", "On site now")
-            tap("Send")
-            until { state.chat!!.messages("crew").any { it.body == "On site now" && it.id.isNotBlank() } }
-            shows("On site now")
-
-            tap("Settings")
-            tap("Do Not Disturb")
-            tap("Every device")
-            until { state.dndEverywhere["Fiberlinx"] == true && runCatching { DndClient(real, "https://localhost:$pbx", "101:tobias-101").all() }.getOrDefault(false) }
-            shows("On every device")
-            // The PBX holds it, so a fresh start reads it back; turning it off here turns it off there.
-            val again = AppState(cfg, CallLogStore(dir), ContactStore(dir), loopback).apply { refreshDndEverywhere() }
-            until { again.dndEverywhere["Fiberlinx"] == true }
-            tap("Do Not Disturb")
-            until { state.dndEverywhere["Fiberlinx"] == false && !DndClient(real, "https://localhost:$pbx", "101:tobias-101").all() }
-        } finally {
-            state.chat?.stop()
-            servers.forEach { it.stop(0, 0) }
-        }
     }
 
     @Test

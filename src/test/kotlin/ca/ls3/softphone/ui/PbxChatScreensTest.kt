@@ -14,6 +14,8 @@ import ca.ls3.softphone.core.CallLogStore
 import ca.ls3.softphone.core.ChatTransport
 import ca.ls3.softphone.core.ConfigStore
 import ca.ls3.softphone.core.ContactStore
+import ca.ls3.softphone.core.DashboardClient
+import ca.ls3.softphone.core.DndClient
 import ca.ls3.softphone.core.JvmChatSessionStore
 import ca.ls3.softphone.core.JvmChatTransport
 import ca.ls3.softphone.core.StoredAccount
@@ -28,7 +30,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** The PBX team chat's own controls through App, as line 101, on the PBX and chat stand-ins. */
+/** The team board and the PBX team chat's own controls through App, as line 101, on the PBX and chat stand-ins. */
 @OptIn(ExperimentalTestApi::class)
 class PbxChatScreensTest {
     private val data = File("stubs/data").also { StubServers.trustIn(it) }
@@ -45,8 +47,8 @@ class PbxChatScreensTest {
     private fun ComposeUiTest.type(hint: String, text: String) = onNode(hasSetTextAction() and hasAnyDescendant(hasText(hint, substring = true)), useUnmergedTree = true).performTextInput(text)
     private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text)[0].performClick()
 
-    /** App as line 101 against fresh stand-ins; [chatPort] is the chat stand-in's port. */
-    private fun chat(block: ComposeUiTest.(state: AppState, chatPort: Int) -> Unit) = runDesktopComposeUiTest(1000, 800) {
+    /** App as line 101 against fresh stand-ins; [pbx] and [chatPort] are their ports, [loopback] reaches both. */
+    private fun chat(block: ComposeUiTest.(state: AppState, pbx: Int, chatPort: Int, loopback: ChatTransport) -> Unit) = runDesktopComposeUiTest(1000, 800) {
         val servers = StubServers.start(data, listOf(pbxService(data, 0), pbxChat(data, 0)))
         val (pbx, chatPort) = servers.map { StubServers.portOf(it) }
         val loopback = object : ChatTransport {
@@ -59,7 +61,7 @@ class PbxChatScreensTest {
         val state = AppState(cfg, CallLogStore(dir), ContactStore(dir), loopback, JvmChatSessionStore(dir))
         try {
             setContent { App(state) }
-            block(state, chatPort)
+            block(state, pbx, chatPort, loopback)
         } finally {
             state.chat?.stop()
             servers.forEach { it.stop(0, 0) }
@@ -67,7 +69,27 @@ class PbxChatScreensTest {
     }
 
     @Test
-    fun theTeamChatOpensFromTheChatsTabWhileTheSupportChatIsHostedAndSends() = chat { state, _ ->
+    fun teamBoardAcknowledgesAndDndGoesToEveryDevice() = chat { state, pbx, _, loopback ->
+        shows("Jordan Smith")
+        tap("Acknowledge")
+        shows("Call acknowledged.")
+        val board = DashboardClient(real, "https://localhost:$pbx", "101:tobias-101")
+        assertEquals(listOf("1760958001.2", "1760956001.3"), board.board()!!.blocks.missed!!.map { it.uniqueid })
+
+        tap("Settings")
+        tap("Do Not Disturb")
+        tap("Every device")
+        until { state.dndEverywhere["Fiberlinx"] == true && runCatching { DndClient(real, "https://localhost:$pbx", "101:tobias-101").all() }.getOrDefault(false) }
+        shows("On every device")
+        // The PBX holds it, so a fresh start reads it back; turning it off here turns it off there.
+        val again = AppState(ConfigStore(dir), CallLogStore(dir), ContactStore(dir), loopback).apply { refreshDndEverywhere() }
+        until { again.dndEverywhere["Fiberlinx"] == true }
+        tap("Do Not Disturb")
+        until { state.dndEverywhere["Fiberlinx"] == false && !DndClient(real, "https://localhost:$pbx", "101:tobias-101").all() }
+    }
+
+    @Test
+    fun theTeamChatOpensFromTheChatsTabWhileTheSupportChatIsHostedAndSends() = chat { state, _, _, _ ->
         Platform.supportChat = { Text("Support chat here") }
         try {
             tap("Chats")
@@ -84,7 +106,7 @@ class PbxChatScreensTest {
     }
 
     @Test
-    fun createsAGroupWithAMemberAndSendsInIt() = chat { state, _ ->
+    fun createsAGroupWithAMemberAndSendsInIt() = chat { state, _, _, _ ->
         tap("Chats")
         shows("Install crew")
         tap("New chat")
@@ -99,7 +121,7 @@ class PbxChatScreensTest {
     }
 
     @Test
-    fun approvesARequestToJoin(): Unit = chat { state, chatPort ->
+    fun approvesARequestToJoin(): Unit = chat { state, _, chatPort, _ ->
         val base = "https://localhost:$chatPort/api/chat"
         val leslie = Json.parseToJsonElement(real.request("POST", "$base/session", """{"extension":"103","password":"leslie-103"}""", null, 5000))
             .jsonObject.getValue("token").jsonPrimitive.content
@@ -114,7 +136,7 @@ class PbxChatScreensTest {
     }
 
     @Test
-    fun mutesAndPinsAConversation() = chat { state, _ ->
+    fun mutesAndPinsAConversation() = chat { state, _, _, _ ->
         tap("Chats")
         tap("Install crew")
         tap("Details")
