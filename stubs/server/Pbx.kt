@@ -339,9 +339,9 @@ class Pbx(json: String) {
 
     private fun dnd(line: Line) = obj { put("set", true); put("everywhere", line.dnd) }
 
-    // The latest call from [number] that arrived up to an hour before [atSec] (or a minute after).
     private fun digits(s: String) = s.filter(Char::isDigit).takeLast(10)
 
+    // The latest call from [number] that arrived up to an hour before [atSec] (or a minute after).
     private fun outcome(number: String, atSec: Long): JsonObject {
         val call = d.calls.filter { digits(it.caller) == digits(number) && digits(number).isNotEmpty() }
             .filter { at.getValue(it.uniqueid).toEpochSecond() in atSec - 3600..atSec + 60 }

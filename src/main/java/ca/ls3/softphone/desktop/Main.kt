@@ -257,7 +257,7 @@ internal const val NETWORK_ALERT_TOAST = -2
 internal fun openToast(state: AppState, note: MessageToast.Toast) = when {
     note.calendar -> state.requestCalendarTab()
     note.key == NETWORK_ALERT_TOAST -> state.requestNetworkTab()
-    note.key == TEAM_CHAT_TOAST -> { state.teamChat = true; state.requestChatsTab() }
+    note.key == TEAM_CHAT_TOAST -> state.requestTeamChat()
     else -> { state.teamChat = false; state.requestChatsTab(); SupportChat.openNotified(note.key) }
 }
 

@@ -703,8 +703,7 @@ class AppState(
     private fun relayTeamInvite(code: String) {
         chat?.join(code)
         chat?.closeConversation()
-        teamChat = true
-        requestChatsTab()
+        requestTeamChat()
     }
 
     /** Whether the lines screen shows every phone extension. */
@@ -764,6 +763,12 @@ class AppState(
 
     fun requestChatsTab() {
         pendingChats = true
+    }
+
+    /** Opens the Chats tab on the PBX team chat. */
+    fun requestTeamChat() {
+        teamChat = true
+        requestChatsTab()
     }
 
     fun clearPendingChats() {

@@ -154,7 +154,7 @@ private fun colleagueChat(state: AppState, account: String?, extension: String):
     return {
         val direct = chat.conversations(account).firstOrNull { !it.isGroup() && extension in it.members }
         if (direct != null) state.openChatFor(me, direct.id)
-        else { chat.select(account); chat.startDirect(extension); state.teamChat = true; state.requestChatsTab() }
+        else { chat.select(account); chat.startDirect(extension); state.requestTeamChat() }
     }
 }
 
