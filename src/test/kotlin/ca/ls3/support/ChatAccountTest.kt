@@ -15,7 +15,6 @@ import ca.ls3.softphone.core.VpnTunnel
 import ca.ls3.softphone.desktop.SupportChat
 import ca.ls3.softphone.ui.SetPage
 import de.connect2x.trixnity.core.model.UserId
-import io.ktor.http.Url
 import io.ktor.server.engine.EmbeddedServer
 import java.io.File
 import java.nio.file.Files
@@ -36,7 +35,6 @@ import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
-import stubs.StubServers
 import stubs.SupportServers
 
 /**
@@ -56,12 +54,8 @@ class ChatAccountTest {
     @BeforeAll
     fun signIn() = runBlocking {
         dir = Files.createTempDirectory("account").toFile()
-        File("stubs/data").listFiles()!!.filter { it.name.endsWith(".json") }.forEach { it.copyTo(File(dir, it.name)) }
         System.setProperty("user.home", dir.path)
-        StubServers.trustIn(File("stubs/data"))
-        servers = SupportServers(dir)
-        server = StubServers.start(File("stubs/data"), listOf(servers.service(0))).single()
-        Session.baseUrl = Url("https://localhost:${StubServers.portOf(server)}")
+        startSupportStandIns(dir).let { (s, srv) -> servers = s; server = srv }
         SupportChat.start()
         state = AppState(scope)
         assertNull(withTimeout(120_000) { state.portalSignIn("alice@northwind.example", "alice-pass") })

@@ -23,7 +23,6 @@ import de.connect2x.trixnity.core.model.events.m.ReactionEventContent
 import de.connect2x.trixnity.core.model.events.m.RelatesTo
 import de.connect2x.trixnity.core.model.events.m.room.Membership
 import de.connect2x.trixnity.core.model.events.m.room.RoomMessageEventContent
-import io.ktor.http.Url
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -37,7 +36,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import stubs.StubServers
 import stubs.SupportServers
 import java.io.File
 import java.nio.file.Files
@@ -53,12 +51,7 @@ import kotlin.test.assertNull
 class SupportChatServerTest {
     private fun withServers(test: suspend CoroutineScope.(SupportServers) -> Unit) = runBlocking {
         val dir = Files.createTempDirectory("support").toFile()
-        File("stubs/data").listFiles()!!.filter { it.name.endsWith(".json") }.forEach { it.copyTo(File(dir, it.name)) }
-        val certs = File("stubs/data")
-        StubServers.trustIn(certs)
-        val servers = SupportServers(dir)
-        val server = StubServers.start(certs, listOf(servers.service(0))).single()
-        Session.baseUrl = Url("https://localhost:${StubServers.portOf(server)}")
+        val (servers, server) = startSupportStandIns(dir)
         // One store path for every test: the exposed store keeps the first database it opens as its default.
         Platform.dataDir = File("target/support-chat").absolutePath
         installJvmPlatform()

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
-import io.ktor.http.Url
 import io.ktor.server.engine.EmbeddedServer
 import java.io.File
 import java.nio.file.Files
@@ -29,7 +28,6 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
-import stubs.StubServers
 import stubs.SupportServers
 
 /** The calendar, Meet and Files tabs as the softphone hosts them, signed in once to the stand-in portal and homeserver. */
@@ -45,11 +43,7 @@ class SupportScreensTest {
     @BeforeAll
     fun signIn() = runBlocking {
         dir = Files.createTempDirectory("screens").toFile()
-        File("stubs/data").listFiles()!!.filter { it.name.endsWith(".json") }.forEach { it.copyTo(File(dir, it.name)) }
-        StubServers.trustIn(File("stubs/data"))
-        servers = SupportServers(dir)
-        server = StubServers.start(File("stubs/data"), listOf(servers.service(0))).single()
-        Session.baseUrl = Url("https://localhost:${StubServers.portOf(server)}")
+        startSupportStandIns(dir).let { (s, srv) -> servers = s; server = srv }
         Platform.dataDir = dir.path
         installJvmPlatform()
         DesktopHost.install("Communications Bridge")

@@ -1,16 +1,11 @@
 package ca.ls3.softphone.ui
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
@@ -40,11 +35,6 @@ class MoreScreensTest {
         Platform.nowMillis = { System.currentTimeMillis() }
         splashDone = true
     }
-
-    private fun ComposeUiTest.until(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000, condition = condition)
-    private fun ComposeUiTest.shows(text: String) = until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun ComposeUiTest.type(hint: String, text: String) = onNode(hasSetTextAction() and hasAnyDescendant(hasText(hint, substring = true)), useUnmergedTree = true).performTextInput(text)
-    private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text)[0].performClick()
 
     @Test
     fun settingsAddALineThatRegistersAndChangeTheLook() = runDesktopComposeUiTest(1000, 900) {

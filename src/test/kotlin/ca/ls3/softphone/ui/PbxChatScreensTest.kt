@@ -3,12 +3,6 @@ package ca.ls3.softphone.ui
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import ca.ls3.softphone.core.CallLogStore
 import ca.ls3.softphone.core.ChatTransport
@@ -41,11 +35,6 @@ class PbxChatScreensTest {
         Platform.nowMillis = { System.currentTimeMillis() }
         splashDone = true
     }
-
-    private fun ComposeUiTest.until(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000, condition = condition)
-    private fun ComposeUiTest.shows(text: String) = until { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun ComposeUiTest.type(hint: String, text: String) = onNode(hasSetTextAction() and hasAnyDescendant(hasText(hint, substring = true)), useUnmergedTree = true).performTextInput(text)
-    private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text)[0].performClick()
 
     /** App as line 101 against fresh stand-ins; [pbx] and [chatPort] are their ports, [loopback] reaches both. */
     private fun chat(block: ComposeUiTest.(state: AppState, pbx: Int, chatPort: Int, loopback: ChatTransport) -> Unit) = runDesktopComposeUiTest(1000, 800) {
