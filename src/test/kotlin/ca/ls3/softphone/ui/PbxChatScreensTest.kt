@@ -36,6 +36,8 @@ class PbxChatScreensTest {
         splashDone = true
     }
 
+    // The chats list's "Today:" line comes in late and moves the rows below it, so the tests wait for it before a tap there.
+
     /** App as line 101 against fresh stand-ins; [pbx] and [chatPort] are their ports, [loopback] reaches both. */
     private fun chat(block: ComposeUiTest.(state: AppState, pbx: Int, chatPort: Int, loopback: ChatTransport) -> Unit) = runDesktopComposeUiTest(1000, 800) {
         val servers = StubServers.start(data, listOf(pbxService(data, 0), pbxChat(data, 0)))
@@ -84,6 +86,7 @@ class PbxChatScreensTest {
             tap("Chats")
             shows("Support chat here")
             tap("Team")
+            shows("Today:")
             tap("Install crew")
             type("Message", "Gosfield done")
             tap("Send")
@@ -98,6 +101,7 @@ class PbxChatScreensTest {
     fun createsAGroupWithAMemberAndSendsInIt() = chat { state, _, _, _ ->
         tap("Chats")
         shows("Install crew")
+        shows("Today:")
         tap("New chat")
         type("Group name", "Van bookings")
         tap("Dana Hill")
@@ -116,6 +120,7 @@ class PbxChatScreensTest {
             .jsonObject.getValue("token").jsonPrimitive.content
         real.request("POST", "$base/join", """{"code":"crew42"}""", leslie, 5000)
         tap("Chats")
+        shows("Today:")
         tap("Install crew")
         tap("Details")
         shows("Leslie Porter asks to join")
@@ -127,6 +132,7 @@ class PbxChatScreensTest {
     @Test
     fun mutesAndPinsAConversation() = chat { state, _, _, _ ->
         tap("Chats")
+        shows("Today:")
         tap("Install crew")
         tap("Details")
         tap("Mute")
