@@ -62,8 +62,6 @@ class PhoneScreensTest {
         if (state.incoming != null) Box(Modifier.testTag("popup")) { IncomingCallPopup(state) {} }
     }
 
-    private fun ComposeUiTest.until(condition: () -> Boolean) = waitUntil(timeoutMillis = 5000, condition = condition)
-
     private fun ComposeUiTest.popup(label: String) = onNode(hasText(label) and hasAnyAncestor(hasTestTag("popup")))
 
     @Test
