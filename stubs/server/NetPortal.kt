@@ -207,6 +207,23 @@ class NetPortal(val state: PortalState) {
         }
     }
 
+    /**
+     * This machine's control, outside the portal's API: `POST /devices/{id}/{up|down|pending}` sets a device
+     * through [setDevice] while the stand-ins run.
+     */
+    fun control(port: Int) = StubService("netportal control", port) {
+        routing {
+            post("/devices/{id}/{to}") {
+                val id = call.parameters["id"]?.toIntOrNull()
+                val to = call.parameters["to"].orEmpty()
+                if (to !in listOf("up", "down", "pending") || synchronized(state) { devices.none { it.third.id == id } })
+                    return@post refuse(HttpStatusCode.NotFound, "No such device or state.")
+                setDevice(id!!, to)
+                ok(buildJsonObject { put("ok", true) })
+            }
+        }
+    }
+
     private suspend fun RoutingContext.body(): JsonObject = runCatching { Json.parseToJsonElement(call.receiveText()).jsonObject }.getOrDefault(JsonObject(emptyMap()))
     private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.contentOrNull.orEmpty()
     private suspend fun RoutingContext.ok(o: JsonObject) = call.respondText(o.toString(), ContentType.Application.Json)

@@ -80,10 +80,12 @@ object StubServers {
  */
 fun main(args: Array<String>) {
     val data = File(args.firstOrNull() ?: "stubs/data")
+    val portal = NetPortal.load(File(data, "netportal.json"))
     val services = listOf<StubService>(
         // Each replacement adds its service here.
         pbxService(data),
-        NetPortal.load(File(data, "netportal.json")).service(8443),
+        portal.service(8443),
+        portal.control(8444),
         pbxChat(data),
         updateService(File(data, "updates")),
         SupportServers(data).service(8448),

@@ -56,7 +56,8 @@ class AdvancedNetTest {
             }
             assertNull(AdvancedNet.update(wanted.copy(proxy = false)))
             assertEquals("", AdvancedNet.status)
-            assertFalse(runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isSuccess)
+            // The listener blocked in accept() lets the port go a moment after it is closed.
+            assertTrue((1..50).any { Thread.sleep(100); runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isFailure })
         } finally {
             site.stop(0)
         }
