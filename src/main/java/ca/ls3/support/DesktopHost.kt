@@ -293,8 +293,8 @@ object DesktopHost {
         SwingUtilities.invokeLater {
             val dialog = java.awt.FileDialog(null as java.awt.Frame?, "Send a picture or file", java.awt.FileDialog.LOAD)
             dialog.isVisible = true  // blocks (modal) until the user picks or cancels
-            // Cancelling leaves files empty, so onResult gets null.
-            readPickedFile(onResult, dialog.files?.firstOrNull())
+            // Cancelling leaves files empty, so onResult gets null. The dialog is disposed once read.
+            readPickedFile(onResult, dialog.files?.firstOrNull().also { dialog.dispose() })
         }
     }
 

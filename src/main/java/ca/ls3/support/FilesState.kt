@@ -170,7 +170,7 @@ class FilesState(internal val app: AppState) {
                         GroupPerson(id = it.int("id") ?: return@mapNotNull null, name = it.str("name").orEmpty(), mxid = it.str("mxid").orEmpty(), role = it.str("role") ?: "member")
                     },
                 )
-            }
+            }.onFailure { error = it.message }
         }
     }
 

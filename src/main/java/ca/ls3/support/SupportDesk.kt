@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import de.connect2x.trixnity.core.model.RoomId
 import kotlinx.serialization.json.contentOrNull
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -337,6 +338,8 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
                         .map(::parseReview)
                         .filter { r -> r.id > 0 }
                 }
+                // A failed read for the open session says so, rather than reading as no reviews.
+                .onFailure { if (openId == sid && it !is CancellationException) error = it.message }
         }
     }
 

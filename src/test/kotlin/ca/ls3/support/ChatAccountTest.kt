@@ -14,12 +14,14 @@ import androidx.compose.ui.test.runComposeUiTest
 import ca.ls3.softphone.core.VpnTunnel
 import ca.ls3.softphone.desktop.SupportChat
 import ca.ls3.softphone.ui.SetPage
+import de.connect2x.trixnity.core.model.RoomId
 import de.connect2x.trixnity.core.model.UserId
 import io.ktor.server.engine.EmbeddedServer
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -110,6 +112,7 @@ class ChatAccountTest {
         state.menuChoice(bob, "message")
         until { !state.busy }
         assertEquals(rooms, servers.home.rooms.size)
+        assertFails { leaveDm(state.client!!, RoomId("!gone:localhost")) }
         assertEquals(state.privates?.channels?.first { it.peer == bob }?.roomId, state.openChannel)
     }
 

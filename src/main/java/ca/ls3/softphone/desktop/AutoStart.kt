@@ -129,7 +129,7 @@ object AutoStart {
             listOf(launcher.absolutePath, "--startup")
         }
         // One <string> element per argument, in order, giving launchd's argv.
-        val arguments = programArguments.joinToString("\n") { "        <string>${xml(it)}</string>" }
+        val arguments = programArguments.joinToString("\n") { "                    <string>${xml(it)}</string>" }
 
         val plist = """
             <?xml version="1.0" encoding="UTF-8"?>

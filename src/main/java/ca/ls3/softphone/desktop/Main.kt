@@ -583,7 +583,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
             reportWindowFocus(focused)
         }
         LaunchedEffect(windowOpen, windowState.isMinimized) {
-            if (windowOpen) state.shown = true
+            if (windowOpen && !windowState.isMinimized) state.shown = true
         }
         LaunchedEffect(state.incoming, windowOpen) {
             if (state.incoming != null && windowOpen) window.toFront()

@@ -41,7 +41,9 @@ object SingleInstance {
         // holds it, and that case keeps running.
         val got = runCatching { chan.tryLock() }.getOrElse { return true }
         if (got == null) {
-            // Another copy holds the lock: pass the link to it.
+            // Another copy holds the lock: pass the link to it. This process holds no lock on the
+            // file, so its channel can close.
+            runCatching { chan.close() }
             val port = File(dir, "instance.port")
             val ok = runCatching {
                 // A missing or unparsable port file fails here and falls through to starting

@@ -177,12 +177,11 @@ object TrayMenu {
             add(title)
             add(body)
         }
-        // waitFor returns true when the process exits within 5 seconds, whatever its exit code,
-        // and false on timeout.
+        // True only when notify-send exits within 5 seconds with code 0; false on timeout or failure.
         ProcessBuilder(command)
             .redirectErrorStream(true)
             .start()
-            .waitFor(5, java.util.concurrent.TimeUnit.SECONDS)
+            .let { it.waitFor(5, java.util.concurrent.TimeUnit.SECONDS) && it.exitValue() == 0 }
     }.getOrDefault(false)
 
     fun remove() {

@@ -4,6 +4,7 @@ import ca.ls3.softphone.core.AskResponse
 import ca.ls3.softphone.core.NetPortalClient
 import ca.ls3.softphone.core.NetPortalException
 import ca.ls3.softphone.core.NetPortalStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 /**
@@ -25,6 +26,9 @@ internal suspend fun askNetwork(
         // Must stay before the general catch, which would otherwise also take portal errors; their
         // own message is passed through.
         onResult(null, e.message)
+    } catch (e: CancellationException) {
+        // A cancelled caller stops here rather than hearing of an error.
+        throw e
     } catch (e: Exception) {
         // Other failures fall back to a fixed message when the exception carries none.
         onResult(null, e.message ?: "The portal did not answer.")

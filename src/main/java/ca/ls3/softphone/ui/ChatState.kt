@@ -167,9 +167,9 @@ class ChatState(
                 it.copy(unread = 0)
             } else it
         }
-        // Written back only when a count changed, so observers of the map are not woken for
-        // nothing. The notification is dismissed either way.
-        if (touched) conversationsBy[company] = updated
+        // Written back, and the badge republished, only when a count changed, so observers are
+        // not woken for nothing. The notification is dismissed either way.
+        if (touched) { conversationsBy[company] = updated; publishBadge() }
         dismissNotifications?.invoke(conversationId)
     }
 
@@ -408,8 +408,8 @@ class ChatState(
     override fun onConversations(company: String, conversations: List<Conversation>, replacesAll: Boolean) {
         if (replacesAll) {
             conversationsBy[company] = conversations
-            // Close the open room if it is no longer in the list.
-            if (openId != null && conversations.none { it.id == openId }) {
+            // Close the open room if the showing company's list no longer holds it.
+            if (company == current && openId != null && conversations.none { it.id == openId }) {
                 openId = null
             }
             announceRequests(conversations)

@@ -4,6 +4,7 @@ import ca.ls3.softphone.core.NetPortalClient
 import ca.ls3.softphone.core.NetPortalException
 import ca.ls3.softphone.core.PairedNetwork
 import ca.ls3.softphone.core.PairingCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 /** Redeem a pairing code with the portal, then store the paired network. */
@@ -34,6 +35,8 @@ internal suspend fun NetworkState.pairNetwork(
         }
     } catch (e: NetPortalException) {
         onResult(e.message)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         onResult(e.message ?: "The pairing did not go through.")
     }

@@ -83,6 +83,21 @@ class ChatStateTest {
     }
 
     @Test
+    fun anotherCompanysFullListLeavesTheOpenChatOpen() {
+        val a = line("101", "tobias-101")
+        ui { a.syncAccounts(listOf(StoredAccount("Fiberlinx", "localhost", 5060, "101", "tobias-101"), StoredAccount("Eastvale", "localhost", 5060, "102", "dana-102")), port) }
+        val b = line("102", "dana-102")
+        until("the crew group") { a.conversation("crew") }
+        ui { a.startDirect("103") }
+        val id = until("direct chat") { a.openId }
+        ui { b.createGroup("Spare", emptyList()) }
+        val spare = until("group at Eastvale") { b.openId?.takeIf { g -> a.conversations("Eastvale").any { it.id == g } } }
+        ui { b.leaveGroup(spare) }
+        until("Eastvale's full list") { a.conversations("Eastvale").none { it.id == spare }.takeIf { it } }
+        assertEquals(id, ui { a.openId })
+    }
+
+    @Test
     fun aSendToAClosedPortIsKeptAndRetried() {
         val closed = ServerSocket(0).use { it.localPort }
         var down = false
