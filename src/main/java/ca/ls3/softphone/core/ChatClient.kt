@@ -157,7 +157,7 @@ class ChatClient(
     }
 
     fun joinRequests(conversationId: String, onResult: (List<JoinRequest>) -> Unit) = work {
-        val list = listOf<JoinRequest>(call("GET", "conversations/$conversationId/requests"), "requests")
+        val list = decodeList<JoinRequest>(call("GET", "conversations/$conversationId/requests"), "requests")
         deliver { onResult(list) }
     }
 
@@ -237,17 +237,17 @@ class ChatClient(
     }
 
     private suspend fun directoryNow() {
-        val people = listOf<ChatPerson>(call("GET", "directory"), "people")
+        val people = decodeList<ChatPerson>(call("GET", "directory"), "people")
         deliver { onDirectory(label, people) }
     }
 
     private suspend fun conversationsNow() {
-        val all = listOf<Conversation>(call("GET", "conversations"), "conversations")
+        val all = decodeList<Conversation>(call("GET", "conversations"), "conversations")
         deliver { onConversations(label, all, true) }
     }
 
     private suspend fun messagesNow(conversationId: String) {
-        val rows = listOf<ChatMessage>(call("GET", "conversations/$conversationId/messages"), "messages")
+        val rows = decodeList<ChatMessage>(call("GET", "conversations/$conversationId/messages"), "messages")
         loaded += conversationId
         deliver { onMessages(label, conversationId, rows, true) }
     }
@@ -292,7 +292,7 @@ class ChatClient(
 
     private inline fun <reified T> decode(text: String): T = pbxJson.decodeFromString(text)
 
-    private inline fun <reified T> listOf(text: String, field: String): List<T> =
+    private inline fun <reified T> decodeList(text: String, field: String): List<T> =
         pbxJson.decodeFromJsonElement(pbxJson.parseToJsonElement(text).jsonObject[field] ?: JsonArray(emptyList()))
 
     private fun strings(list: List<String>) = JsonArray(list.map(::JsonPrimitive))
