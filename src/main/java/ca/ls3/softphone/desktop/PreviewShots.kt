@@ -277,9 +277,9 @@ fun previewShots(dir: String) {
 
     // A function type drops the defaults, so the helpers give all eight arguments in order:
     // name, w, h, frames, tap, app, press, settle.
-    taskShots(out, ShotRefOne(state, out))
-    noBoardShot(ShotRefTwo(state, out))
-    teamShots(ShotRefThree(state, out))
+    taskShots(out, BoundShot(state, out))
+    noBoardShot(BoundShot(state, out))
+    teamShots(BoundShot(state, out))
 
     println("shots in $out")
 }
