@@ -385,7 +385,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
     // At launch and every hour after.
     LaunchedEffect(Unit) { updateCheckLoop(state) }
     // Ring for a call unless its line is on do-not-disturb; stop when it is answered or ends.
-    NetAlertRingEffect(state)
+    RingEffect(state)
 
     // Hidden at a --startup launch; such a launch also skips the first-close notice.
     val windowOpenState = remember { mutableStateOf(!startHidden) }

@@ -51,7 +51,7 @@ class MainTest {
         val dir = Files.createTempDirectory("ring").toFile()
         val line = StoredAccount("Eastvale", "pbx.example", 5060, "154", "secret", ringtoneUri = "builtin:pulse")
         val state = AppState(ConfigStore(dir).apply { save(listOf(line)) }, CallLogStore(dir), ContactStore(dir)).apply { startEngine() }
-        setContent { NetAlertRingEffect(state) }
+        setContent { RingEffect(state) }
         waitUntil(timeoutMillis = 5000) { state.registration["Eastvale"] == true }
         Socket(InetAddress.getLoopbackAddress(), System.getProperty("pjsua2.standin.port").toInt()).use {
             it.getOutputStream().write("call Eastvale 4165550101 Dana\n".toByteArray())

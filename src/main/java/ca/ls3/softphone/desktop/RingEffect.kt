@@ -10,7 +10,7 @@ import ca.ls3.softphone.ui.AppState
  * that has not been acknowledged yet.
  */
 @Composable
-internal fun NetAlertRingEffect(state: AppState) {
+internal fun RingEffect(state: AppState) {
     // Restarts whenever the incoming call or the alert list changes, so ringing follows both.
     LaunchedEffect(state.incoming, state.network.alerts) {
         if (state.incoming != null) {
