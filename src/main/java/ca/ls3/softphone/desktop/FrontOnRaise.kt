@@ -7,9 +7,9 @@ import androidx.compose.ui.window.FrameWindowScope
  * Pulls the window to the front and requests focus once a raise has been
  * requested. Not gated on the window being open.
  */
-private fun frontOnRaise(scope: FrameWindowScope, raiseForLink: MutableState<Int>) {
+private fun frontOnRaise(scope: FrameWindowScope, raiseRequest: MutableState<Int>) {
     // Never reset here, so every call raises while the count stays positive.
-    if (raiseForLink.value > 0) {
+    if (raiseRequest.value > 0) {
         scope.window.toFront()
         scope.window.requestFocus()
     }

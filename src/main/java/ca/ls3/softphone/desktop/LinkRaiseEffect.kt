@@ -13,7 +13,7 @@ internal fun LinkRaiseEffect(
     state: AppState,
     windowState: WindowState,
     windowOpen: MutableState<Boolean>,
-    raiseForLink: MutableState<Int>,
+    raiseRequest: MutableState<Int>,
 ) {
     LaunchedEffect(link) {
         // A null link leaves the keypad and window untouched.
@@ -23,6 +23,6 @@ internal fun LinkRaiseEffect(
         windowOpen.value = true
         windowState.isMinimized = false
         // Incremented, not set, so every link gives a new value, even a repeated number.
-        raiseForLink.value++
+        raiseRequest.value++
     }
 }

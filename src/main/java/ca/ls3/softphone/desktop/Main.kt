@@ -457,7 +457,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
     }
     val link = linkedNumber.value
     // Bumps each time the window is asked to come to the front.
-    var raiseForLink by remember { mutableStateOf(0) }
+    var raiseRequest by remember { mutableStateOf(0) }
     LaunchedEffect(state.accounts.isNotEmpty()) {
         if (state.accounts.isNotEmpty()) askForTheMicrophoneNow()
     }
@@ -467,7 +467,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         if (showRequest.value > 0) {
             windowOpen = true
             windowState.isMinimized = false
-            raiseForLink++
+            raiseRequest++
         }
     }
     // Clearing linkedNumber afterwards matters: the key goes back to null, so the same number
@@ -476,7 +476,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         if (link != null) {
             windowOpen = true
             windowState.isMinimized = false
-            raiseForLink++
+            raiseRequest++
             state.showOnKeypad(link)
             linkedNumber.value = null
         }
@@ -494,7 +494,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
             note,
             {
                 MessageToast.current = null
-                windowOpen = true; windowState.isMinimized = false; raiseForLink++
+                windowOpen = true; windowState.isMinimized = false; raiseRequest++
                 openToast(state, note)
             },
             { if (MessageToast.current?.id == note.id) MessageToast.current = null },
@@ -535,7 +535,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
                 WindowDraggableArea {
                     Box(Modifier.padding(1.dp)) {
                         IncomingCallPopup(state) {
-                            windowOpen = true; windowState.isMinimized = false; raiseForLink++
+                            windowOpen = true; windowState.isMinimized = false; raiseRequest++
                         }
                     }
                 }
@@ -590,8 +590,8 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         }
         // Same rule: 0 is the starting value, so only a bump brings the window to the front and
         // gives it focus.
-        LaunchedEffect(raiseForLink) {
-            if (raiseForLink > 0) {
+        LaunchedEffect(raiseRequest) {
+            if (raiseRequest > 0) {
                 window.toFront()
                 window.requestFocus()
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.WindowState
 internal fun RaiseWindowEffect(
     windowState: WindowState,
     windowOpen: MutableState<Boolean>,
-    raiseForLink: MutableState<Int>,
+    raiseRequest: MutableState<Int>,
 ) {
     LaunchedEffect(showRequest.value) {
         // Zero means no request has arrived yet, so the first composition raises nothing.
@@ -18,6 +18,6 @@ internal fun RaiseWindowEffect(
         windowOpen.value = true
         windowState.isMinimized = false
         // The counter changes even when the window is already open and shown.
-        raiseForLink.value++
+        raiseRequest.value++
     }
 }
