@@ -315,7 +315,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
             onQuit = { this@application.exitApplication() }
             // A new team message gets the support chat's toast, keyed as the team chat's; reading
             // the chat takes it away.
-            chat?.notify = { title, body -> MessageToast.show(title, body, lastNotified = TEAM_CHAT_TOAST) }
+            chat?.notify = { title, body -> MessageToast.show(title, body, key = TEAM_CHAT_TOAST) }
             chat?.dismissNotifications = { if (MessageToast.current?.key == TEAM_CHAT_TOAST) MessageToast.current = null }
             // A --startup launch stays hidden.
             shown = !startHidden
@@ -332,7 +332,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
                     // Headline, then the device if we have it.
                     val body = listOfNotNull(alert.title.takeIf { it.isNotBlank() }, alert.device)
                         .joinToString(" — ")
-                    MessageToast.show(heading, body, lastNotified = NETWORK_ALERT_TOAST)
+                    MessageToast.show(heading, body, key = NETWORK_ALERT_TOAST)
                 }
             }
 

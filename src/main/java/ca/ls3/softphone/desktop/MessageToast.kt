@@ -69,25 +69,25 @@ object MessageToast {
      */
     var current: Toast? by mutableStateOf(null)
 
-    /** [sticky]: a calendar reminder; [lastNotified]: the chat's key to open on a click;
-     *  [persistent]: an announcement. */
+    /** [calendar]: a calendar reminder; [key]: the chat's key to open on a click;
+     *  [announcement]: an announcement. */
     fun show(
         title: String,
         body: String,
-        sticky: Boolean = false,
-        lastNotified: Int = 0,
+        calendar: Boolean = false,
+        key: Int = 0,
         popupSecs: Int = 8,
-        persistent: Boolean = false,
+        announcement: Boolean = false,
     ) {
         // Toast changes run on the EDT.
         SwingUtilities.invokeLater {
             // Only another announcement replaces an announcement; setting current directly still
             // clears it.
-            if (!persistent && current?.announcement == true) {
+            if (!announcement && current?.announcement == true) {
                 return@invokeLater  // Never overwrite an announcement.
             }
             // nanoTime gives each toast a fresh id, even when the title and body repeat.
-            current = Toast(System.nanoTime(), title, body, sticky, lastNotified, popupSecs, persistent)
+            current = Toast(System.nanoTime(), title, body, calendar, key, popupSecs, announcement)
         }
     }
 }

@@ -194,20 +194,20 @@ object SupportChat {
         p.hasPopups = true
         p.notify = { title, body, sound ->
             val seen = chat?.lastNotified ?: 0
-            MessageToast.show(title, body, lastNotified = seen, popupSecs = chat?.popupSecs ?: 8)
+            MessageToast.show(title, body, key = seen, popupSecs = chat?.popupSecs ?: 8)
             if (sound) chime()
         }
         p.notifyAnnouncement = { title, body, sound ->
             val seen = chat?.lastNotified ?: 0
             // Announcements stay 20s, or 0 when popupSecs is 0.
             MessageToast.show(
-                title, body, lastNotified = seen,
-                popupSecs = if (chat?.popupSecs == 0) 0 else 20, persistent = true,
+                title, body, key = seen,
+                popupSecs = if (chat?.popupSecs == 0) 0 else 20, announcement = true,
             )
             if (sound) chime()
         }
         p.notifyReminder = { title, body, sound, _ ->
-            MessageToast.show(title, body, sticky = true, popupSecs = chat?.popupSecs ?: 8)
+            MessageToast.show(title, body, calendar = true, popupSecs = chat?.popupSecs ?: 8)
             if (sound) chime()
         }
         // SupervisorJob keeps one failed child from cancelling the other collectors.
