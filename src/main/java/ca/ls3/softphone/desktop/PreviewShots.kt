@@ -570,10 +570,10 @@ private fun editBarShots(out: File, state: AppState) {
         // Takes "x,y" in dp. A value of the wrong shape returns here and writes only
         // phone-editbar.png. mapNotNull drops non-numbers first, so "12,abc,40" is accepted as
         // (12, 40).
-        val handleX = System.getenv("LS3_EDITBAR_HANDLE")
+        val handle = System.getenv("LS3_EDITBAR_HANDLE")
             ?.split(",")?.mapNotNull { it.toFloatOrNull() }?.takeIf { it.size == 2 }
             ?.let { it[0] to it[1] } ?: return
-        val (hx, hy) = handleX
+        val (hx, hy) = handle
         // Mid-drag: hold the handle and move in small steps.
         scene.sendPointerEvent(PointerEventType.Press, at(hx, hy))
         frames(2)

@@ -111,15 +111,15 @@ internal class SampleBoard : ChatTransport {
     }
 
     /** Fixed "now", taken when the board is created. */
-    private val zone = ZonedDateTime.now()
+    private val createdAt = ZonedDateTime.now()
 
-    /** A quoted timestamp [minutesAgo] minutes before [zone], as portal JSON. */
-    private fun at(minutesAgo: Long): String = "\"" + zone.minusMinutes(minutesAgo).withNano(0).toOffsetDateTime() + "\""
+    /** A quoted timestamp [minutesAgo] minutes before [createdAt], as portal JSON. */
+    private fun at(minutesAgo: Long): String = "\"" + createdAt.minusMinutes(minutesAgo).withNano(0).toOffsetDateTime() + "\""
 
     /** Twenty-four hour slots: zero before 07:00 and after the current hour, a plausible daily
      *  shape in between. */
     private val hours: List<Int> = List(24) { h ->
-        if (h < 7 || h > zone.hour) 0 else listOf(6, 9, 4, 7, 10, 8, 9, 11, 7, 6, 5, 3)[(h - 7) % 12]
+        if (h < 7 || h > createdAt.hour) 0 else listOf(6, 9, 4, 7, 10, 8, 9, 11, 7, 6, 5, 3)[(h - 7) % 12]
     }
 
     /**

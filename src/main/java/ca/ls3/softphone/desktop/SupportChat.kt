@@ -257,7 +257,7 @@ object SupportChat {
         }
         // Companies show on the rail only when there is more than one.
         ca.ls3.softphone.ui.Platform.chatRailCompanies = { chat.phase == ca.ls3.support.Phase.SignedIn && chat.companies.size > 1 }
-        ca.ls3.softphone.ui.Platform.chatRailHosted = { hits -> Platform.hostRail = hits }
+        ca.ls3.softphone.ui.Platform.chatRailHosted = { hosted -> Platform.hostRail = hosted }
         ca.ls3.softphone.ui.Platform.chatRail = { dark, modifier ->
             chat.theme = if (dark) ThemeChoice.Dark else ThemeChoice.Light
             HostCompanyRail(chat, modifier)
