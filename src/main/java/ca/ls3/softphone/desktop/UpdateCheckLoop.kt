@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 internal suspend fun updateCheckLoop(state: AppState) {
     while (true) {
         state.checkForUpdate()
-        // 3600_000 ms is one hour; the first check runs before any wait.
-        delay(3600_000L)
+        // 3_600_000 ms is one hour; the first check runs before any wait.
+        delay(3_600_000L)
     }
 }
