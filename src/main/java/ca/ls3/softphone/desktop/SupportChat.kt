@@ -64,7 +64,7 @@ object SupportChat {
         graphics.fillOval(0, 0, size, size)
         val text = if (n > 9) "9+" else "$n"
         graphics.color = java.awt.Color.WHITE
-        // Two-character text ("9+" or 2–9 never; only "9+") uses the smaller 17pt font so it fits
+        // Two-character text (only ever "9+") uses the smaller 17pt font so it fits
         // the 32px dot.
         graphics.font = java.awt.Font("SansSerif", java.awt.Font.BOLD, if (text.length > 1) 17 else 21)
         val metrics = graphics.fontMetrics
