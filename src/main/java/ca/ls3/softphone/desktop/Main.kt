@@ -315,7 +315,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
             onQuit = { this@application.exitApplication() }
             // A new team message gets the support chat's toast, keyed as the team chat's; reading
             // the chat takes it away.
-            chat?.notify = { title, body -> MessageToast.show(title, body, lastNotified = TEAM_CHAT_TOAST) }
+            chat?.notify = { title, body -> MessageToast.show(title, body, key = TEAM_CHAT_TOAST) }
             chat?.dismissNotifications = { if (MessageToast.current?.key == TEAM_CHAT_TOAST) MessageToast.current = null }
             // A --startup launch stays hidden.
             shown = !startHidden
@@ -332,7 +332,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
                     // Headline, then the device if we have it.
                     val body = listOfNotNull(alert.title.takeIf { it.isNotBlank() }, alert.device)
                         .joinToString(" — ")
-                    MessageToast.show(heading, body, lastNotified = NETWORK_ALERT_TOAST)
+                    MessageToast.show(heading, body, key = NETWORK_ALERT_TOAST)
                 }
             }
 
@@ -385,7 +385,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
     // At launch and every hour after.
     LaunchedEffect(Unit) { updateCheckLoop(state) }
     // Ring for a call unless its line is on do-not-disturb; stop when it is answered or ends.
-    NetAlertRingEffect(state)
+    RingEffect(state)
 
     // Hidden at a --startup launch; such a launch also skips the first-close notice.
     val windowOpenState = remember { mutableStateOf(!startHidden) }
@@ -457,7 +457,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
     }
     val link = linkedNumber.value
     // Bumps each time the window is asked to come to the front.
-    var raiseForLink by remember { mutableStateOf(0) }
+    var raiseRequest by remember { mutableStateOf(0) }
     LaunchedEffect(state.accounts.isNotEmpty()) {
         if (state.accounts.isNotEmpty()) askForTheMicrophoneNow()
     }
@@ -467,7 +467,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         if (showRequest.value > 0) {
             windowOpen = true
             windowState.isMinimized = false
-            raiseForLink++
+            raiseRequest++
         }
     }
     // Clearing linkedNumber afterwards matters: the key goes back to null, so the same number
@@ -476,7 +476,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         if (link != null) {
             windowOpen = true
             windowState.isMinimized = false
-            raiseForLink++
+            raiseRequest++
             state.showOnKeypad(link)
             linkedNumber.value = null
         }
@@ -494,7 +494,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
             note,
             {
                 MessageToast.current = null
-                windowOpen = true; windowState.isMinimized = false; raiseForLink++
+                windowOpen = true; windowState.isMinimized = false; raiseRequest++
                 openToast(state, note)
             },
             { if (MessageToast.current?.id == note.id) MessageToast.current = null },
@@ -535,7 +535,7 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
                 WindowDraggableArea {
                     Box(Modifier.padding(1.dp)) {
                         IncomingCallPopup(state) {
-                            windowOpen = true; windowState.isMinimized = false; raiseForLink++
+                            windowOpen = true; windowState.isMinimized = false; raiseRequest++
                         }
                     }
                 }
@@ -590,8 +590,8 @@ private fun ui(nativeFailure: String?, startHidden: Boolean = false) = applicati
         }
         // Same rule: 0 is the starting value, so only a bump brings the window to the front and
         // gives it focus.
-        LaunchedEffect(raiseForLink) {
-            if (raiseForLink > 0) {
+        LaunchedEffect(raiseRequest) {
+            if (raiseRequest > 0) {
                 window.toFront()
                 window.requestFocus()
             }

@@ -64,7 +64,7 @@ object SupportChat {
         graphics.fillOval(0, 0, size, size)
         val text = if (n > 9) "9+" else "$n"
         graphics.color = java.awt.Color.WHITE
-        // Two-character text ("9+" or 2–9 never; only "9+") uses the smaller 17pt font so it fits
+        // Two-character text (only ever "9+") uses the smaller 17pt font so it fits
         // the 32px dot.
         graphics.font = java.awt.Font("SansSerif", java.awt.Font.BOLD, if (text.length > 1) 17 else 21)
         val metrics = graphics.fontMetrics
@@ -194,20 +194,20 @@ object SupportChat {
         p.hasPopups = true
         p.notify = { title, body, sound ->
             val seen = chat?.lastNotified ?: 0
-            MessageToast.show(title, body, lastNotified = seen, popupSecs = chat?.popupSecs ?: 8)
+            MessageToast.show(title, body, key = seen, popupSecs = chat?.popupSecs ?: 8)
             if (sound) chime()
         }
         p.notifyAnnouncement = { title, body, sound ->
             val seen = chat?.lastNotified ?: 0
             // Announcements stay 20s, or 0 when popupSecs is 0.
             MessageToast.show(
-                title, body, lastNotified = seen,
-                popupSecs = if (chat?.popupSecs == 0) 0 else 20, persistent = true,
+                title, body, key = seen,
+                popupSecs = if (chat?.popupSecs == 0) 0 else 20, announcement = true,
             )
             if (sound) chime()
         }
         p.notifyReminder = { title, body, sound, _ ->
-            MessageToast.show(title, body, sticky = true, popupSecs = chat?.popupSecs ?: 8)
+            MessageToast.show(title, body, calendar = true, popupSecs = chat?.popupSecs ?: 8)
             if (sound) chime()
         }
         // SupervisorJob keeps one failed child from cancelling the other collectors.
@@ -257,7 +257,7 @@ object SupportChat {
         }
         // Companies show on the rail only when there is more than one.
         ca.ls3.softphone.ui.Platform.chatRailCompanies = { chat.phase == ca.ls3.support.Phase.SignedIn && chat.companies.size > 1 }
-        ca.ls3.softphone.ui.Platform.chatRailHosted = { hits -> Platform.hostRail = hits }
+        ca.ls3.softphone.ui.Platform.chatRailHosted = { hosted -> Platform.hostRail = hosted }
         ca.ls3.softphone.ui.Platform.chatRail = { dark, modifier ->
             chat.theme = if (dark) ThemeChoice.Dark else ThemeChoice.Light
             HostCompanyRail(chat, modifier)
