@@ -284,7 +284,7 @@ private fun TabContent(state: AppState, tab: Tab, wide: Boolean, select: (Tab) -
 
 @Composable
 private fun Hosted(section: (@Composable (Boolean) -> Unit)?, dark: Boolean) {
-    if (section != null) section(dark) else ComposableSingletonsAppKt.emptyContent()
+    if (section != null) section(dark) else SharedContent.emptyContent()
 }
 
 /** The support chat, else the PBX chat; with both, a strip of two pills above picks one. */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared lambda, so every use passes the same empty content.
  */
-internal object ComposableSingletonsAppKt {
+internal object SharedContent {
     /** Composable content that draws nothing. */
     val emptyContent: @Composable () -> Unit = {}
 }
