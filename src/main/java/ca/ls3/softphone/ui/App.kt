@@ -77,13 +77,13 @@ fun App(state: AppState) {
     LaunchedEffect(systemDark) { state.systemDark = systemDark }
     // The portal profile brings managed lines and grants; signing out of the portal drops them.
     val portal = Platform.appProfile()
-    LaunchedEffect(portal) { AppApplyPortalLambda(portal, state)() }
+    LaunchedEffect(portal) { ApplyPortalProfile(portal, state)() }
     val portalSignedIn = Platform.supportSignedIn()
     val wasSignedIn = remember { mutableStateOf(false) }
-    LaunchedEffect(portalSignedIn) { AppPortalSignOutLambda(portalSignedIn, state, wasSignedIn)() }
+    LaunchedEffect(portalSignedIn) { ClearPortalOnSignOut(portalSignedIn, state, wasSignedIn)() }
     val splash = remember { mutableStateOf(!splashDone) }
-    LaunchedEffect(Unit) { AppSplashTimeoutLambda(splash, state)() }
-    LaunchedEffect(state.incoming, state.activeCallId) { AppSplashDismissLambda(state, splash)() }
+    LaunchedEffect(Unit) { SplashTimeout(splash, state)() }
+    LaunchedEffect(state.incoming, state.activeCallId) { DismissSplashOnCall(state, splash)() }
 
     val density = LocalDensity.current
     val focus = LocalFocusManager.current

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class AppSplashTimeoutLambda(private val splash: MutableState<Boolean>, private val state: AppState) {
+internal class SplashTimeout(private val splash: MutableState<Boolean>, private val state: AppState) {
     suspend operator fun invoke() {
         // Splash always shows; the flag is set before the first suspension point.
         if (splash.value) {
