@@ -91,7 +91,7 @@ internal fun PhoneTab(state: AppState, wide: Boolean, select: (Tab) -> Unit) {
                 state.contactsOpen -> Contacts(state)
                 board -> TeamBoard(state)
                 else -> {
-                    LaunchedEffect(state.shown, state.callLog.size) { if (state.shown) MainRecentsSeenMarkerOther(state)(this) }
+                    LaunchedEffect(state.shown, state.callLog.size) { if (state.shown) PhoneRecentsSeenMarker(state)(this) }
                     Recents(state)
                 }
             }
