@@ -87,7 +87,7 @@ private fun Overview(state: AppState, net: NetworkState) {
             items(
                 list.size,
                 key = NetworkTabItemKey({ "${pn.host}#${(it as NetNetwork).id}" }, list),
-                contentType = NetworkListContentTypeLookup(NetworkListNullKey, list),
+                contentType = NetworkListContentTypeLookup(NetworkListNullContentType, list),
             ) { Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) { row(this@items, it) } }
         }
         // Networks the portal granted stay; the ones paired here are dropped.

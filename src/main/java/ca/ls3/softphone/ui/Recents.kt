@@ -64,7 +64,7 @@ internal fun Recents(state: AppState, onSelect: ((CallLogEntry) -> Unit)? = null
             items(
                 items.size,
                 key = RecentsItemKey({ EntryKey(it) }, items),
-                contentType = RecentsItemContentType(RecentsNullKey, items),
+                contentType = RecentsItemContentType(RecentsNullContentType, items),
             ) { row(this, it) }
         }
     }

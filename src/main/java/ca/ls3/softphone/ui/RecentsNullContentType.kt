@@ -5,6 +5,6 @@ import ca.ls3.softphone.core.CallLogEntry
 /**
  * Returns the same null for every entry, so no entry is told apart.
  */
-internal object RecentsNullKey : (CallLogEntry) -> Any? {
+internal object RecentsNullContentType : (CallLogEntry) -> Any? {
     override fun invoke(item: CallLogEntry): Any? = null
 }

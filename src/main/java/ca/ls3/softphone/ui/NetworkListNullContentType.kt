@@ -3,9 +3,9 @@ package ca.ls3.softphone.ui
 /**
  * Lambda that returns `null` for every item.
  */
-object NetworkListNullKey : (Any?) -> Any? {
+object NetworkListNullContentType : (Any?) -> Any? {
     /**
-     * Ignores its argument, so every item gets the same null key.
+     * Ignores its argument, so every item gets the same null content type.
      */
     override fun invoke(it: Any?): Any? = null
 }
