@@ -417,13 +417,13 @@ class NetworkState(
         onAlertsCleared(setOf(seenKey(alert)))
         scope.launch {
             // Checked, not merely awaited: a refusal is reported as an error.
-            val failed = runCatching {
-                withContext(Platform.io) { acknowledgeFailed(c, net, alert, note) }
+            val result = runCatching {
+                withContext(Platform.io) { acknowledgeAlert(c, net, alert, note) }
             }
-            val ok = failed.getOrNull()
+            val ok = result.getOrNull()
             // A false result counts as a refusal, as does a thrown exception.
-            if (failed.isFailure || ok == false) {
-                error = failed.exceptionOrNull()?.message ?: (net.label + " did not accept that acknowledgement.")
+            if (result.isFailure || ok == false) {
+                error = result.exceptionOrNull()?.message ?: (net.label + " did not accept that acknowledgement.")
             }
             refreshNow()
         }

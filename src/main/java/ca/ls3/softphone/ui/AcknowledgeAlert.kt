@@ -5,7 +5,7 @@ import ca.ls3.softphone.core.NetPortalClient
 import ca.ls3.softphone.core.PairedNetwork
 
 /** Acknowledges [alert] with [note] on the portal of [net]. */
-internal suspend fun acknowledgeFailed(
+internal suspend fun acknowledgeAlert(
     client: NetPortalClient,
     net: PairedNetwork,
     alert: NetAlert,
