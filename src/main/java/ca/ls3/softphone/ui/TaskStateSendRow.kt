@@ -20,7 +20,6 @@ internal suspend fun TaskState.sendRow(
     onDone: () -> Unit,
     call: (TaskClient) -> Unit,
 ) {
-    val rec = this
     // Wait for the row's earlier write so writes reach the server in order.
     earlier?.join()
     try {
@@ -31,32 +30,32 @@ internal suspend fun TaskState.sendRow(
         throw e
     } catch (e: Throwable) {
         // Roll back only while this writer is still the account's client.
-        if ((clients[row.account] === writer)) {
-            rec.board = when {
-                before.isEmpty() -> rec.board.begin(key) { null }
+        if (clients[row.account] === writer) {
+            board = when {
+                before.isEmpty() -> board.begin(key) { null }
 
-                else -> rec.board.undo(key, before)
+                else -> board.undo(key, before)
             }
         }
         // A 422 answer shows the caller's refusal text when one was given.
-        val reason = serverReason(e) ?: if ((refusedText != null && (e is ChatHttpError && e.status == 422))) {
+        val reason = serverReason(e) ?: if (refusedText != null && e is ChatHttpError && e.status == 422) {
             refusedText
         } else {
             explain(e)
         }
-        rec.failed(reason)
+        failed(reason)
     } finally {
         val current = inflight[key]
         val job = self.element
             ?: throw UninitializedPropertyAccessException("lateinit property self has not been initialized")
         // Only the job still registered for the key clears it, so a newer write keeps its entry.
-        if ((current === job)) {
+        if (current === job) {
             if (clients[row.account] === writer) {
                 inflight.remove(key)
-                rec.board = rec.board.done(key)
+                board = board.done(key)
             }
         }
         // Refreshes after success, failure or cancellation alike.
-        rec.refresh()
+        refresh()
     }
 }
