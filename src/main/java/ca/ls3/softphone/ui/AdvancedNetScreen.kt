@@ -42,11 +42,11 @@ import kotlinx.coroutines.delay
 fun AdvancedNetSettingsPage(c: SoftphoneColors) {
     val hooks = Platform.advancedNet ?: return
     // This is read once when the page enters composition and is not reread after a save.
-    val saved0 = remember { hooks.get() }
-    var proxy by remember { mutableStateOf(saved0.proxy) }
-    var port by remember { mutableStateOf(saved0.port.toString()) }
-    var whole by remember { mutableStateOf(saved0.whole) }
-    var list by remember { mutableStateOf(saved0.list.joinToString("\n")) }
+    val saved = remember { hooks.get() }
+    var proxy by remember { mutableStateOf(saved.proxy) }
+    var port by remember { mutableStateOf(saved.port.toString()) }
+    var whole by remember { mutableStateOf(saved.whole) }
+    var list by remember { mutableStateOf(saved.list.joinToString("\n")) }
     var error by remember { mutableStateOf<String?>(null) }
     var status by remember { mutableStateOf(hooks.status()) }
     var dirty by remember { mutableStateOf(false) }
@@ -177,7 +177,7 @@ fun AdvancedNetSettingsPage(c: SoftphoneColors) {
                         // or invalid port never blocks saving while the proxy is off. A null
                         // return from save means success, and any other value is shown as the
                         // error.
-                        error = hooks.save(AdvancedNetSettings(proxy, p ?: saved0.port, whole, rules))
+                        error = hooks.save(AdvancedNetSettings(proxy, p ?: saved.port, whole, rules))
                         // After a failed save the button stays active so the user can fix the
                         // input and try again.
                         dirty = error != null

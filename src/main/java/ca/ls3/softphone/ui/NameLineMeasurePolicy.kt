@@ -27,14 +27,14 @@ internal object NameLineMeasurePolicy : MeasurePolicy {
         } else {
             // Zero when the dot alone fills the width.
             val avail = (constraints.maxWidth - d.width).coerceAtLeast(0)
-            val prop = name.maxIntrinsicWidth(Int.MAX_VALUE)
-            val ac = cue.maxIntrinsicWidth(Int.MAX_VALUE)
+            val nameWants = name.maxIntrinsicWidth(Int.MAX_VALUE)
+            val cueWants = cue.maxIntrinsicWidth(Int.MAX_VALUE)
             // Example: avail 200, name 180, cue 60: cue gets max(20, 100) capped at 60 = 60, name
             // 140. With cue 150: cue 100, name 100.
-            val ca = if (prop + ac <= avail) ac else
-                kotlin.math.max(avail - prop, avail / 2).coerceAtMost(ac)
-            np = name.measure(Constraints(maxWidth = (avail - ca).coerceAtLeast(0)))
-            cp = cue.measure(Constraints(maxWidth = ca))
+            val cueGets = if (nameWants + cueWants <= avail) cueWants else
+                kotlin.math.max(avail - nameWants, avail / 2).coerceAtMost(cueWants)
+            np = name.measure(Constraints(maxWidth = (avail - cueGets).coerceAtLeast(0)))
+            cp = cue.measure(Constraints(maxWidth = cueGets))
         }
         val height = kotlin.math.max(np.height, kotlin.math.max(d.height, cp.height))
         return layout(np.width + d.width + cp.width, height) {

@@ -1459,10 +1459,10 @@ private fun ColumnScope.giveDialogContent(
         }
         // A task with no person filters nobody out. The search is trimmed and ignores case, so a
         // blank search keeps everyone.
-        val is_ = row.task.person
+        val assignee = row.task.person
         // Everyone but the current assignee whose name matches the search
         val shown = people.filter {
-            (is_ == null || it.id != is_.id) && it.name.contains(search.value.trim(), true)
+            (assignee == null || it.id != assignee.id) && it.name.contains(search.value.trim(), true)
         }
         if (shown.isEmpty()) Text("Nobody else to give it to.", color = c.muted, fontSize = 13.sp, fontFamily = sans)
         for (p in shown) Row(
@@ -1954,12 +1954,12 @@ private fun FlowRowScope.dateChoices(c: SoftphoneColors, today: String, due: Mut
     // Keyed on today so the handler picks up a new date when today changes.
     val onToday = remember(today) { { due.value = today } }
     Choice(c, "Today", due.value == today, onToday)
-    val d = plusDays(today, 1)
-    val onTomorrow = remember(d) { { due.value = d } }
-    Choice(c, "Tomorrow", due.value == d, onTomorrow)
-    val d1 = plusDays(today, 7)
-    val onNextWeek = remember(d1) { { due.value = d1 } }
-    Choice(c, "Next week", due.value == d1, onNextWeek)
+    val tomorrow = plusDays(today, 1)
+    val onTomorrow = remember(tomorrow) { { due.value = tomorrow } }
+    Choice(c, "Tomorrow", due.value == tomorrow, onTomorrow)
+    val nextWeek = plusDays(today, 7)
+    val onNextWeek = remember(nextWeek) { { due.value = nextWeek } }
+    Choice(c, "Next week", due.value == nextWeek, onNextWeek)
 }
 
 @Composable
