@@ -91,7 +91,7 @@ class TaskState(
     private var signature: String? = null   // the exact set of accounts already applied
 
     // The latest pending call per row key; a new call waits for the earlier one.
-    internal val inflight = mutableMapOf<String, kotlinx.coroutines.Job>()
+    internal val inflight = mutableMapOf<String, Job>()
     @OptIn(DelicateCoroutinesApi::class)
     internal val io = newFixedThreadPoolContext(8, "tasks")
     internal val calls = CoroutineScope(SupervisorJob() + io + BackgroundFailure.handler("TaskState"))
@@ -114,7 +114,7 @@ class TaskState(
         serverToday(serverDays[account], serverDaysReadOn[account], deviceToday())
 
     // Re-read once per device day when any stored server day was read on another day.
-    fun refreshOnNewDay(): kotlinx.coroutines.Job = onState {
+    fun refreshOnNewDay(): Job = onState {
         val day = deviceToday()
         // With no stored server days, all() is true on the empty map and nothing is re-read.
         if (newDayReadFor != day && !serverDaysReadOn.values.all { it == day }) {
@@ -154,11 +154,11 @@ class TaskState(
     // The selected surface's rows.
     val shownTasks: List<TaskRow> get() = rowsFor(selected)
 
-    private fun onState(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit): kotlinx.coroutines.Job =
+    private fun onState(block: suspend CoroutineScope.() -> Unit): Job =
         stateScope.launch(block = block)
 
     // Rebuild the clients when the account set (including credentials) actually changes.
-    fun useAccounts(accounts: List<StoredAccount>, callingAs: String): kotlinx.coroutines.Job = onState {
+    fun useAccounts(accounts: List<StoredAccount>, callingAs: String): Job = onState {
         // Falls back to the first account when callingAs matches none.
         preferred = accounts.firstOrNull { it.label == callingAs }?.label
             ?: accounts.firstOrNull()?.label
@@ -193,7 +193,7 @@ class TaskState(
     }
 
     // Pick which list the surface shows; opening another list reads it.
-    fun select(ref: ListRef): kotlinx.coroutines.Job = onState {
+    fun select(ref: ListRef): Job = onState {
         selected = ref
         if (ref is ListRef.List && ref != board.open) {
             // Own tasks are kept, but the new generation stops an older read from landing the
@@ -212,7 +212,7 @@ class TaskState(
     )
 
     // Read every account in parallel, then install the whole result at once.
-    fun refresh(): kotlinx.coroutines.Job = onState {
+    fun refresh(): Job = onState {
         val readers = clients
         if (readers.isEmpty()) return@onState
         val hosts = servers
@@ -322,7 +322,7 @@ class TaskState(
         loading = false
     }
 
-    fun clearActionError(): kotlinx.coroutines.Job = onState { actionError = null }
+    fun clearActionError(): Job = onState { actionError = null }
 
     // How long an action error stays on screen unless a newer one replaces it.
     private companion object { const val ACTION_ERROR_MS = 8000L }
@@ -338,7 +338,7 @@ class TaskState(
         }
     }
 
-    fun add(title: String, notes: String?, dueOn: String?, list: ListRef.List? = null, onDone: () -> Unit = {}): kotlinx.coroutines.Job = onState {
+    fun add(title: String, notes: String?, dueOn: String?, list: ListRef.List? = null, onDone: () -> Unit = {}): Job = onState {
         // A list add goes to that list's account, otherwise to the preferred account; with
         // neither, nothing happens.
         val account = list?.account ?: preferred ?: return@onState
@@ -358,7 +358,7 @@ class TaskState(
         }
     }
 
-    fun createList(account: String, name: String, onDone: (ListRef.List?) -> Unit = {}): kotlinx.coroutines.Job = onState {
+    fun createList(account: String, name: String, onDone: (ListRef.List?) -> Unit = {}): Job = onState {
         val writer = clients[account] ?: return@onState
         // Lists can only be created where the server supports them.
         if (name.isBlank() || !supportsLists(account)) return@onState
@@ -376,7 +376,7 @@ class TaskState(
         }
     }
 
-    fun loadPeople(account: String): kotlinx.coroutines.Job = onState {
+    fun loadPeople(account: String): Job = onState {
         val reader = clients[account] ?: return@onState
         if (!supportsLists(account)) return@onState
         try {
@@ -397,19 +397,19 @@ class TaskState(
         edit(row, text, row.task.notes, row.task.dueOn, row.task.listId, onDone)
     }
 
-    fun edit(row: TaskRow, title: String, notes: String?, dueOn: String?, listId: Int?, onDone: () -> Unit = {}): kotlinx.coroutines.Job = onState {
+    fun edit(row: TaskRow, title: String, notes: String?, dueOn: String?, listId: Int?, onDone: () -> Unit = {}): Job = onState {
         if (title.isBlank() || !canAct(row)) return@onState
         change(row, { it.copy(task = it.task.copy(title = title, notes = notes, dueOn = dueOn, listId = listId)) }, onDone = onDone) {
             it.edit(row.task.id, title, notes, dueOn, listId)
         }
     }
 
-    fun complete(row: TaskRow): kotlinx.coroutines.Job = onState {
+    fun complete(row: TaskRow): Job = onState {
         change(row, { null }) { it.done(row.task.id) }
     }
 
     // Puts the row back on the board and marks it not done on the server.
-    fun undoDone(row: TaskRow): kotlinx.coroutines.Job = onState {
+    fun undoDone(row: TaskRow): Job = onState {
         val writer = clients[row.account] ?: return@onState
         actionError = null
         // The row is put back at once; the empty 'before' list is what a refusal restores to.
@@ -418,7 +418,7 @@ class TaskState(
     }
 
     // Pins the row to its account's day, after the next free pin order.
-    fun pin(row: TaskRow): kotlinx.coroutines.Job = onState {
+    fun pin(row: TaskRow): Job = onState {
         freshDay(row.account)
         val date = todayFor(row.account)
         // Checked after the possible re-read, so the date and pin limit use the account's current
@@ -432,13 +432,13 @@ class TaskState(
         }
     }
 
-    fun unpin(row: TaskRow): kotlinx.coroutines.Job = onState {
+    fun unpin(row: TaskRow): Job = onState {
         if (!canAct(row)) return@onState
         change(row, { it.copy(task = it.task.copy(pinnedOn = null, pinOrder = null)) }) { it.pin(row.task.id, false) }
     }
 
     // Without a day, snoozes until the account's tomorrow.
-    fun snooze(row: TaskRow, until: String? = null): kotlinx.coroutines.Job = onState {
+    fun snooze(row: TaskRow, until: String? = null): Job = onState {
         if (!canAct(row)) return@onState
         // A given day needs no re-read; only the default tomorrow depends on the account's day.
         if (until == null) freshDay(row.account)
@@ -446,14 +446,14 @@ class TaskState(
         change(row, { null }) { it.snooze(row.task.id, day) }
     }
 
-    fun give(row: TaskRow, to: TaskPerson): kotlinx.coroutines.Job = onState {
+    fun give(row: TaskRow, to: TaskPerson): Job = onState {
         if (!canAct(row)) return@onState
         change(row, {
             it.copy(task = it.task.copy(pinnedOn = null, pinOrder = null, person = TaskPerson(to.id, to.name), mine = false, given = true))
         }) { it.give(row.task.id, to.id) }
     }
 
-    fun delete(row: TaskRow): kotlinx.coroutines.Job = onState {
+    fun delete(row: TaskRow): Job = onState {
         if (!canAct(row)) return@onState
         change(row, { null }) { it.delete(row.task.id) }
     }

@@ -1165,7 +1165,7 @@ private fun Field(
 @Composable
 private fun Modifier.keepTaps(): Modifier {
     // Remembered so the same source survives recomposition.
-    val source = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+    val source = remember { MutableInteractionSource() }
     // The no-op onClick consumes the tap, and the null indication means the card shows no ripple.
     return this.clickable(interactionSource = source, indication = null, onClick = {})
 }
@@ -1178,7 +1178,7 @@ private fun Sheet(c: SoftphoneColors, onClose: () -> Unit, content: @Composable 
 
 /** Centered modal dialog scaffold: scrim + card. */
 @Composable
-private fun Dialog(c: SoftphoneColors, onClose: () -> Unit, first: androidx.compose.ui.focus.FocusRequester? = null, content: @Composable ColumnScope.() -> Unit) {
+private fun Dialog(c: SoftphoneColors, onClose: () -> Unit, first: FocusRequester? = null, content: @Composable ColumnScope.() -> Unit) {
     Scrim(c, onClose, first) { dialogScrim(c, content) }
 }
 
@@ -1846,7 +1846,7 @@ private fun ColumnScope.rowSheet(row: TaskRow, c: SoftphoneColors, tasks: TaskSt
 
 /** Marks a region as a polite live region so TalkBack announces it when its
  *  content changes. */
-private fun androidx.compose.ui.semantics.SemanticsPropertyReceiver.politeLiveRegion() {
+private fun SemanticsPropertyReceiver.politeLiveRegion() {
     // Polite waits for current speech to finish rather than interrupting it.
     liveRegion = LiveRegionMode.Polite
 }
