@@ -385,8 +385,8 @@ class AppState(val scope: CoroutineScope) {
     private suspend fun backfill(c: MatrixClient) {
         val n = Ref.IntRef()
         for (room in all().flatMap { co -> co.channels.map { it.roomId } }) {
-            val last = runCatching { AppStateBackfillLast(c, room)() }.getOrNull() ?: continue
-            runCatching { AppStateBackfillFinished(c, room, last, index.isDone(room.full), this, Ref.BooleanRef(), n)() }
+            val last = runCatching { LastTimelineEventFetch(c, room)() }.getOrNull() ?: continue
+            runCatching { RoomBackfill(c, room, last, index.isDone(room.full), this, Ref.BooleanRef(), n)() }
                 .onSuccess { index.markDone(room.full) }
         }
         saveIndex()
@@ -396,7 +396,7 @@ class AppState(val scope: CoroutineScope) {
     fun openLink(link: String) {
         connectInput = link.removePrefix("ls3support:")
         scope.launch {
-            connectError = AppStateConnectError({ input -> activated(Session.activate(input)) }, connectInput)()
+            connectError = TrimmedInputSetup({ input -> activated(Session.activate(input)) }, connectInput)()
         }
     }
 
@@ -499,7 +499,7 @@ class AppState(val scope: CoroutineScope) {
 
     /** Every channel with its company, latest activity first. */
     fun inbox(): List<Pair<Company, Channel>> =
-        all().flatMap { co -> co.channels.map { co to it } }.sortedWith(AppStateBannersComparator())
+        all().flatMap { co -> co.channels.map { co to it } }.sortedWith(ChannelPairActivityDescendingComparator())
 
     fun unread(ch: Channel): Boolean {
         val read = lastRead[ch.roomId] ?: return false

@@ -305,7 +305,7 @@ internal fun JsonObject.long(k: String) = (get(k) as? JsonPrimitive)?.content?.t
 internal fun JsonObject.list(k: String) = rows(k)
 // The same readers called with the object first.
 @JvmName("strOf") internal fun str(o: JsonObject, k: String) = o.str(k)
-internal fun int_(o: JsonObject, k: String) = o.int(k)
+@JvmName("intOf") internal fun int(o: JsonObject, k: String) = o.int(k)
 @JvmName("rowsOf") internal fun rows(o: JsonObject, k: String) = o.rows(k)
 @JvmName("listOf") internal fun list(o: JsonObject, k: String) = o.rows(k)
 internal fun bool(o: JsonObject, k: String) = o.bool(k)

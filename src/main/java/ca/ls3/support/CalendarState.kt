@@ -501,7 +501,7 @@ class CalendarState(private val app: AppState) {
     suspend fun people(): List<Pair<Int, String>> {
         val o = call(HttpMethod.Get, "/people")
         // Rows without an id are skipped; a missing name becomes "".
-        return rows(o, "people").mapNotNull { p -> int_(p, "id")?.let { it to (str(p, "name") ?: "") } }
+        return rows(o, "people").mapNotNull { p -> int(p, "id")?.let { it to (str(p, "name") ?: "") } }
     }
 
     // Rename a calendar / change its colour / toggle visibility. Then refresh.

@@ -418,7 +418,7 @@ internal fun AppState.sendPicked(c: MatrixClient, room: RoomId, f: PickedFile) {
     val type = runCatching { ContentType.parse(f.mime) }.getOrDefault(ContentType.Application.OctetStream)
     val image = f.mime.startsWith("image/")
     scope.launch {
-        val bmp = if (image) sendFileBmp(f) else null
+        val bmp = if (image) imageSizeOf(f) else null
         runCatching { c.room.sendMessage(room) { sendFile(image, bmp, f.name, f, type, f.mime.startsWith("video/")) } }
             .onSuccess { tx -> if (image) putPicture("tx-$tx", f.bytes) }
             .onFailure { sendError = "${f.name} did not go out. Try again." }

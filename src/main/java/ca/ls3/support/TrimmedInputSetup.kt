@@ -1,6 +1,6 @@
 package ca.ls3.support
 
-internal class AppStateConnectError(
+internal class TrimmedInputSetup(
     private val setup: suspend (String) -> String?,
     private val input: String,
 ) : suspend () -> String? {

@@ -3,4 +3,4 @@ package ca.ls3.support
 /**
  * A null result makes sendFile skip the image branch.
  */
-suspend fun sendFileBmp(f: PickedFile): Pair<Int, Int>? = Platform.imageSize(f.bytes)
+suspend fun imageSizeOf(f: PickedFile): Pair<Int, Int>? = Platform.imageSize(f.bytes)

@@ -2,7 +2,7 @@ package ca.ls3.support
 
 import kotlin.Pair
 
-class AppStateBannersComparator<T> : Comparator<Pair<T, Channel>> {
+class ChannelPairActivityDescendingComparator<T> : Comparator<Pair<T, Channel>> {
     /**
      * Arguments are swapped so the newest lastActivity sorts first.
      */

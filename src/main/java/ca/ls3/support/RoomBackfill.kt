@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.takeWhile
 
-internal class AppStateBackfillFinished(
+internal class RoomBackfill(
     private val client: MatrixClient,
     private val room: RoomId,
     private val last: TimelineEvent,
