@@ -747,7 +747,7 @@ class AppState(val scope: CoroutineScope) {
 
     /** The sends still in the outbox, newest first. */
     fun sending(c: MatrixClient, outbox: List<RoomOutboxMessage<*>>, real: List<Message>): List<Message> =
-        outbox.sortedWith(CreatedAtDescendingComparator<Unit>()).mapNotNull { o ->
+        outbox.sortedWith(CreatedAtDescendingComparator()).mapNotNull { o ->
             val content = o.content as? RoomMessageEventContent ?: return@mapNotNull null
             Message("tx-${o.transactionId}", c.userId, userName.ifBlank { c.userId.localpart }, content.body,
                 o.createdAt.toEpochMilliseconds(), true, o.sentAt == null, false,

@@ -11,9 +11,8 @@ internal class BackfillCollector(
     private val n: kotlin.jvm.internal.Ref.IntRef,
 ) : FlowCollector<TimelineEvent> {
     override suspend fun emit(value: TimelineEvent) {
-        val te = value
         appState.indexEvent(
-            client, te.event.roomId, te,
+            client, value.event.roomId, value,
         )
         // The count lives in the shared ref, so it carries across every collector given the same
         // ref.

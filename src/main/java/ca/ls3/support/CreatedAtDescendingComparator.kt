@@ -4,7 +4,7 @@ import de.connect2x.trixnity.client.store.RoomOutboxMessage
 
 import kotlin.comparisons.compareValues
 
-class CreatedAtDescendingComparator<T> : Comparator<RoomOutboxMessage<*>> {
+class CreatedAtDescendingComparator : Comparator<RoomOutboxMessage<*>> {
     /**
      * Passing b before a reverses the natural order, so newest come first.
      */

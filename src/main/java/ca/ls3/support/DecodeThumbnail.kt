@@ -2,4 +2,4 @@ package ca.ls3.support
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-internal fun decodeThumbnail(bytes: ByteArray): ImageBitmap? = runCatching { Platform.decodeThumb(bytes, 1280) as ImageBitmap }.getOrNull()
+internal fun decodeThumbnail(bytes: ByteArray): ImageBitmap? = runCatching { Platform.decodeThumb(bytes, 1280) }.getOrNull()
