@@ -445,10 +445,10 @@ const val LINK_POLL_MS = 4_000L;
 
 const val LINK_NOT_SET_UP = "Calendar linking is not set up yet. Ask your Example Co contact.";
 
-private const val REACH_DAYS = 730;
+internal const val REACH_DAYS = 730;
 
 private const val FIRST_DAYS = 14;
-private const val MORE_DAYS = 14;
+internal const val MORE_DAYS = 14;
 
 private const val HIDDEN_FILE = "cal-hidden.txt"
 
@@ -456,7 +456,7 @@ private const val FIRED_FILE = "cal-fired.txt";
 private const val ALARMS_FILE = "cal-alarms.txt";
 
 private const val ALARM_CFG_FILE = "cal-remind.txt";
-private const val TONE_RATE = 44100;
+internal const val TONE_RATE = 44100;
 private const val REMIND_EVERY_MS = 30_000L;
 private const val REMIND_RELOAD_MS = 5 * 60_000L;
 

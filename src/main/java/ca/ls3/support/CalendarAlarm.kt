@@ -152,7 +152,7 @@ fun dueAlarms(
                     a != null && a.state == SNOOZED && nowMs < a.until -> false
                     // An unanswered alarm more than 15 minutes past its start is dropped. An
                     // expired snooze still rings.
-                    a == null && ms < -15 * 60_000L -> false  // forgotten-ancient guard
+                    a == null && ms < -ALARM_MISSED_MS -> false  // forgotten-ancient guard
                     else -> true
                 }
             }
@@ -191,7 +191,7 @@ fun alarmSpan(e: CalEvent): String {
  * louder, brighter, longer-held and more numerous as [level] (0 gentle -> 1 loudest) rises.
  * Peak soft-clipped for headroom.
  */
-fun alarmTone(level: Double, rate: Int = 44100): ShortArray {
+fun alarmTone(level: Double, rate: Int = TONE_RATE): ShortArray {
     val s = level.coerceIn(0.0, 1.0)
     // At level 0.5: peak 0.725, edge about 0.083, hold 0.05 s, 3 bursts.
     val peak = 0.55 + 0.35 * s
@@ -250,7 +250,7 @@ fun pcmWav(pcm: ShortArray, rate: Int): ByteArray {
 }
 
 /** The mid-level reminder chime, as a 44-byte-header WAV. */
-fun reminderChimeWav(): ByteArray = pcmWav(alarmTone(0.5), 44100)
+fun reminderChimeWav(): ByteArray = pcmWav(alarmTone(0.5), TONE_RATE)
 
 /**
  * Reads the answers file: one "key state until at" per line. Lines that
@@ -564,7 +564,7 @@ fun ReminderAlarms(
         while (true) {
             nowMs.value = Platform.now()
             // Each tick updates nowMs, which recomposes every AlarmCard with the new time.
-            delay(1000)
+            delay(ALARM_TICK_MS)
         }
     }
     // One scope is shared by all cards, and its work is cancelled when this composable leaves

@@ -134,7 +134,7 @@ class CalendarState(private val app: AppState) {
   var alarms by mutableStateOf<List<CalEvent>>(emptyList())
     private set
 
-  var alarmLead by mutableStateOf(10)
+  var alarmLead by mutableStateOf(ALARM_LEAD_DEFAULT)
     private set
 
   var alarmSound by mutableStateOf(true)
@@ -331,8 +331,8 @@ class CalendarState(private val app: AppState) {
             if (loadedTo.isEmpty()) return // initial window not loaded yet
             val today = CalendarDates.today()
             // Dates are compared as strings here, so they must sort chronologically as text.
-            val f = maxOf(from, addDays(today, -730))
-            val t = minOf(to,  addDays(today, 730))
+            val f = maxOf(from, addDays(today, -REACH_DAYS))
+            val t = minOf(to,  addDays(today, REACH_DAYS))
             val g = gen
             try {
                 // The tail and the head are merged separately, so if the head fetch fails, the
@@ -361,13 +361,13 @@ class CalendarState(private val app: AppState) {
     suspend fun loadMore() {
         // Holding the lock across both fetches stops two calls from extending from the same bound.
         lock.withLock {
-            val limit = addDays(CalendarDates.today(), 730)
+            val limit = addDays(CalendarDates.today(), REACH_DAYS)
             if (loadedTo.isEmpty() || loadedTo >= limit) return
             val g = gen
             val nf = addDays(loadedTo, 1)
             // The step is 14 days past the bound, capped at the limit: a bound at day 100 fetches
             // days 101 to 114.
-            val nt = minOf(addDays(loadedTo, 14), limit)
+            val nt = minOf(addDays(loadedTo, MORE_DAYS), limit)
             try {
                 val more = fetch(nf, nt); val moreShared = fetchShared(nf, nt)
                 // gen may change while the fetch suspends; stale results and their errors are then
@@ -384,10 +384,10 @@ class CalendarState(private val app: AppState) {
     /** Extend the lower bound (prepend earlier weeks). */
     suspend fun loadEarlier() {
         lock.withLock {
-            val limit = addDays(CalendarDates.today(), -730)
+            val limit = addDays(CalendarDates.today(), -REACH_DAYS)
             if (loadedFrom.isEmpty() || loadedFrom <= limit) return
             val g = gen
-            val nt = addDays(loadedFrom, -1); val nf = maxOf(addDays(loadedFrom, -14), limit)
+            val nt = addDays(loadedFrom, -1); val nf = maxOf(addDays(loadedFrom, -MORE_DAYS), limit)
             try {
                 val more = fetch(nf, nt); val moreShared = fetchShared(nf, nt)
                 if (g != gen) return
@@ -551,8 +551,8 @@ class CalendarState(private val app: AppState) {
 
     // "Later": snooze this one problem for 4h, drop its warning and clear its reminder.
     fun syncLater(c: CalConnection) {
-        // 4 × 60 × 60,000 ms = 14,400,000 ms, which is four hours.
-        syncLater[c.id] = Platform.now() + 4 * 60 * 60_000L
+        // SYNC_LATER_MS is 14,400,000 ms, which is four hours.
+        syncLater[c.id] = Platform.now() + SYNC_LATER_MS
         syncWarnings = syncWarnings.filter { it.id != c.id }
         runCatching { Platform.clearReminder(syncKey(c)) }
     }
@@ -588,8 +588,8 @@ class CalendarState(private val app: AppState) {
         linkAuto = loadConnections()
         linkBefore = connections.associate { it.id to it.status }
         linking = provider
-        // 120_000 ms is the two-minute deadline.
-        linkUntil = Platform.now() + 120_000L
+        // LINK_WAIT_MS is the two-minute deadline.
+        linkUntil = Platform.now() + LINK_WAIT_MS
         Platform.openUrl(url)
     }
 
@@ -663,7 +663,7 @@ class CalendarState(private val app: AppState) {
         this.connections = connections
         this.linking = linking
         // Same two-minute deadline as startLink; 0 when no link is pending.
-        this.linkUntil = if (linking != null) Platform.now() + 120_000L else 0L
+        this.linkUntil = if (linking != null) Platform.now() + LINK_WAIT_MS else 0L
         this.linkBefore = connections.associate { it.id to it.status }
         syncWarnings = syncProblems(connections, Platform.now(), emptyMap())
         // Marks the sample as belonging to the current account.
@@ -876,7 +876,7 @@ class CalendarState(private val app: AppState) {
                 } catch (e: Exception) {
                     // a failed tick is simply retried on the next one
                 }
-                delay(1000L)
+                delay(ALARM_TICK_MS)
             }
         }
     }
@@ -996,7 +996,7 @@ class CalendarState(private val app: AppState) {
                 lastRing = now
                 rang = true
                 sound = runCatching {
-                    Platform.alarmSound?.invoke(toneAt(level), 44100)
+                    Platform.alarmSound?.invoke(toneAt(level), TONE_RATE)
                 }.getOrNull() == true
             }
         }
@@ -1028,7 +1028,7 @@ class CalendarState(private val app: AppState) {
     private fun toneAt(level: Double): ShortArray {
         // A level of 0.46 gives q 5, so it shares the cached tone of level 0.5.
         val q = (level * 10).roundToInt()
-        return tones.getOrPut(q) { alarmTone(q / 10.0, 44100) }
+        return tones.getOrPut(q) { alarmTone(q / 10.0, TONE_RATE) }
     }
 
     // Fetch fresh calendar state and connections. On success the load is
