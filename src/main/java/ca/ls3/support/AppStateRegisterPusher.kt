@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 suspend fun AppState.registerPusherOnce(c: MatrixClient, key: String) {
     val result = c.api.push.setPushers(
         SetPushers.Request.Set(
-            appId = "YOUR_PUSH_APP_ID",
+            appId = PUSH_APP_ID,
             pushkey = key,
             kind = "http",
             appDisplayName = "Communications Bridge",

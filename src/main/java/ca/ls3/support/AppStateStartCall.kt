@@ -28,16 +28,16 @@ internal suspend fun AppState.startCallRequest(room: RoomId, space: String, vide
         val expires = (json["expires"] as? JsonPrimitive)?.content?.toLongOrNull() ?: 0L
         val label = if (video) "Video call" else "Call"
         val raw = buildJsonObject {
-            put("msgtype", "ca.ls3.call")
+            put("msgtype", CALL_TYPE)
             put("body", "$label: $link")
-            put("ca.ls3.call", buildJsonObject {
+            put(CALL_TYPE, buildJsonObject {
                 put("link", link)
                 put("video", video)
                 put("expires", expires)
             })
         }
         client.room.sendMessage(room) {
-            content(RoomMessageEventContent.Unknown("ca.ls3.call", "$label: $link", raw))
+            content(RoomMessageEventContent.Unknown(CALL_TYPE, "$label: $link", raw))
         }
         joinCall(CallInfo(link, video, expires))
     } catch (e: AppState.PortalError) {

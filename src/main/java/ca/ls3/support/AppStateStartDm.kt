@@ -25,7 +25,7 @@ internal suspend fun AppState.startDmRequest(client: MatrixClient, person: AppSt
                     UnknownEventContent(
                         buildJsonObject { put("company", JsonPrimitive(it.spaceId.full)) },
                         EventContentBlocks(),
-                        "ca.ls3.dm"
+                        Session.DM_STATE
                     ),
                     ""
                 )

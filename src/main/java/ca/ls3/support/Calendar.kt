@@ -419,15 +419,15 @@ fun syncProblemText(c: CalConnection): String =
         c.error.trim().trimEnd('.').let { if (it.isBlank()) "." else ": $it." }
     } Bridge keeps trying every 5 minutes."
 
-private const val ZONE_FILE = "cal-tz.txt";
+internal const val ZONE_FILE = "cal-tz.txt";
 
 const val SYNC_ERROR_GRACE_MS = 60 * 60_000L;
 
 const val SYNC_LATER_MS = 4 * 60 * 60_000L;
 
-private const val CAL = "/api/app/calendar";
+internal const val CAL = "/api/app/calendar";
 
-private const val VIEW_FILE = "cal-view.txt";
+internal const val VIEW_FILE = "cal-view.txt";
 
 val CAL_VIEWS = listOf("agenda", "week", "month")
 
@@ -450,12 +450,12 @@ internal const val REACH_DAYS = 730;
 private const val FIRST_DAYS = 14;
 internal const val MORE_DAYS = 14;
 
-private const val HIDDEN_FILE = "cal-hidden.txt"
+internal const val HIDDEN_FILE = "cal-hidden.txt"
 
-private const val FIRED_FILE = "cal-fired.txt";
-private const val ALARMS_FILE = "cal-alarms.txt";
+internal const val FIRED_FILE = "cal-fired.txt";
+internal const val ALARMS_FILE = "cal-alarms.txt";
 
-private const val ALARM_CFG_FILE = "cal-remind.txt";
+internal const val ALARM_CFG_FILE = "cal-remind.txt";
 internal const val TONE_RATE = 44100;
 private const val REMIND_EVERY_MS = 30_000L;
 private const val REMIND_RELOAD_MS = 5 * 60_000L;

@@ -55,7 +55,7 @@ class CalendarState(private val app: AppState) {
 
   // The saved view, if it is still a known one.
   var view by mutableStateOf(
-    Platform.readText("cal-view.txt")?.trim()?.takeIf { it in CAL_VIEWS } ?: "agenda"
+    Platform.readText(VIEW_FILE)?.trim()?.takeIf { it in CAL_VIEWS } ?: "agenda"
   )
     private set
 
@@ -64,7 +64,7 @@ class CalendarState(private val app: AppState) {
     // receives a known view.
     if (v in CAL_VIEWS) {
       view = v
-      Platform.writeText("cal-view.txt", v)
+      Platform.writeText(VIEW_FILE, v)
     }
   }
 
@@ -146,7 +146,7 @@ class CalendarState(private val app: AppState) {
 
   // Saved alarm settings, one key=value per line.
   init {
-    Platform.readText("cal-remind.txt")?.lines()?.forEach { l ->
+    Platform.readText(ALARM_CFG_FILE)?.lines()?.forEach { l ->
       val (k, v) = l.split('=', limit = 2).let { it[0].trim() to it.getOrElse(1) { "" }.trim() }
       // A lead that is not a number or not in ALARM_LEADS is ignored, and the default of 10 stays.
       if (k == "lead") v.toIntOrNull()?.takeIf { it in ALARM_LEADS }?.let { alarmLead = it }
@@ -164,7 +164,7 @@ class CalendarState(private val app: AppState) {
 
   // The saved time zone, "" when none was chosen.
   var zone by mutableStateOf(
-    (Platform.readText("cal-tz.txt")?.trim() ?: "").also { CalendarDates.chosen = it }
+    (Platform.readText(ZONE_FILE)?.trim() ?: "").also { CalendarDates.chosen = it }
   )
     private set
 
@@ -190,13 +190,13 @@ class CalendarState(private val app: AppState) {
             // already filtered out.
             sharedEvents = sharedEvents.filter { it.owner !in v }
             // Stored sorted and comma-joined, so {7, 3} is written as "3,7".
-            Platform.writeText("cal-hidden.txt", v.sorted().joinToString(","))
+            Platform.writeText(HIDDEN_FILE, v.sorted().joinToString(","))
         }
 
     fun shows(owner: Int) = owner !in hiddenState
 
     private fun loadHidden(): Set<Int> {
-        val raw = Platform.readText("cal-hidden.txt") ?: return emptySet()
+        val raw = Platform.readText(HIDDEN_FILE) ?: return emptySet()
         // Blank or non-numeric entries are skipped, so "3, x,7" loads as {3, 7}.
         return raw.split(',').mapNotNull { it.trim().toIntOrNull() }.toSet()
     }
@@ -249,7 +249,7 @@ class CalendarState(private val app: AppState) {
 
     private suspend fun call(method: HttpMethod, path: String, body: JsonObject? = null): JsonObject =
         try {
-            app.portal(method, "/api/app/calendar$path", body)
+            app.portal(method, "$CAL$path", body)
         } catch (e: CancellationException) {
             // Rethrown first so a cancelled coroutine stays cancelled instead of being reported as
             // a failed connection.
@@ -679,7 +679,7 @@ class CalendarState(private val app: AppState) {
         if (tz == zone) return false
         zone = tz
         CalendarDates.chosen = tz
-        Platform.writeText("cal-tz.txt", tz)
+        Platform.writeText(ZONE_FILE, tz)
         // Stored times read differently in the new zone, so everything loaded is dropped.
         gen++
         events = emptyList()
@@ -724,7 +724,7 @@ class CalendarState(private val app: AppState) {
     /** Save the reminder lead and sound settings on the device. */
     private fun saveAlarmCfg() {
         // Written as, for example, "lead=15\nsound=on".
-        Platform.writeText("cal-remind.txt", "lead=" + alarmLead + "\nsound=" + if (alarmSound) "on" else "off")
+        Platform.writeText(ALARM_CFG_FILE, "lead=" + alarmLead + "\nsound=" + if (alarmSound) "on" else "off")
     }
 
     // ── Reminder test ─────────────────────────────
@@ -853,14 +853,14 @@ class CalendarState(private val app: AppState) {
 
     /** The reminder answers, read from the device on first use. */
     private fun answersMap(): MutableMap<String, AlarmAnswer> =
-        answers ?: parseAnswers(Platform.readText("cal-alarms.txt"), Platform.now()).toMutableMap().also { answers = it }
+        answers ?: parseAnswers(Platform.readText(ALARMS_FILE), Platform.now()).toMutableMap().also { answers = it }
 
 
     private fun saveAnswers() {
         val all = answersMap()
         all.entries.removeAll { it.value.expired(Platform.now()) }
         // Expired answers are dropped, and keys starting with "0@" are never written to the file.
-        Platform.writeText("cal-alarms.txt", answersText(all.filterKeys { !it.startsWith("0@") }))
+        Platform.writeText(ALARMS_FILE, answersText(all.filterKeys { !it.startsWith("0@") }))
     }
 
     fun startReminders(scope: CoroutineScope) {
@@ -1056,7 +1056,7 @@ class CalendarState(private val app: AppState) {
 
     private fun firedLines(): List<String> = firedCache ?: run {
         // A missing file reads as no lines, and the result is pruned against today.
-        val r = recentFired(Platform.readText("cal-fired.txt")?.lines() ?: emptyList(), CalendarDates.today())
+        val r = recentFired(Platform.readText(FIRED_FILE)?.lines() ?: emptyList(), CalendarDates.today())
         firedCache = r
         r
     }
@@ -1067,7 +1067,7 @@ class CalendarState(private val app: AppState) {
         val upd = recentFired(firedLines() + add, CalendarDates.today())
         firedCache = upd
         // The whole pruned list replaces the file, matching the cache just set.
-        Platform.writeText("cal-fired.txt", upd.joinToString("\n"))
+        Platform.writeText(FIRED_FILE, upd.joinToString("\n"))
     }
 
     // the next upcoming event after nowLocal
