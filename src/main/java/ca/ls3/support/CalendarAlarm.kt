@@ -526,7 +526,6 @@ private fun alarmCheckEpochMs(nowLocal: String, t: String): Long {
     return alarmCheckMsTo(nowLocal, t)
 }
 
-// One "key state until at" line per stored answer.
 // Milliseconds from the local time nowLocal to a local time or date.
 internal fun alarmCheckMsTo(nowLocal: String, t: String): Long =
     Duration.between(LocalDateTime.parse(nowLocal), LocalDateTime.parse(if (t.length == 16) t else "${t}T00:00")).toMillis()
@@ -536,6 +535,7 @@ internal fun alarmListSemantics(receiver: SemanticsPropertyReceiver) {
     receiver.contentDescription = "Reminders"
 }
 
+// One "key state until at" line per stored answer.
 internal fun answerLine(entry: Map.Entry<String, AlarmAnswer>): CharSequence {
     val (k, v) = entry
     // A null field is written as the text null rather than dropped.
