@@ -305,7 +305,7 @@ internal fun JsonObject.long(k: String) = (get(k) as? JsonPrimitive)?.content?.t
 internal fun JsonObject.list(k: String) = rows(k)
 // The same readers called with the object first.
 @JvmName("strOf") internal fun str(o: JsonObject, k: String) = o.str(k)
-internal fun int_(o: JsonObject, k: String) = o.int(k)
+@JvmName("intOf") internal fun int(o: JsonObject, k: String) = o.int(k)
 @JvmName("rowsOf") internal fun rows(o: JsonObject, k: String) = o.rows(k)
 @JvmName("listOf") internal fun list(o: JsonObject, k: String) = o.rows(k)
 internal fun bool(o: JsonObject, k: String) = o.bool(k)
@@ -419,15 +419,15 @@ fun syncProblemText(c: CalConnection): String =
         c.error.trim().trimEnd('.').let { if (it.isBlank()) "." else ": $it." }
     } Bridge keeps trying every 5 minutes."
 
-private const val ZONE_FILE = "cal-tz.txt";
+internal const val ZONE_FILE = "cal-tz.txt";
 
 const val SYNC_ERROR_GRACE_MS = 60 * 60_000L;
 
 const val SYNC_LATER_MS = 4 * 60 * 60_000L;
 
-private const val CAL = "/api/app/calendar";
+internal const val CAL = "/api/app/calendar";
 
-private const val VIEW_FILE = "cal-view.txt";
+internal const val VIEW_FILE = "cal-view.txt";
 
 val CAL_VIEWS = listOf("agenda", "week", "month")
 
@@ -445,18 +445,18 @@ const val LINK_POLL_MS = 4_000L;
 
 const val LINK_NOT_SET_UP = "Calendar linking is not set up yet. Ask your Example Co contact.";
 
-private const val REACH_DAYS = 730;
+internal const val REACH_DAYS = 730;
 
 private const val FIRST_DAYS = 14;
-private const val MORE_DAYS = 14;
+internal const val MORE_DAYS = 14;
 
-private const val HIDDEN_FILE = "cal-hidden.txt"
+internal const val HIDDEN_FILE = "cal-hidden.txt"
 
-private const val FIRED_FILE = "cal-fired.txt";
-private const val ALARMS_FILE = "cal-alarms.txt";
+internal const val FIRED_FILE = "cal-fired.txt";
+internal const val ALARMS_FILE = "cal-alarms.txt";
 
-private const val ALARM_CFG_FILE = "cal-remind.txt";
-private const val TONE_RATE = 44100;
+internal const val ALARM_CFG_FILE = "cal-remind.txt";
+internal const val TONE_RATE = 44100;
 private const val REMIND_EVERY_MS = 30_000L;
 private const val REMIND_RELOAD_MS = 5 * 60_000L;
 

@@ -152,7 +152,7 @@ fun dueAlarms(
                     a != null && a.state == SNOOZED && nowMs < a.until -> false
                     // An unanswered alarm more than 15 minutes past its start is dropped. An
                     // expired snooze still rings.
-                    a == null && ms < -15 * 60_000L -> false  // forgotten-ancient guard
+                    a == null && ms < -ALARM_MISSED_MS -> false  // forgotten-ancient guard
                     else -> true
                 }
             }
@@ -191,7 +191,7 @@ fun alarmSpan(e: CalEvent): String {
  * louder, brighter, longer-held and more numerous as [level] (0 gentle -> 1 loudest) rises.
  * Peak soft-clipped for headroom.
  */
-fun alarmTone(level: Double, rate: Int = 44100): ShortArray {
+fun alarmTone(level: Double, rate: Int = TONE_RATE): ShortArray {
     val s = level.coerceIn(0.0, 1.0)
     // At level 0.5: peak 0.725, edge about 0.083, hold 0.05 s, 3 bursts.
     val peak = 0.55 + 0.35 * s
@@ -250,7 +250,7 @@ fun pcmWav(pcm: ShortArray, rate: Int): ByteArray {
 }
 
 /** The mid-level reminder chime, as a 44-byte-header WAV. */
-fun reminderChimeWav(): ByteArray = pcmWav(alarmTone(0.5), 44100)
+fun reminderChimeWav(): ByteArray = pcmWav(alarmTone(0.5), TONE_RATE)
 
 /**
  * Reads the answers file: one "key state until at" per line. Lines that
@@ -526,7 +526,6 @@ private fun alarmCheckEpochMs(nowLocal: String, t: String): Long {
     return alarmCheckMsTo(nowLocal, t)
 }
 
-// One "key state until at" line per stored answer.
 // Milliseconds from the local time nowLocal to a local time or date.
 internal fun alarmCheckMsTo(nowLocal: String, t: String): Long =
     Duration.between(LocalDateTime.parse(nowLocal), LocalDateTime.parse(if (t.length == 16) t else "${t}T00:00")).toMillis()
@@ -536,6 +535,7 @@ internal fun alarmListSemantics(receiver: SemanticsPropertyReceiver) {
     receiver.contentDescription = "Reminders"
 }
 
+// One "key state until at" line per stored answer.
 internal fun answerLine(entry: Map.Entry<String, AlarmAnswer>): CharSequence {
     val (k, v) = entry
     // A null field is written as the text null rather than dropped.
@@ -564,7 +564,7 @@ fun ReminderAlarms(
         while (true) {
             nowMs.value = Platform.now()
             // Each tick updates nowMs, which recomposes every AlarmCard with the new time.
-            delay(1000)
+            delay(ALARM_TICK_MS)
         }
     }
     // One scope is shared by all cards, and its work is cancelled when this composable leaves

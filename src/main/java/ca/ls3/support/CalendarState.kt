@@ -55,7 +55,7 @@ class CalendarState(private val app: AppState) {
 
   // The saved view, if it is still a known one.
   var view by mutableStateOf(
-    Platform.readText("cal-view.txt")?.trim()?.takeIf { it in CAL_VIEWS } ?: "agenda"
+    Platform.readText(VIEW_FILE)?.trim()?.takeIf { it in CAL_VIEWS } ?: "agenda"
   )
     private set
 
@@ -64,7 +64,7 @@ class CalendarState(private val app: AppState) {
     // receives a known view.
     if (v in CAL_VIEWS) {
       view = v
-      Platform.writeText("cal-view.txt", v)
+      Platform.writeText(VIEW_FILE, v)
     }
   }
 
@@ -134,7 +134,7 @@ class CalendarState(private val app: AppState) {
   var alarms by mutableStateOf<List<CalEvent>>(emptyList())
     private set
 
-  var alarmLead by mutableStateOf(10)
+  var alarmLead by mutableStateOf(ALARM_LEAD_DEFAULT)
     private set
 
   var alarmSound by mutableStateOf(true)
@@ -146,7 +146,7 @@ class CalendarState(private val app: AppState) {
 
   // Saved alarm settings, one key=value per line.
   init {
-    Platform.readText("cal-remind.txt")?.lines()?.forEach { l ->
+    Platform.readText(ALARM_CFG_FILE)?.lines()?.forEach { l ->
       val (k, v) = l.split('=', limit = 2).let { it[0].trim() to it.getOrElse(1) { "" }.trim() }
       // A lead that is not a number or not in ALARM_LEADS is ignored, and the default of 10 stays.
       if (k == "lead") v.toIntOrNull()?.takeIf { it in ALARM_LEADS }?.let { alarmLead = it }
@@ -164,7 +164,7 @@ class CalendarState(private val app: AppState) {
 
   // The saved time zone, "" when none was chosen.
   var zone by mutableStateOf(
-    (Platform.readText("cal-tz.txt")?.trim() ?: "").also { CalendarDates.chosen = it }
+    (Platform.readText(ZONE_FILE)?.trim() ?: "").also { CalendarDates.chosen = it }
   )
     private set
 
@@ -190,13 +190,13 @@ class CalendarState(private val app: AppState) {
             // already filtered out.
             sharedEvents = sharedEvents.filter { it.owner !in v }
             // Stored sorted and comma-joined, so {7, 3} is written as "3,7".
-            Platform.writeText("cal-hidden.txt", v.sorted().joinToString(","))
+            Platform.writeText(HIDDEN_FILE, v.sorted().joinToString(","))
         }
 
     fun shows(owner: Int) = owner !in hiddenState
 
     private fun loadHidden(): Set<Int> {
-        val raw = Platform.readText("cal-hidden.txt") ?: return emptySet()
+        val raw = Platform.readText(HIDDEN_FILE) ?: return emptySet()
         // Blank or non-numeric entries are skipped, so "3, x,7" loads as {3, 7}.
         return raw.split(',').mapNotNull { it.trim().toIntOrNull() }.toSet()
     }
@@ -249,7 +249,7 @@ class CalendarState(private val app: AppState) {
 
     private suspend fun call(method: HttpMethod, path: String, body: JsonObject? = null): JsonObject =
         try {
-            app.portal(method, "/api/app/calendar$path", body)
+            app.portal(method, "$CAL$path", body)
         } catch (e: CancellationException) {
             // Rethrown first so a cancelled coroutine stays cancelled instead of being reported as
             // a failed connection.
@@ -331,8 +331,8 @@ class CalendarState(private val app: AppState) {
             if (loadedTo.isEmpty()) return // initial window not loaded yet
             val today = CalendarDates.today()
             // Dates are compared as strings here, so they must sort chronologically as text.
-            val f = maxOf(from, addDays(today, -730))
-            val t = minOf(to,  addDays(today, 730))
+            val f = maxOf(from, addDays(today, -REACH_DAYS))
+            val t = minOf(to,  addDays(today, REACH_DAYS))
             val g = gen
             try {
                 // The tail and the head are merged separately, so if the head fetch fails, the
@@ -361,13 +361,13 @@ class CalendarState(private val app: AppState) {
     suspend fun loadMore() {
         // Holding the lock across both fetches stops two calls from extending from the same bound.
         lock.withLock {
-            val limit = addDays(CalendarDates.today(), 730)
+            val limit = addDays(CalendarDates.today(), REACH_DAYS)
             if (loadedTo.isEmpty() || loadedTo >= limit) return
             val g = gen
             val nf = addDays(loadedTo, 1)
             // The step is 14 days past the bound, capped at the limit: a bound at day 100 fetches
             // days 101 to 114.
-            val nt = minOf(addDays(loadedTo, 14), limit)
+            val nt = minOf(addDays(loadedTo, MORE_DAYS), limit)
             try {
                 val more = fetch(nf, nt); val moreShared = fetchShared(nf, nt)
                 // gen may change while the fetch suspends; stale results and their errors are then
@@ -384,10 +384,10 @@ class CalendarState(private val app: AppState) {
     /** Extend the lower bound (prepend earlier weeks). */
     suspend fun loadEarlier() {
         lock.withLock {
-            val limit = addDays(CalendarDates.today(), -730)
+            val limit = addDays(CalendarDates.today(), -REACH_DAYS)
             if (loadedFrom.isEmpty() || loadedFrom <= limit) return
             val g = gen
-            val nt = addDays(loadedFrom, -1); val nf = maxOf(addDays(loadedFrom, -14), limit)
+            val nt = addDays(loadedFrom, -1); val nf = maxOf(addDays(loadedFrom, -MORE_DAYS), limit)
             try {
                 val more = fetch(nf, nt); val moreShared = fetchShared(nf, nt)
                 if (g != gen) return
@@ -501,7 +501,7 @@ class CalendarState(private val app: AppState) {
     suspend fun people(): List<Pair<Int, String>> {
         val o = call(HttpMethod.Get, "/people")
         // Rows without an id are skipped; a missing name becomes "".
-        return rows(o, "people").mapNotNull { p -> int_(p, "id")?.let { it to (str(p, "name") ?: "") } }
+        return rows(o, "people").mapNotNull { p -> int(p, "id")?.let { it to (str(p, "name") ?: "") } }
     }
 
     // Rename a calendar / change its colour / toggle visibility. Then refresh.
@@ -551,8 +551,8 @@ class CalendarState(private val app: AppState) {
 
     // "Later": snooze this one problem for 4h, drop its warning and clear its reminder.
     fun syncLater(c: CalConnection) {
-        // 4 × 60 × 60,000 ms = 14,400,000 ms, which is four hours.
-        syncLater[c.id] = Platform.now() + 4 * 60 * 60_000L
+        // SYNC_LATER_MS is 14,400,000 ms, which is four hours.
+        syncLater[c.id] = Platform.now() + SYNC_LATER_MS
         syncWarnings = syncWarnings.filter { it.id != c.id }
         runCatching { Platform.clearReminder(syncKey(c)) }
     }
@@ -588,8 +588,8 @@ class CalendarState(private val app: AppState) {
         linkAuto = loadConnections()
         linkBefore = connections.associate { it.id to it.status }
         linking = provider
-        // 120_000 ms is the two-minute deadline.
-        linkUntil = Platform.now() + 120_000L
+        // LINK_WAIT_MS is the two-minute deadline.
+        linkUntil = Platform.now() + LINK_WAIT_MS
         Platform.openUrl(url)
     }
 
@@ -663,7 +663,7 @@ class CalendarState(private val app: AppState) {
         this.connections = connections
         this.linking = linking
         // Same two-minute deadline as startLink; 0 when no link is pending.
-        this.linkUntil = if (linking != null) Platform.now() + 120_000L else 0L
+        this.linkUntil = if (linking != null) Platform.now() + LINK_WAIT_MS else 0L
         this.linkBefore = connections.associate { it.id to it.status }
         syncWarnings = syncProblems(connections, Platform.now(), emptyMap())
         // Marks the sample as belonging to the current account.
@@ -679,7 +679,7 @@ class CalendarState(private val app: AppState) {
         if (tz == zone) return false
         zone = tz
         CalendarDates.chosen = tz
-        Platform.writeText("cal-tz.txt", tz)
+        Platform.writeText(ZONE_FILE, tz)
         // Stored times read differently in the new zone, so everything loaded is dropped.
         gen++
         events = emptyList()
@@ -724,7 +724,7 @@ class CalendarState(private val app: AppState) {
     /** Save the reminder lead and sound settings on the device. */
     private fun saveAlarmCfg() {
         // Written as, for example, "lead=15\nsound=on".
-        Platform.writeText("cal-remind.txt", "lead=" + alarmLead + "\nsound=" + if (alarmSound) "on" else "off")
+        Platform.writeText(ALARM_CFG_FILE, "lead=" + alarmLead + "\nsound=" + if (alarmSound) "on" else "off")
     }
 
     // ── Reminder test ─────────────────────────────
@@ -853,14 +853,14 @@ class CalendarState(private val app: AppState) {
 
     /** The reminder answers, read from the device on first use. */
     private fun answersMap(): MutableMap<String, AlarmAnswer> =
-        answers ?: parseAnswers(Platform.readText("cal-alarms.txt"), Platform.now()).toMutableMap().also { answers = it }
+        answers ?: parseAnswers(Platform.readText(ALARMS_FILE), Platform.now()).toMutableMap().also { answers = it }
 
 
     private fun saveAnswers() {
         val all = answersMap()
         all.entries.removeAll { it.value.expired(Platform.now()) }
         // Expired answers are dropped, and keys starting with "0@" are never written to the file.
-        Platform.writeText("cal-alarms.txt", answersText(all.filterKeys { !it.startsWith("0@") }))
+        Platform.writeText(ALARMS_FILE, answersText(all.filterKeys { !it.startsWith("0@") }))
     }
 
     fun startReminders(scope: CoroutineScope) {
@@ -876,7 +876,7 @@ class CalendarState(private val app: AppState) {
                 } catch (e: Exception) {
                     // a failed tick is simply retried on the next one
                 }
-                delay(1000L)
+                delay(ALARM_TICK_MS)
             }
         }
     }
@@ -996,7 +996,7 @@ class CalendarState(private val app: AppState) {
                 lastRing = now
                 rang = true
                 sound = runCatching {
-                    Platform.alarmSound?.invoke(toneAt(level), 44100)
+                    Platform.alarmSound?.invoke(toneAt(level), TONE_RATE)
                 }.getOrNull() == true
             }
         }
@@ -1028,7 +1028,7 @@ class CalendarState(private val app: AppState) {
     private fun toneAt(level: Double): ShortArray {
         // A level of 0.46 gives q 5, so it shares the cached tone of level 0.5.
         val q = (level * 10).roundToInt()
-        return tones.getOrPut(q) { alarmTone(q / 10.0, 44100) }
+        return tones.getOrPut(q) { alarmTone(q / 10.0, TONE_RATE) }
     }
 
     // Fetch fresh calendar state and connections. On success the load is
@@ -1056,7 +1056,7 @@ class CalendarState(private val app: AppState) {
 
     private fun firedLines(): List<String> = firedCache ?: run {
         // A missing file reads as no lines, and the result is pruned against today.
-        val r = recentFired(Platform.readText("cal-fired.txt")?.lines() ?: emptyList(), CalendarDates.today())
+        val r = recentFired(Platform.readText(FIRED_FILE)?.lines() ?: emptyList(), CalendarDates.today())
         firedCache = r
         r
     }
@@ -1067,7 +1067,7 @@ class CalendarState(private val app: AppState) {
         val upd = recentFired(firedLines() + add, CalendarDates.today())
         firedCache = upd
         // The whole pruned list replaces the file, matching the cache just set.
-        Platform.writeText("cal-fired.txt", upd.joinToString("\n"))
+        Platform.writeText(FIRED_FILE, upd.joinToString("\n"))
     }
 
     // the next upcoming event after nowLocal
