@@ -15,7 +15,6 @@ internal suspend fun fetchDisplayName(
     // A failed request and a reply that isn't a DisplayName field both yield null. The permit is
     // held for the whole lookup.
     runCatching {
-        (client.api.user.getProfileField(id, ProfileField.DisplayName.Key).getOrThrow()
-            as ProfileField.DisplayName).value
+        client.api.user.getProfileField(id, ProfileField.DisplayName.Key).getOrThrow().value
     }.getOrNull()
 }

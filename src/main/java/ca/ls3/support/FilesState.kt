@@ -92,7 +92,7 @@ class FilesState(internal val app: AppState) {
     fun addTarget(): FileCompany? = if (inMine) myTarget() else (view as? FilesView.In)?.let { company(it.company)?.takeIf(FileCompany::canAdd) }
 
     fun refresh() = app.scope.launch {
-        val listed = runCatching { app.portal(HttpMethod.Get, "/api/app/files/companies") as JsonObject }
+        val listed = runCatching { app.portal(HttpMethod.Get, "/api/app/files/companies") }
         listed.onSuccess { r ->
             companiesError = null
             // Entries without an integer id are dropped; a missing role counts as "member".
@@ -161,7 +161,7 @@ class FilesState(internal val app: AppState) {
 
     fun loadChoices(company: Int) {
         app.scope.launch {
-            runCatching { app.portal(HttpMethod.Get, "/api/app/files/choices?company=$company") as JsonObject }.onSuccess { r ->
+            runCatching { app.portal(HttpMethod.Get, "/api/app/files/choices?company=$company") }.onSuccess { r ->
                 choices[company] = FileChoices(
                     channels = r.list("channels").mapNotNull { ch ->
                         Pair(ch.int("id") ?: return@mapNotNull null, ch.str("name").orEmpty())

@@ -45,7 +45,7 @@ class MeetStore(private val state: AppState) {
         // Preview data set by previewWith is never replaced by the portal.
         if (preview) return
         try {
-            val j = state.portal(HttpMethod.Post, "/api/app/meetings", JsonObject(emptyMap())) as JsonObject
+            val j = state.portal(HttpMethod.Post, "/api/app/meetings", JsonObject(emptyMap()))
             meetings = (j["meetings"] as? JsonArray)?.mapNotNull { el ->
                 (el as? JsonObject)?.let { o ->
                     fun f(k: String) = (o[k] as? JsonPrimitive)?.content ?: ""
@@ -95,7 +95,7 @@ class MeetStore(private val state: AppState) {
         state.scope.launch {
             try {
                 val j = state.portal(HttpMethod.Post, "/api/app/meetings/cancel", JsonObject(mapOf(
-                    "meet" to JsonPrimitive(m.meet), "room" to JsonPrimitive(m.room)))) as JsonObject
+                    "meet" to JsonPrimitive(m.meet), "room" to JsonPrimitive(m.room))))
                 val told = (j["told"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0
                 // The prompt is cleared only after the portal accepts the cancellation; on failure
                 // it stays open next to the error.
@@ -112,7 +112,7 @@ class MeetStore(private val state: AppState) {
         state.scope.launch {
             try {
                 val o = state.portal(HttpMethod.Post, "/api/app/meetings/now",
-                    JsonObject(mapOf("space" to JsonPrimitive(space)))) as JsonObject
+                    JsonObject(mapOf("space" to JsonPrimitive(space))))
                 val link = (o["link"] as? JsonPrimitive)?.content
                 // A missing, empty or non-https link is raised as a PortalError, so it lands in
                 // error, busy is cleared, and neither onLink nor the call runs.
@@ -130,7 +130,7 @@ class MeetStore(private val state: AppState) {
     suspend fun colleagues(): List<Pair<Int, String>> {
         if (preview) return PREVIEW_PEOPLE
         return try {
-            val o = state.portal(HttpMethod.Get, "/api/app/calendar/meetings/people") as JsonObject
+            val o = state.portal(HttpMethod.Get, "/api/app/calendar/meetings/people")
             (o["people"] as? JsonArray)?.mapNotNull { el ->
                 (el as? JsonObject)?.let { o2 ->
                     val id = (o2["id"] as? JsonPrimitive)?.content?.toIntOrNull() ?: return@let null
@@ -154,7 +154,7 @@ class MeetStore(private val state: AppState) {
                     "starts" to JsonPrimitive(startsMs / 1000), "mins" to JsonPrimitive(mins),
                     "tz" to JsonPrimitive(CalendarDates.zone()),
                     "people" to JsonArray(people.map { JsonPrimitive(it) }),
-                    "emails" to JsonArray(emails.map { JsonPrimitive(it) })))) as JsonObject
+                    "emails" to JsonArray(emails.map { JsonPrimitive(it) }))))
                 val sent = list(j, "invited").size
                 val failed = list(j, "failed")
                 // With 2 invited and one failed address this reads "Invitations sent to 2 people.
