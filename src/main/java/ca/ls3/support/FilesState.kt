@@ -337,7 +337,6 @@ class FilesState(internal val app: AppState) {
 
     /** Open one file in the shared viewer; a refused fetch shows nothing. */
     fun preview(e: FileEntry) {
-        val app = app
         val subtitle = listOf(e.companyName, e.by).filter { it.isNotBlank() }.joinToString(" · ")
         val fetch: suspend () -> ByteArray? = {
             runCatching {

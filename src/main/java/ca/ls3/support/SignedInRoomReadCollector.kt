@@ -12,9 +12,8 @@ internal class SignedInRoomReadCollector(
     override suspend fun emit(value: Pair<RoomId, *>?) {
         // Checked on every emit, so a replaced client never marks rooms read in the newer session.
         if (state.client == c) {
-            val event = value
             // A null value is skipped, and only the RoomId from the pair is used.
-            if (event != null) state.markRead(event.first)
+            if (value != null) state.markRead(value.first)
         }
     }
 }

@@ -11,11 +11,10 @@ class TimeoutMapCollector(
     private val collector: FlowCollector<TimelineEvent>,
 ) : FlowCollector<kotlinx.coroutines.flow.Flow<de.connect2x.trixnity.client.store.TimelineEvent>> {
     override suspend fun emit(value: kotlinx.coroutines.flow.Flow<de.connect2x.trixnity.client.store.TimelineEvent>) {
-        val flow = value
         // After 4000 ms with no event that has content, collect the flow again from the start and
         // take its first event, content or not. That call has no timeout and throws on an empty
         // flow.
-        val result = withTimeoutOrNull(4000) { FirstWithContent(flow)() } ?: flow.first()
+        val result = withTimeoutOrNull(4000) { FirstWithContent(value)() } ?: value.first()
         collector.emit(result)
     }
 }
