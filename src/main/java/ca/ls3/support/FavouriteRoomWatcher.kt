@@ -21,13 +21,13 @@ class FavouriteRoomWatcher(private val client: MatrixClient, private val appStat
                             val tags = event?.tags.orEmpty().keys
                             // A missing tag event counts as no tags, so the room is removed from
                             // both sets.
-                            val isFavourite = tags.any { it.name == "m.favourite" }
+                            val isFavourite = tags.any { it.name == FAVOURITE_TAG }
                             appState.favourites =
                                 if (isFavourite) appState.favourites + roomId.full
                                 else appState.favourites - roomId.full
 
                             // Checked separately, so a room can be both favourite and muted.
-                            val isMuted = tags.any { it.name == "u.ls3.muted" }
+                            val isMuted = tags.any { it.name == MUTED_TAG }
                             appState.muted =
                                 if (isMuted) appState.muted + roomId.full
                                 else appState.muted - roomId.full

@@ -8,4 +8,4 @@ import de.connect2x.trixnity.core.model.events.StateEventContent
  * The `ca.ls3.group` state event of a room, fetched once.
  */
 suspend fun fetchGroupKind(client: MatrixClient, room: String): Result<StateEventContent> =
-    client.api.room.getStateEventContent("ca.ls3.group", RoomId(room))
+    client.api.room.getStateEventContent(Session.GROUP_STATE, RoomId(room))

@@ -35,8 +35,8 @@ internal class NotificationCollector(
         // A fresh incoming call (under 45 s old). DM call = ring; a group call in a small
         // group (up to 8 people) = a notice plus a ring card; bigger groups = a plain
         // notification to open and join. The allowlist gates both; mute gates group calls.
-        if (msg is RoomMessageEventContent.Unknown && msg.type == "ca.ls3.call" &&
-            Platform.now() - te.event.originTimestamp < 45_000L) {
+        if (msg is RoomMessageEventContent.Unknown && msg.type == CALL_TYPE &&
+            Platform.now() - te.event.originTimestamp < RING_MS) {
             val callInfo = callOf(msg.raw)?.takeIf { state.callAllowed(it) }
             val group = state.channel(roomId)?.takeIf { it.group.isNotEmpty() }
             if (callInfo != null && (state.isDm(roomId) || group != null)) {
@@ -51,7 +51,7 @@ internal class NotificationCollector(
                     Platform.notify(if (callInfo.video) "$who is video calling you" else "$who is calling you",
                                     "Open to join", state.soundOn)
                 } else if (!state.isMuted(roomId)) {
-                    if (memberCount <= 8) {
+                    if (memberCount <= GROUP_RING) {
                         state.ringing = Ringing(roomId, who, callInfo, Platform.now(), group = group.name)
                         Platform.notify("$who is calling ${group.name}", "Open to join the $kind",
                                         state.soundOn)

@@ -601,7 +601,7 @@ object Session {
 
     private suspend fun dmCompany(c: MatrixClient, room: RoomId): String {
         dmCompanies[room.full]?.let { return it }
-        val result = c.api.room.getStateEventContent("ca.ls3.dm", room)
+        val result = c.api.room.getStateEventContent(DM_STATE, room)
         val content = result.getOrNull()
         // Content without a "company" field is cached as "".
         val found = if (content != null) {
@@ -665,7 +665,7 @@ object Session {
     private suspend fun companyInfo(c: MatrixClient, spaceId: RoomId): Map<String, String> {
         // A missing event or a failed request also yields an empty map.
         return runCatching {
-            val s = (c.api.room.getStateEventContent("ca.ls3.company", spaceId)
+            val s = (c.api.room.getStateEventContent(COMPANY_STATE, spaceId)
                 .getOrThrow() as? UnknownEventContent)?.raw
             // A non-primitive value makes jsonPrimitive throw, so runCatching turns the whole card
             // into an empty map.
