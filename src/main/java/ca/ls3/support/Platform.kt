@@ -53,20 +53,20 @@ object Platform {
      *  telephony. */
     var callNumber: ((String) -> Unit)? = null
     /** Post a system notification. */
-    var notify: (channelId: String, title: String, vibrate: Boolean) -> Unit = { _, _, _ -> }
+    var notify: (title: String, body: String, sound: Boolean) -> Unit = { _, _, _ -> }
     /** Post an announcement notification; null where not supported. */
-    var notifyAnnouncement: ((channelId: String, title: String, vibrate: Boolean) -> Unit)? = null
+    var notifyAnnouncement: ((title: String, body: String, sound: Boolean) -> Unit)? = null
     /** Post/replace a reminder notification. Defaults to a plain
      *  [notify]; the last argument is ignored there. */
-    var notifyReminder: (partition: String, title: String, persistent: Boolean, body: String) -> Unit =
-        { t, b, p, _ -> notify(t, b, p) }
+    var notifyReminder: (title: String, body: String, sound: Boolean, key: String) -> Unit =
+        { t, b, s, _ -> notify(t, b, s) }
     /** Remove a reminder notification. */
-    var clearReminder: (partition: String) -> Unit = {}
+    var clearReminder: (key: String) -> Unit = {}
     /** Whether the app window is actually on screen. */
     var appShown: () -> Boolean = { true }
-    /** Play an alarm sound from raw PCM at the given volume. Returns
+    /** Play an alarm sound from raw PCM at the given sample rate. Returns
      *  whether it was played; null where not supported. */
-    var alarmSound: ((loopPcm: ShortArray, volume: Int) -> Boolean)? = null
+    var alarmSound: ((pcm: ShortArray, sampleRate: Int) -> Boolean)? = null
     /** Set (or clear, on 0) the home-screen badge count. */
     var setBadge: (count: Int) -> Unit = {}
     /** Hand a downloaded update to the OS installer; null where not
