@@ -537,7 +537,7 @@ class AppState(val scope: CoroutineScope) {
             val c = client ?: return
             channelJob = scope.launch {
                 launch { observeChannel(c, room) }
-                launch { watchMembersCoroutine(c, room, this@AppState) }
+                launch { watchMembers(c, room, this@AppState) }
             }
         }
         if (chatVisible(room)) markRead(room)
@@ -651,7 +651,7 @@ class AppState(val scope: CoroutineScope) {
     }
 
     /** Makes sure a company's member list is loaded before it is read. */
-    suspend fun checkCompany(c: MatrixClient, co: Company) { loadMembersBlock(c, co) }
+    suspend fun checkCompany(c: MatrixClient, co: Company) { loadCompanyMembers(c, co) }
 
     /** The people an admin manages, when the profile says the user manages any. */
     fun refreshManage() {

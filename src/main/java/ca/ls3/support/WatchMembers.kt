@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.transformLatest
 
-internal suspend fun watchMembersCoroutine(
+internal suspend fun watchMembers(
     client: MatrixClient,
     room: RoomId,
     appState: AppState,

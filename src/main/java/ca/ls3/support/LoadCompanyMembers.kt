@@ -6,7 +6,7 @@ import de.connect2x.trixnity.client.user
 /**
  * Failures, cancellation included, come back as a failed Result and are never thrown.
  */
-internal suspend fun loadMembersBlock(
+internal suspend fun loadCompanyMembers(
     client: MatrixClient,
     company: Company,
 ): Result<Unit> = runCatching {
