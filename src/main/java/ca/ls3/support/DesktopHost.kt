@@ -114,7 +114,7 @@ object DesktopHost {
                     if (!transferable.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor)) return false
                     val files = runCatching {
                         transferable.getTransferData(java.awt.datatransfer.DataFlavor.javaFileListFlavor) as? java.util.List<*>
-                    }.getOrNull()?.mapNotNull { it as? java.io.File }?.filter { it.isFile } ?: return false
+                    }.getOrNull()?.mapNotNull { it as? File }?.filter { it.isFile } ?: return false
                     if (files.isEmpty()) return false
                     Thread {
                         // Files read in full are skipped once the drop would pass 500 MB in total.
@@ -155,17 +155,17 @@ object DesktopHost {
     private var cameraOpen = false
 
     /** The ls3-camera helper next to the packaged app, if it is executable. */
-    private fun cameraHelper(): java.io.File? =
+    private fun cameraHelper(): File? =
         System.getProperty("jpackage.app-path")?.let { app ->
-            java.io.File(java.io.File(app).parentFile, "ls3-camera").takeIf { it.canExecute() }
+            File(File(app).parentFile, "ls3-camera").takeIf { it.canExecute() }
         }
 
-    private fun takePhoto(helper: java.io.File, onResult: (PickedFile?) -> Unit) {
+    private fun takePhoto(helper: File, onResult: (PickedFile?) -> Unit) {
         // A request made while a photo is pending is ignored, and its onResult is never called.
         if (cameraOpen) return
         cameraOpen = true
         Thread {
-            val out = java.io.File.createTempFile("ls3-photo", ".jpg")
+            val out = File.createTempFile("ls3-photo", ".jpg")
             val picked = runCatching {
                 val p = ProcessBuilder(helper.path, out.path)
                     .redirectErrorStream(true)
@@ -214,7 +214,7 @@ object DesktopHost {
             ?: return false
         val files = if (flavors.contains(java.awt.datatransfer.DataFlavor.javaFileListFlavor)) {
             runCatching { clipboard.getData(java.awt.datatransfer.DataFlavor.javaFileListFlavor) as? java.util.List<*> }
-                .getOrNull()?.mapNotNull { it as? java.io.File }?.filter { it.isFile }.orEmpty()
+                .getOrNull()?.mapNotNull { it as? File }?.filter { it.isFile }.orEmpty()
         } else emptyList()
         // Non-blank text on the clipboard means there is no image to paste.
         val text = files.isEmpty() &&
@@ -271,7 +271,7 @@ object DesktopHost {
     /** Reads the chosen file on a background thread and hands the result back
      *  on the event dispatch thread; a file over the upload limit comes back
      *  without bytes, only with its size. */
-    private fun readPickedFile(onResult: (PickedFile?) -> Unit, file: java.io.File?) {
+    private fun readPickedFile(onResult: (PickedFile?) -> Unit, file: File?) {
         // A missing file is still reported through the event dispatch thread, the same as a real
         // result.
         if (file == null) { SwingUtilities.invokeLater { onResult(null) }; return }
@@ -398,14 +398,14 @@ object DesktopHost {
         // The check uses the final file name. Numbering keeps the extension, so a renamed copy is
         // treated the same way.
         return if (ext2.lowercase() in OPENABLE) {
-            runCatching { java.awt.Desktop.getDesktop().open(dest) }
+            runCatching { Desktop.getDesktop().open(dest) }
             "Saved to Downloads: ${dest.name}"
         } else {
             if (System.getProperty("os.name").lowercase().contains("win")) runCatching {
                 // Explorer expects "/select," as its own argument, followed by the path, to
                 // highlight the file in its folder.
                 ProcessBuilder("explorer.exe", "/select,", dest.absolutePath).start()
-            } else runCatching { java.awt.Desktop.getDesktop().browseFileDirectory(dest) }
+            } else runCatching { Desktop.getDesktop().browseFileDirectory(dest) }
             "Saved to Downloads: ${dest.name}. Not opened automatically, check it before opening."
         }
     }

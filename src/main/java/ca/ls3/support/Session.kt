@@ -269,8 +269,8 @@ object Session {
     suspend fun accountState(userId: String): String = runCatching {
         portalHttp(10_000, 15_000) { http ->
             val resp = http.get("$baseUrl/api/app/account-state?user=${userId.encodeURLParameter()}")
-            val obj = kotlinx.serialization.json.Json.parseToJsonElement(resp.bodyAsText()) as JsonObject
-            (obj["state"] as? kotlinx.serialization.json.JsonPrimitive)?.content ?: ""
+            val obj = Json.parseToJsonElement(resp.bodyAsText()) as JsonObject
+            (obj["state"] as? JsonPrimitive)?.content ?: ""
         }
     }.getOrDefault("")
 

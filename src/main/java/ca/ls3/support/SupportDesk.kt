@@ -88,17 +88,17 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
         ?.let { waits(it) || it.status == "staff" } == true
 
     /** Waiting on a person, or carrying a change review. */
-    fun waits(s: ca.ls3.support.SupportSession) =
+    fun waits(s: SupportSession) =
         (s.status == "wants_person" || s.review.isNotEmpty())
 
     fun session(id: Int?) = everyHome.firstOrNull { it.id == id }
 
     /** The tracked session behind a room, if any. */
-    fun homeIn(room: RoomId): ca.ls3.support.SupportSession? =
+    fun homeIn(room: RoomId): SupportSession? =
         everyHome.firstOrNull { it.room == room }
 
     /** More activity than was read, and not the room on screen. */
-    fun unread(s: ca.ls3.support.SupportSession) =
+    fun unread(s: SupportSession) =
         (waits(s) || s.status == "staff") &&
             app.lastRead[s.room]?.let { (app.roomActivity[s.room] ?: 0L) > it && !app.chatVisible(s.room) } == true
 
@@ -183,7 +183,7 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
         scope.launch { delay(300); if (query == q) refresh() }
     }
 
-    fun open(s: ca.ls3.support.SupportSession) {
+    fun open(s: SupportSession) {
         openId = s.id; panelOpen = false; error = null
         asking = null
         reviewForm = null; reviewError = null
@@ -301,7 +301,7 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
                     buildJsonObject { put("account", account); if (confirm) put("confirm", true) })
             }.onSuccess { r ->
                 asking = o(r, "confirm")?.let { c ->
-                    ca.ls3.support.AssignAsk(id, account, s(c, "account"), s(c, "name"), b(c, "new"))
+                    AssignAsk(id, account, s(c, "account"), s(c, "name"), b(c, "new"))
                 }
                 // a confirmed bind may answer with another session: follow it
                 // while the old one is still open
@@ -322,7 +322,7 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
     }
 
     /** The open session's change reviews; null and empty both mean none. */
-    fun reviewsOf(sid: Int): List<ca.ls3.support.SupportReview> =
+    fun reviewsOf(sid: Int): List<SupportReview> =
         reviews?.takeIf { (id, _) -> id == sid }?.second.orEmpty()
 
     /** Fetch the reviews for `sid`, kept only while that session is open. */
@@ -343,7 +343,7 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
         }
     }
 
-    private fun reviewAct(r: ca.ls3.support.SupportReview, verb: String, body: JsonObject) {
+    private fun reviewAct(r: SupportReview, verb: String, body: JsonObject) {
         // With no session open nothing is sent. `sid` is fixed now, so the reloads target the
         // session open when the action began.
         val sid = openId ?: return
@@ -390,18 +390,18 @@ class SupportDesk(private val app: AppState, private val scope: CoroutineScope) 
         }
     }
 
-    fun approve(r: ca.ls3.support.SupportReview, welcome: Boolean) =
+    fun approve(r: SupportReview, welcome: Boolean) =
         reviewAct(r, "approve", buildJsonObject {
             put("welcome_email", welcome)
             // `retry` is sent only for ids whose last approve failed with a retryable answer.
             if (r.id in approveRetry) put("retry", true)
         })
 
-    fun reject(r: ca.ls3.support.SupportReview, message: String) =
+    fun reject(r: SupportReview, message: String) =
         reviewAct(r, "reject", buildJsonObject { if (message.isNotBlank()) put("message", message) })
 
     /** `addons` null leaves the queued set untouched; a list replaces it. */
-    fun change(r: ca.ls3.support.SupportReview, instruction: String, unit: String, addons: List<String>?) =
+    fun change(r: SupportReview, instruction: String, unit: String, addons: List<String>?) =
         reviewAct(r, "change", buildJsonObject {
             if (instruction.isNotBlank()) put("instruction", instruction)
             if (unit.isNotBlank()) put("unit", unit)
